@@ -1,0 +1,4 @@
+package lorvalin.compoundv.blacknoir;
+
+/** BLACK NOIR variation state. */
+public enum BlackNoirMode { COMBAT, QUIET }
