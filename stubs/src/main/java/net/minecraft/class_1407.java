@@ -1,0 +1,6 @@
+// Stand-in for the game's BirdNavigation (Minecraft 1.20.1, intermediary name class_1407).
+package net.minecraft;
+
+public class class_1407 extends class_1408 {
+    protected class_1407() {}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game's SquidEntity (Minecraft 1.20.1, intermediary name class_1477).
+package net.minecraft;
+
+public class class_1477 extends class_1480 {
+    protected class_1477() {}
+}

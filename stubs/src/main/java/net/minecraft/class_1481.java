@@ -1,0 +1,6 @@
+// Stand-in for the game's TurtleEntity (Minecraft 1.20.1, intermediary name class_1481).
+package net.minecraft;
+
+public class class_1481 extends class_1429 {
+    protected class_1481() {}
+}

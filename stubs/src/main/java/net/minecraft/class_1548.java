@@ -1,0 +1,6 @@
+// Stand-in for the game's CreeperEntity (Minecraft 1.20.1, intermediary name class_1548).
+package net.minecraft;
+
+public class class_1548 extends class_1588 {
+    protected class_1548() {}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game's AdvancementRewards (Minecraft 1.20.1, intermediary name class_170).
+package net.minecraft;
+
+public class class_170 {
+    protected class_170() {}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's ArmorMaterial (Minecraft 1.20.1, intermediary name class_1741).
+package net.minecraft;
+
+public interface class_1741 {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game's FireworkRocketItem (Minecraft 1.20.1, intermediary name class_1781).
+package net.minecraft;
+
+public class class_1781 extends class_1792 {
+    protected class_1781() {}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's ToolMaterial (Minecraft 1.20.1, intermediary name class_1832).
+package net.minecraft;
+
+public interface class_1832 {
+}

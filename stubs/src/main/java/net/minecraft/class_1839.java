@@ -1,0 +1,6 @@
+// Stand-in for the game's UseAction (Minecraft 1.20.1, intermediary name class_1839).
+package net.minecraft;
+
+public enum class_1839 {
+    field_8946, field_8953;
+}

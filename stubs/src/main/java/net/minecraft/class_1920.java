@@ -1,0 +1,6 @@
+// Stand-in for the game's BlockRenderView (Minecraft 1.20.1, intermediary name class_1920).
+package net.minecraft;
+
+public interface class_1920 extends class_1922 {
+    default boolean method_8311(class_2338 arg0) { return false; }
+}

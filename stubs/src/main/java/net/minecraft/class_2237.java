@@ -1,0 +1,6 @@
+// Stand-in for the game's BlockWithEntity (Minecraft 1.20.1, intermediary name class_2237).
+package net.minecraft;
+
+public abstract class class_2237 extends class_2248 implements class_2343 {
+    protected class_2237() {}
+}

@@ -1,0 +1,65 @@
+// Stand-in for the game's Blocks (Minecraft 1.20.1, intermediary name class_2246).
+package net.minecraft;
+
+public class class_2246 {
+    public static class_2248 field_10002;
+    public static class_2248 field_10006;
+    public static class_2248 field_10008;
+    public static class_2248 field_10027;
+    public static class_2248 field_10029;
+    public static class_2248 field_10034;
+    public static class_2248 field_10036;
+    public static class_2248 field_10081;
+    public static class_2248 field_10085;
+    public static class_2248 field_10091;
+    public static class_2248 field_10092;
+    public static class_2248 field_10099;
+    public static class_2248 field_10105;
+    public static class_2248 field_10124;
+    public static class_2248 field_10135;
+    public static class_2248 field_10171;
+    public static class_2248 field_10174;
+    public static class_2248 field_10179;
+    public static class_2248 field_10195;
+    public static class_2248 field_10214;
+    public static class_2248 field_10219;
+    public static class_2248 field_10263;
+    public static class_2248 field_10294;
+    public static class_2248 field_10297;
+    public static class_2248 field_10301;
+    public static class_2248 field_10316;
+    public static class_2248 field_10327;
+    public static class_2248 field_10336;
+    public static class_2248 field_10340;
+    public static class_2248 field_10363;
+    public static class_2248 field_10377;
+    public static class_2248 field_10395;
+    public static class_2248 field_10398;
+    public static class_2248 field_10414;
+    public static class_2248 field_10425;
+    public static class_2248 field_10445;
+    public static class_2248 field_10450;
+    public static class_2248 field_10453;
+    public static class_2248 field_10465;
+    public static class_2248 field_10479;
+    public static class_2248 field_10490;
+    public static class_2248 field_10499;
+    public static class_2248 field_10502;
+    public static class_2248 field_10523;
+    public static class_2248 field_10524;
+    public static class_2248 field_10525;
+    public static class_2248 field_10535;
+    public static class_2248 field_10566;
+    public static class_2248 field_10576;
+    public static class_2248 field_10613;
+    public static class_2248 field_16540;
+    public static class_2248 field_17350;
+    public static class_2248 field_22089;
+    public static class_2248 field_22092;
+    public static class_2248 field_22093;
+    public static class_2248 field_23860;
+    public static class_2248 field_23985;
+    public static class_2248 field_27171;
+    public static class_2248 field_9987;
+    protected class_2246() {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game's Position (Minecraft 1.20.1, intermediary name class_2374).
+package net.minecraft;
+
+public interface class_2374 {
+    default double method_10214() { return 0; }
+    default double method_10215() { return 0; }
+    default double method_10216() { return 0; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the game's ChestBlockEntity (Minecraft 1.20.1, intermediary name class_2595).
+package net.minecraft;
+
+public class class_2595 extends class_2621 {
+    protected class_2595() {}
+    public class_2595(class_2338 arg0, class_2680 arg1) {}
+}

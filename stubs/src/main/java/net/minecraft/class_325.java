@@ -1,0 +1,6 @@
+// Stand-in for the game's ItemColors (Minecraft 1.20.1, intermediary name class_325).
+package net.minecraft;
+
+public class class_325 {
+    protected class_325() {}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game's SpriteProvider (Minecraft 1.20.1, intermediary name class_4002).
+package net.minecraft;
+
+public interface class_4002 {
+    default class_1058 method_18138(int arg0, int arg1) { return null; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the game's Angerable (Minecraft 1.20.1, intermediary name class_5354).
+package net.minecraft;
+
+public interface class_5354 {
+    default boolean method_18395(class_1309 arg0) { return false; }
+    default class_1309 method_5968() { return null; }
+    default void method_5980(class_1309 arg0) {  }
+    default class_1309 method_6065() { return null; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game's TextureDimensions (Minecraft 1.20.1, intermediary name class_5608).
+package net.minecraft;
+
+public class class_5608 {
+    protected class_5608() {}
+}

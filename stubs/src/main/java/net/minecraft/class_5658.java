@@ -1,0 +1,5 @@
+// Stand-in for the game's LootNumberProvider (Minecraft 1.20.1, intermediary name class_5658).
+package net.minecraft;
+
+public interface class_5658 {
+}

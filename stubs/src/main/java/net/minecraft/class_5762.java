@@ -1,0 +1,6 @@
+// Stand-in for the game's AxolotlEntity (Minecraft 1.20.1, intermediary name class_5762).
+package net.minecraft;
+
+public class class_5762 extends class_1429 {
+    protected class_5762() {}
+}

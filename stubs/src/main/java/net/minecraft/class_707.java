@@ -1,0 +1,5 @@
+// Stand-in for the game's ParticleFactory (Minecraft 1.20.1, intermediary name class_707).
+package net.minecraft;
+
+public interface class_707<T extends class_2394> {
+}

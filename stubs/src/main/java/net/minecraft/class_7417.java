@@ -1,0 +1,5 @@
+// Stand-in for the game's TextContent (Minecraft 1.20.1, intermediary name class_7417).
+package net.minecraft;
+
+public interface class_7417 {
+}

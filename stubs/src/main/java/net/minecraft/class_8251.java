@@ -1,0 +1,6 @@
+// Stand-in for the game's VertexSorter (Minecraft 1.20.1, intermediary name class_8251).
+package net.minecraft;
+
+public interface class_8251 {
+    class_8251 field_43360 = null;
+}
