@@ -107,8 +107,10 @@ import lorvalin.compoundv.shifter.ShifterDailySpawnManager;
 import lorvalin.compoundv.shifter.ShifterManager;
 import lorvalin.compoundv.shifter.ShifterMobManager;
 import lorvalin.compoundv.shifter.ShifterNetworking;
+import lorvalin.compoundv.shifter.ShifterTestCommands;
 import lorvalin.compoundv.sistersage.SisterSageManager;
 import lorvalin.compoundv.sistersage.SisterSageNetworking;
+import lorvalin.compoundv.size.EntitySizeCommands;
 import lorvalin.compoundv.size.EntitySizeNetworking;
 import lorvalin.compoundv.soldierboy.SoldierBoyAbilityManager;
 import lorvalin.compoundv.soldierboy.SoldierBoyAbilityNetworking;
@@ -388,6 +390,8 @@ public class TheBoysMod implements ModInitializer {
         SeaReputationCommands.register();
         AdminFunCommands.register();
         PowerConfigCommands.register();
+        EntitySizeCommands.register();
+        ShifterTestCommands.register();
 
         // Register Third Impact manager and commands
         ThirdImpactManager.register();

@@ -116,7 +116,7 @@ public final class DragonRewardChest {
 			}
 
 			@Override
-			public class_1703 createMenu(int syncId, class_1661 playerInventory, class_1657 ignored) {
+			public class_1703 method_17357(int syncId, class_1661 playerInventory, class_1657 ignored) {
 				return class_1707.method_19245(syncId, playerInventory, new RewardInventory(world, pos, state, stacks));
 			}
 		});

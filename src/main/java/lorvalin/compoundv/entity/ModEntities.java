@@ -50,7 +50,7 @@ public final class ModEntities {
     public static final class_1299<SoulOrbEntity> SOUL_ORB = class_2378.method_10230(
         class_7923.field_41177,
         TheBoysMod.id("soul_orb"),
-        FabricEntityTypeBuilder.create(class_1311.field_17715, SoulOrbEntity::new)
+        FabricEntityTypeBuilder.<SoulOrbEntity>create(class_1311.field_17715, SoulOrbEntity::new)
             .dimensions(class_4048.method_18385(0.25F, 0.25F))
             .trackRangeBlocks(64)
             .trackedUpdateRate(1)
@@ -104,7 +104,7 @@ public final class ModEntities {
     public static final class_1299<GrabbedBlockEntity> GRABBED_BLOCK = class_2378.method_10230(
         class_7923.field_41177,
         TheBoysMod.id("grabbed_block"),
-        FabricEntityTypeBuilder.create(class_1311.field_17715, GrabbedBlockEntity::new)
+        FabricEntityTypeBuilder.<GrabbedBlockEntity>create(class_1311.field_17715, GrabbedBlockEntity::new)
             .dimensions(class_4048.method_18385(1.0F, 1.0F)).trackRangeBlocks(160).trackedUpdateRate(1).build()
     );
 
@@ -114,7 +114,7 @@ public final class ModEntities {
     public static final class_1299<EndCrystalAbilityProxyEntity> END_CRYSTAL_ABILITY_PROXY = class_2378.method_10230(
         class_7923.field_41177,
         TheBoysMod.id("end_crystal_ability_proxy"),
-        FabricEntityTypeBuilder.create(class_1311.field_17715, EndCrystalAbilityProxyEntity::new)
+        FabricEntityTypeBuilder.<EndCrystalAbilityProxyEntity>create(class_1311.field_17715, EndCrystalAbilityProxyEntity::new)
             .dimensions(class_4048.method_18385(2.0F, 2.0F))
             .trackRangeBlocks(64)
             .trackedUpdateRate(20)

@@ -457,10 +457,10 @@ public final class HomelanderAbilityManager {
         }
         if (state == HomelanderAbilityState.GROUND_WINDUP) {
             session.groundLayerY = findGroundLayerY(player);
-            captureCasterSupportBlocks(player, session);
+            captureCasterSupportBlocks(player, session.groundLayerY, session.protectedGroundBlocks);
         }
         if (state == HomelanderAbilityState.GROUND_WINDUP) {
-            lockCaster(player, session);
+            lockCaster(player, session.lockedPosition);
         }
         if (state == HomelanderAbilityState.GROUND_WINDUP) {
             VanillaAbilitySoundscape.groundPoundWindup((class_3218) player.method_37908(), player.method_19538());
@@ -472,7 +472,7 @@ public final class HomelanderAbilityManager {
     }
 
     private static void tickGroundWindup(class_1309 player, AbilitySession session) {
-        lockCaster(player, session);
+        lockCaster(player, session.lockedPosition);
         int windupTicks = LaserConfig.current().groundPoundWindupTicks;
         session.stateTicks++;
         // The accent plays two ticks before release, and never earlier than tick 1. With a 10-tick
@@ -509,7 +509,7 @@ public final class HomelanderAbilityManager {
     }
 
     private static void tickGroundWave(class_1309 player, AbilitySession session) {
-        lockCaster(player, session);
+        lockCaster(player, session.lockedPosition);
         LaserConfig config = LaserConfig.current();
         double nextDistance = Math.min(config.groundPoundRadius,
                 session.previousDistance + config.groundPoundSpeed);
@@ -542,7 +542,9 @@ public final class HomelanderAbilityManager {
             target.method_18800(oldVelocity.field_1352, config.groundPoundEntityLaunch, oldVelocity.field_1350);
             target.field_6037 = true;
         }
-        liftGroundBlocks(player, session, session.previousDistance, nextDistance);
+        liftGroundBlocks(player, session.origin, session.groundLayerY, session.previousDistance, nextDistance,
+                session.protectedGroundBlocks, session.processedBlocks,
+                config.groundPoundBlockLift, config.groundPoundBlockBudgetPerTick);
         session.previousDistance = nextDistance;
         // The 1.0E-4 tolerance guards the float comparison. With radius 8 and speed 1.5 the wave
         // ends after 6 ticks (1.5, 3, ..., 7.5, 8).
@@ -632,7 +634,7 @@ public final class HomelanderAbilityManager {
      * Tests whether the target lies within the clap's plane slab and inside the
      * ring the wave swept between the previous and next distance.
      */
-    private static boolean intersectsExpandingClap(class_1309 target, class_243 origin, class_243 planeNormal,
+    public static boolean intersectsExpandingClap(class_1309 target, class_243 origin, class_243 planeNormal,
                                                    double previous, double next,
                                                    double horizontalRadius, double thickness) {
         class_243 center = target.method_5829().method_1005();
@@ -654,33 +656,34 @@ public final class HomelanderAbilityManager {
                 && radialDistance >= Math.max(0.0, previous - targetMargin - thickness);
     }
 
-    private static void liftGroundBlocks(class_1309 player, AbilitySession session,
-                                         double previousRadius, double nextRadius) {
+    public static void liftGroundBlocks(class_1309 player, class_243 origin, int groundLayerY,
+                                        double previousRadius, double nextRadius,
+                                        Set<Long> protectedGroundBlocks, Set<Long> processedBlocks,
+                                        double blockLift, int blockBudgetPerTick) {
         if (!SafeModeManager.canModifyBlocks(player)) return;
-        LaserConfig config = LaserConfig.current();
         class_3218 world = (class_3218) player.method_37908();
         int radius = class_3532.method_15384(nextRadius + 0.75);
-        int centerX = class_3532.method_15357(session.origin.field_1352);
-        int centerZ = class_3532.method_15357(session.origin.field_1350);
+        int centerX = class_3532.method_15357(origin.field_1352);
+        int centerZ = class_3532.method_15357(origin.field_1350);
         int lifted = 0;
         // The per-tick budget stops both loops. Cells not reached before it runs out are only
         // visited again if the next tick's band still covers them.
         for (int x = centerX - radius; x <= centerX + radius
-                && lifted < config.groundPoundBlockBudgetPerTick; x++) {
+                && lifted < blockBudgetPerTick; x++) {
             for (int z = centerZ - radius; z <= centerZ + radius
-                    && lifted < config.groundPoundBlockBudgetPerTick; z++) {
-                double dx = x + 0.5 - session.origin.field_1352;
-                double dz = z + 0.5 - session.origin.field_1350;
+                    && lifted < blockBudgetPerTick; z++) {
+                double dx = x + 0.5 - origin.field_1352;
+                double dz = z + 0.5 - origin.field_1350;
                 double distance = Math.sqrt(dx * dx + dz * dz);
                 // Only block centres within 0.55 of the ring swept this tick are lifted. The small
                 // overlap between ticks is why processedBlocks rejects repeats.
                 if (distance > nextRadius + 0.55 || distance < Math.max(0.0, previousRadius - 0.55)) {
                     continue;
                 }
-                class_2338 surface = findSurfaceAtLayer(world, player, x, z, session.groundLayerY);
+                class_2338 surface = findSurfaceAtLayer(world, player, x, z, groundLayerY);
                 // Blocks under the caster's feet are never lifted, and each cell is lifted at most
                 // once per wave.
-                if (surface == null || session.protectedGroundBlocks.contains(surface.method_10063()) || !session.processedBlocks.add(surface.method_10063())) {
+                if (surface == null || protectedGroundBlocks.contains(surface.method_10063()) || !processedBlocks.add(surface.method_10063())) {
                     continue;
                 }
                 class_2680 state = world.method_8320(surface);
@@ -688,7 +691,7 @@ public final class HomelanderAbilityManager {
                 // Lifted blocks deal no damage and never drop as items.
                 falling.field_7193 = false;
                 falling.method_6965(0.0F, 0);
-                falling.method_18800(0.0, config.groundPoundBlockLift, 0.0);
+                falling.method_18800(0.0, blockLift, 0.0);
                 falling.field_6037 = true;
                 lifted++;
             }
@@ -719,8 +722,8 @@ public final class HomelanderAbilityManager {
     }
 
     /** Protects the blocks under the caster's footprint from being lifted. */
-    private static void captureCasterSupportBlocks(class_1309 player, AbilitySession session) {
-        session.protectedGroundBlocks.clear();
+    public static void captureCasterSupportBlocks(class_1309 player, int groundLayerY, Set<Long> protectedGroundBlocks) {
+        protectedGroundBlocks.clear();
         class_238 footprint = player.method_5829();
         // The 1.0E-4 inset keeps a box edge lying exactly on a block boundary from claiming the
         // neighbouring column. A max edge of 11.0 floors to 10, not 11.
@@ -730,13 +733,13 @@ public final class HomelanderAbilityManager {
         int maxZ = class_3532.method_15357(footprint.field_1324 - 1.0E-4);
         for (int x = minX; x <= maxX; x++) {
             for (int z = minZ; z <= maxZ; z++) {
-                session.protectedGroundBlocks.add(new class_2338(x, session.groundLayerY, z).method_10063());
+                protectedGroundBlocks.add(new class_2338(x, groundLayerY, z).method_10063());
             }
         }
     }
 
     /** Casts a short ray down from the feet to find the block layer the caster stands on. */
-    private static int findGroundLayerY(class_1309 player) {
+    public static int findGroundLayerY(class_1309 player) {
         class_243 start = player.method_19538().method_1031(0.0, 0.2, 0.0);
         class_243 end = start.method_1031(0.0, -5.2, 0.0);
         class_3218 world = (class_3218) player.method_37908();
@@ -750,8 +753,7 @@ public final class HomelanderAbilityManager {
                 : class_3532.method_15357(player.method_23318()) - 1;
     }
 
-    private static void lockCaster(class_1309 player, AbilitySession session) {
-        class_243 locked = session.lockedPosition;
+    public static void lockCaster(class_1309 player, class_243 locked) {
         // Only players are teleported back to the locked spot; mob casters just have their motion
         // and states zeroed.
         if (player instanceof class_3222 serverPlayer) {
@@ -777,7 +779,7 @@ public final class HomelanderAbilityManager {
         return CopiedStrengthAbilityMechanics.grabAnchor(player, target);
     }
 
-    private static void faceCaster(class_1309 target, class_3222 player) {
+    public static void faceCaster(class_1309 target, class_1309 player) {
         class_243 delta = player.method_33571().method_1020(target.method_33571());
         // 57.2957763671875 converts radians to degrees. The -90 aligns the angle with the entity
         // yaw convention.
@@ -790,7 +792,7 @@ public final class HomelanderAbilityManager {
         target.field_6283 = yaw;
     }
 
-    private static boolean exposed(class_3218 world, class_243 start, class_1309 target) {
+    public static boolean exposed(class_3218 world, class_243 start, class_1309 target) {
         class_243 end = target.method_5829().method_1005();
         class_3965 hit = world.method_17742(new class_3959(
                 start, end, class_3959.class_3960.field_17558,

@@ -2,11 +2,31 @@
 package net.minecraft;
 
 public class class_1109 extends class_1102 {
-    protected class_1109() {}
-    public class_1109(class_2960 arg0, class_3419 arg1, float arg2, float arg3, class_5819 arg4, boolean arg5, int arg6, class_1113.class_1114 arg7, double arg8, double arg9, double arg10, boolean arg11) {}
-    public class_1109(class_3414 arg0, class_3419 arg1, float arg2, float arg3, class_5819 arg4, boolean arg5, int arg6, class_1113.class_1114 arg7, double arg8, double arg9, double arg10) {}
-    public class_1109(class_3414 arg0, class_3419 arg1, float arg2, float arg3, class_5819 arg4, class_2338 arg5) {}
-    public class_1109(class_3414 arg0, class_3419 arg1, float arg2, float arg3, class_5819 arg4, double arg5, double arg6, double arg7) {}
-    public static class_1109 method_4757(class_3414 arg0, float arg1, float arg2) { return null; }
-    public static class_1109 method_4758(class_3414 arg0, float arg1) { return null; }
+    public class_1109(class_3414 sound, class_3419 category, float volume, float pitch, class_5819 random, double x, double y, double z) {
+        this(sound, category, volume, pitch, random, false, 0, class_1113.class_1114.field_5476, x, y, z, false);
+    }
+
+    private class_1109(class_3414 sound, class_3419 category, float volume, float pitch, class_5819 random, boolean repeat,
+            int repeatDelay, class_1113.class_1114 attenuationType, double x, double y, double z, boolean relative) {
+        super(sound, category, random);
+        this.field_5442 = volume;
+        this.field_5441 = pitch;
+        this.field_5446 = repeat;
+        this.field_5451 = repeatDelay;
+        this.field_5440 = attenuationType;
+        this.field_5439 = x;
+        this.field_5450 = y;
+        this.field_5449 = z;
+        this.field_18936 = relative;
+    }
+
+    /** A sound heard everywhere at full volume, as menu and UI sounds are; master sounds carry no category here. */
+    public static class_1109 method_4757(class_3414 sound, float pitch, float volume) {
+        return new class_1109(sound, null, volume, pitch, class_5819.method_43047(), false, 0,
+                class_1113.class_1114.field_5478, 0.0, 0.0, 0.0, true);
+    }
+
+    public static class_1109 method_4758(class_3414 sound, float pitch) {
+        return method_4757(sound, pitch, 0.25F);
+    }
 }

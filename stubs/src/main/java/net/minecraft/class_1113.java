@@ -2,10 +2,17 @@
 package net.minecraft;
 
 public interface class_1113 {
-    default double method_4778() { return 0; }
-    default double method_4784() { return 0; }
-    default boolean method_4787() { return false; }
+    double method_4784();
+
+    double method_4778();
+
+    boolean method_4787();
+
+    /** AttenuationType */
     public static enum class_1114 {
+        /** NONE */
+        field_5478,
+        /** LINEAR */
         field_5476;
     }
 }

@@ -3,5 +3,13 @@ package net.minecraft;
 
 public class class_1264 {
     protected class_1264() {}
-    public static void method_5449(class_1937 arg0, double arg1, double arg2, double arg3, class_1799 arg4) {  }
+
+    /** Drops the stack as item entities (at most 21 items each) with a small random push. */
+    public static void method_5449(class_1937 world, double x, double y, double z, class_1799 stack) {
+        while (!stack.method_7960()) {
+            class_1542 item = new class_1542(world, x, y, z, stack.method_7971(world.field_9229.method_43048(21) + 10));
+            item.method_18800(world.field_9229.method_43059() * 0.05, world.field_9229.method_43059() * 0.05 + 0.2, world.field_9229.method_43059() * 0.05);
+            world.method_8649(item);
+        }
+    }
 }

@@ -2,6 +2,8 @@
 package net.minecraft;
 
 public class class_1266 {
-    protected class_1266() {}
-    public class_1266(class_1267 arg0, long arg1, long arg2, float arg3) {}
+    private final class_1267 globalDifficulty;
+
+    public class_1266(class_1267 difficulty, long timeOfDay, long inhabitedTime, float moonSize) { this.globalDifficulty = difficulty; }
+
 }

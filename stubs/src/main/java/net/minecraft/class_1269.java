@@ -2,11 +2,11 @@
 package net.minecraft;
 
 public enum class_1269 {
-    ;
-    public static class_1269 field_21466;
-    public static class_1269 field_5811;
-    public static class_1269 field_5812;
-    public static class_1269 field_5814;
-    public boolean method_23665() { return false; }
-    public static class_1269 method_29236(boolean arg0) { return null; }
+    field_5812, // SUCCESS
+    field_21466, // CONSUME
+    field_5811, // PASS
+    field_5814; // FAIL
+
+    public boolean method_23665() { return this == field_5812 || this == field_21466; }
+    public static class_1269 method_29236(boolean swingHand) { return swingHand ? field_5812 : field_21466; }
 }

@@ -2,10 +2,17 @@
 package net.minecraft;
 
 public class class_1271<T> {
-    protected class_1271() {}
-    public class_1271(class_1269 arg0, Object arg1) {}
-    public static class_1271 method_22428(Object arg0) { return null; }
-    public static class_1271 method_22430(Object arg0) { return null; }
-    public static class_1271 method_22431(Object arg0) { return null; }
-    public static class_1271 method_29237(Object arg0, boolean arg1) { return null; }
+    private final class_1269 result;
+    private final T value;
+
+    public class_1271(class_1269 result, T value) { this.result = result; this.value = value; }
+
+    public class_1269 method_5467() { return result; }
+    public T method_5466() { return value; }
+
+    public static <T> class_1271<T> method_22427(T value) { return new class_1271<>(class_1269.field_5812, value); }
+    public static <T> class_1271<T> method_22428(T value) { return new class_1271<>(class_1269.field_21466, value); }
+    public static <T> class_1271<T> method_22430(T value) { return new class_1271<>(class_1269.field_5811, value); }
+    public static <T> class_1271<T> method_22431(T value) { return new class_1271<>(class_1269.field_5814, value); }
+    public static <T> class_1271<T> method_29237(T value, boolean swingHand) { return swingHand ? method_22427(value) : method_22428(value); }
 }

@@ -2,5 +2,10 @@
 package net.minecraft;
 
 public abstract class class_1307 extends class_1308 {
-    protected class_1307() {}
+    protected class_1307(class_1299<? extends class_1307> type, class_1937 world) {
+        super(type, world);
+    }
+
+    @Override
+    public boolean method_5747(float fallDistance, float damageMultiplier, class_1282 damageSource) { return false; }
 }

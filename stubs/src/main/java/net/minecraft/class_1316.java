@@ -2,8 +2,10 @@
 package net.minecraft;
 
 public interface class_1316 {
-    default boolean method_6153() { return false; }
-    default void method_6154(int arg0) {  }
-    default void method_6155(int arg0) {  }
-    default void method_6156() {  }
+    void method_6154(int strength);
+    boolean method_6153();
+    void method_6155(int height);
+    void method_6156();
+
+    default int method_45327() { return 0; }
 }

@@ -2,6 +2,17 @@
 package net.minecraft;
 
 public class class_1334 {
-    protected class_1334() {}
-    public void method_6233() {  }
+    private final class_1308 entity;
+    protected boolean field_6445;
+
+    public class_1334(class_1308 entity) {
+        this.entity = entity;
+    }
+
+    public void method_6233() { this.field_6445 = true; }
+
+    public void method_6234() {
+        this.entity.method_6100(this.field_6445);
+        this.field_6445 = false;
+    }
 }

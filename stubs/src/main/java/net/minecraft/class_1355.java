@@ -1,8 +1,15 @@
 // Stand-in for the game's GoalSelector (Minecraft 1.20.1, intermediary name class_1355).
 package net.minecraft;
 
+import java.util.function.Supplier;
+
+/** The stand-in runs no goals: nothing adds any, so each tick has nothing to start or update. */
 public class class_1355 {
-    protected class_1355() {}
-    public class_1355(java.util.function.Supplier arg0) {}
-    public void method_6275() {  }
+    private final Supplier<?> profiler;
+
+    public class_1355(Supplier<?> profiler) {
+        this.profiler = profiler;
+    }
+
+    public void method_6275() { }
 }

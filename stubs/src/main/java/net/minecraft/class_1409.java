@@ -2,7 +2,13 @@
 package net.minecraft;
 
 public class class_1409 extends class_1408 {
-    protected class_1409() {}
-    public void method_35139(boolean arg0) {  }
-    public void method_6363(boolean arg0) {  }
+    private boolean canPathThroughDoors;
+    private boolean canEnterOpenDoors;
+
+    public class_1409(class_1308 entity, class_1937 world) {
+        super(entity, world);
+    }
+
+    public void method_6363(boolean canPathThroughDoors) { this.canPathThroughDoors = canPathThroughDoors; }
+    public void method_35139(boolean canEnterOpenDoors) { this.canEnterOpenDoors = canEnterOpenDoors; }
 }

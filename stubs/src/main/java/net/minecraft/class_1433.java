@@ -2,5 +2,10 @@
 package net.minecraft;
 
 public class class_1433 extends class_1480 {
-    protected class_1433() {}
+    public class_1433(class_1299<? extends class_1433> type, class_1937 world) {
+        super(type, world);
+    }
+
+    @Override
+    public boolean method_6094() { return false; }
 }

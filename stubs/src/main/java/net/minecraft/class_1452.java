@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public class class_1452 extends class_1429 {
-    protected class_1452() {}
+    public class_1452(class_1299<? extends class_1452> type, class_1937 world) {
+        super(type, world);
+    }
 }

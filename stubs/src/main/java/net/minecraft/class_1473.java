@@ -2,5 +2,10 @@
 package net.minecraft;
 
 public class class_1473 extends class_1314 implements class_1603 {
-    protected class_1473() {}
+    public class_1473(class_1299<? extends class_1473> type, class_1937 world) {
+        super(type, world);
+    }
+
+    @Override
+    public boolean method_29503() { return true; }
 }

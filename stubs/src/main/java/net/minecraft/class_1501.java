@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public class class_1501 extends class_1429 implements class_1603 {
-    protected class_1501() {}
+    public class_1501(class_1299<? extends class_1501> type, class_1937 world) {
+        super(type, world);
+    }
 }

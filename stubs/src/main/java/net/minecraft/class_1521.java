@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public interface class_1521 {
-    default class_1527 method_6849() { return null; }
+    class_1527<? extends class_1521> method_6849();
+
+    default void method_6855() { }
 }

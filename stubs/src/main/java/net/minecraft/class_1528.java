@@ -2,5 +2,10 @@
 package net.minecraft;
 
 public class class_1528 extends class_1588 implements class_1603 {
-    protected class_1528() {}
+    public class_1528(class_1299<? extends class_1528> type, class_1937 world) {
+        super(type, world);
+    }
+
+    @Override
+    public class_1310 method_6046() { return class_1310.field_6289; }
 }

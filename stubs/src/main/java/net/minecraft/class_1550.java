@@ -2,5 +2,10 @@
 package net.minecraft;
 
 public class class_1550 extends class_1577 {
-    protected class_1550() {}
+    public class_1550(class_1299<? extends class_1550> type, class_1937 world) {
+        super(type, world);
+    }
+
+    @Override
+    public int method_7055() { return 60; }
 }

@@ -2,5 +2,10 @@
 package net.minecraft;
 
 public class class_1576 extends class_1588 {
-    protected class_1576() {}
+    public class_1576(class_1299<? extends class_1576> type, class_1937 world) {
+        super(type, world);
+    }
+
+    @Override
+    public class_1310 method_6046() { return class_1310.field_6289; }
 }

@@ -2,5 +2,10 @@
 package net.minecraft;
 
 public class class_1593 extends class_1307 implements class_1569 {
-    protected class_1593() {}
+    public class_1593(class_1299<? extends class_1593> type, class_1937 world) {
+        super(type, world);
+    }
+
+    @Override
+    public class_1310 method_6046() { return class_1310.field_6289; }
 }

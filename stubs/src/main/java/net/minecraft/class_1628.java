@@ -2,5 +2,11 @@
 package net.minecraft;
 
 public class class_1628 extends class_1588 {
-    protected class_1628() {}
+    public class_1628(class_1299<? extends class_1628> type, class_1937 world) {
+        super(type, world);
+    }
+
+    /** Spiders climb whenever they run into a wall. */
+    @Override
+    public boolean method_6101() { return this.field_5976; }
 }

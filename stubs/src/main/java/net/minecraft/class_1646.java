@@ -2,6 +2,14 @@
 package net.minecraft;
 
 public class class_1646 extends class_1296 {
-    protected class_1646() {}
-    public class_1646(class_1299 arg0, class_1937 arg1, class_3854 arg2) {}
+    private class_3854 villagerType;
+
+    public class_1646(class_1299<? extends class_1646> type, class_1937 world) {
+        this(type, world, class_3854.field_17073);
+    }
+
+    public class_1646(class_1299<? extends class_1646> type, class_1937 world, class_3854 villagerType) {
+        super(type, world);
+        this.villagerType = villagerType;
+    }
 }

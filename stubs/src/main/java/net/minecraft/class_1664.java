@@ -2,6 +2,16 @@
 package net.minecraft;
 
 public enum class_1664 {
-    field_7559;
-    public int method_7430() { return 0; }
+    /** CAPE */
+    field_7559(0);
+
+    private final int bitFlag;
+
+    class_1664(int id) {
+        this.bitFlag = 1 << id;
+    }
+
+    public int method_7430() {
+        return bitFlag;
+    }
 }

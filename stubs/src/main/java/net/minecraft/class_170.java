@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public class class_170 {
-    protected class_170() {}
+    public static final class_170 field_1167 = new class_170();
+
+    public class_170() {}
 }

@@ -2,6 +2,15 @@
 package net.minecraft;
 
 public class class_1723 extends class_1703 {
-    protected class_1723() {}
-    public class_1723(class_1661 arg0, boolean arg1, class_1657 arg2) {}
+    public final boolean field_7830;
+    private final class_1657 owner;
+
+    public class_1723(class_1661 inventory, boolean onServer, class_1657 owner) {
+        super(null, 0);
+        this.field_7830 = onServer;
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean method_7597(class_1657 player) { return true; }
 }

@@ -2,6 +2,24 @@
 package net.minecraft;
 
 public class class_1734 {
-    protected class_1734() {}
-    public class_1734(class_1657 arg0, class_8566 arg1, class_1263 arg2, int arg3, int arg4, int arg5) {}
+    private final class_8566 input;
+    private final class_1657 player;
+    public final class_1263 field_7871;
+    private final int index;
+
+    public class_1734(class_1657 player, class_8566 input, class_1263 inventory, int index, int x, int y) {
+        this.player = player;
+        this.input = input;
+        this.field_7871 = inventory;
+        this.index = index;
+    }
+
+    public class_1799 method_7677() { return field_7871.method_5438(index); }
+
+    /** Taking the result uses up one of each input stack. */
+    public void method_7667(class_1657 player, class_1799 stack) {
+        for (int i = 0; i < input.method_5439(); i++) {
+            if (!input.method_5438(i).method_7960()) input.method_5434(i, 1);
+        }
+    }
 }

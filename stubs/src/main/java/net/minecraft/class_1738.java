@@ -2,10 +2,18 @@
 package net.minecraft;
 
 public class class_1738 extends class_1792 implements class_5151 {
-    protected class_1738() {}
-    public class_1738(class_1741 arg0, class_1738.class_8051 arg1, class_1792.class_1793 arg2) {}
-    public float method_26353() { return 0; }
-    public int method_7687() { return 0; }
+    private final int protection;
+    private final float toughness;
+
+    public class_1738(class_1741 material, class_1738.class_8051 type, class_1792.class_1793 settings) {
+        super(settings);
+        this.protection = material.method_48403(type);
+        this.toughness = material.method_7700();
+    }
+
+    public int method_7687() { return protection; }
+    public float method_26353() { return toughness; }
+
     public static enum class_8051 {
         ;
     }

@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public class class_174 {
-    public static class_2010 field_1198;
+    public static final class_2010 field_1198 = new class_2010();
+
     protected class_174() {}
 }

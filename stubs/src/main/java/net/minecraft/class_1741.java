@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public interface class_1741 {
+    int method_48403(class_1738.class_8051 type);
+    float method_7700();
 }

@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public class class_1743 extends class_1792 {
-    protected class_1743() {}
-    public class_1743(class_1832 arg0, float arg1, float arg2, class_1792.class_1793 arg3) {}
+    public class_1743(class_1832 material, float attackDamage, float attackSpeed, class_1792.class_1793 settings) {
+        super(settings.method_7895(material.method_8025()));
+    }
 }

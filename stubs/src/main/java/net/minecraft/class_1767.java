@@ -3,5 +3,8 @@ package net.minecraft;
 
 public enum class_1767 {
     ;
-    public float[] method_7787() { return null; }
+
+    private final float[] colorComponents = new float[3];
+
+    public float[] method_7787() { return colorComponents; }
 }

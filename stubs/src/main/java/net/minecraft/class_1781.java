@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public class class_1781 extends class_1792 {
-    protected class_1781() {}
+    public class_1781(class_1792.class_1793 settings) { super(settings); }
 }

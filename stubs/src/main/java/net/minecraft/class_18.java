@@ -2,7 +2,12 @@
 package net.minecraft;
 
 public abstract class class_18 {
-    protected class_18() {}
-    public class_2487 method_75(class_2487 arg0) { return null; }
-    public void method_80() {  }
+    private boolean dirty;
+
+    public class_18() {}
+
+    public abstract class_2487 method_75(class_2487 nbt);
+    public void method_80() { method_78(true); }
+    public void method_78(boolean dirty) { this.dirty = dirty; }
+    public boolean method_79() { return dirty; }
 }

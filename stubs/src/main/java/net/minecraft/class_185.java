@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public class class_185 {
-    protected class_185() {}
+    public class_185() {}
 }

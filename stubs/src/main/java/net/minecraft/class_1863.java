@@ -1,7 +1,28 @@
 // Stand-in for the game's RecipeManager (Minecraft 1.20.1, intermediary name class_1863).
 package net.minecraft;
 
+import com.google.gson.JsonObject;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+
 public class class_1863 {
-    protected class_1863() {}
-    public java.util.Optional method_8132(class_3956 arg0, class_1263 arg1, class_1937 arg2) { return null; }
+    private final Map<class_2960, class_1860<?>> recipes = new LinkedHashMap<>();
+
+    public class_1863() {}
+
+    /** Reads a recipe file through the serializer its "type" names. */
+    void load(class_2960 id, JsonObject json) {
+        class_1865<?> serializer = class_7923.field_41189.method_10223(new class_2960(json.get("type").getAsString()));
+        if (serializer == null) throw new IllegalArgumentException("Invalid or unsupported recipe type '" + json.get("type").getAsString() + "'");
+        recipes.put(id, serializer.method_8121(id, json));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <C extends class_1263, T extends class_1860<C>> Optional<T> method_8132(class_3956<T> type, C inventory, class_1937 world) {
+        for (class_1860<?> recipe : recipes.values()) {
+            if (recipe.method_17716() == type && ((T) recipe).method_8115(inventory, world)) return Optional.of((T) recipe);
+        }
+        return Optional.empty();
+    }
 }

@@ -2,5 +2,12 @@
 package net.minecraft;
 
 public class class_1887 {
-    protected class_1887() {}
+    private final String id;
+
+    class_1887(String id) {
+        this.id = id;
+    }
+
+    /** The id stored in an item's enchantment list. */
+    public String id() { return id; }
 }

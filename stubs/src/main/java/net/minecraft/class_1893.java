@@ -2,6 +2,8 @@
 package net.minecraft;
 
 public class class_1893 {
-    public static class_1887 field_9124;
+    public static final class_1887 field_9124 = new class_1887("minecraft:fire_aspect");
+    public static final class_1887 field_9105 = new class_1887("minecraft:aqua_affinity");
+
     protected class_1893() {}
 }

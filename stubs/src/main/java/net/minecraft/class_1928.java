@@ -1,26 +1,39 @@
 // Stand-in for the game's GameRules (Minecraft 1.20.1, intermediary name class_1928).
 package net.minecraft;
 
+import java.util.HashMap;
+import java.util.Map;
+
+/** The boolean game rules the mod reads, each with the game's default. */
 public class class_1928 {
-    public static class_1928.class_4313 field_19388;
-    public static class_1928.class_4313<class_1928.class_4310> field_40881;
-    public static class_1928.class_4313<class_1928.class_4310> field_40882;
-    protected class_1928() {}
-    public class_1928(com.mojang.serialization.DynamicLike arg0) {}
-    public class_1928(java.util.Map arg0) {}
-    public boolean method_8355(class_1928.class_4313 arg0) { return false; }
+    public static final class_1928.class_4313<class_1928.class_4310> field_19388 = new class_4313<>("mobGriefing", true);
+    public static final class_1928.class_4313<class_1928.class_4310> field_40881 = new class_4313<>("mobExplosionDropDecay", true);
+    public static final class_1928.class_4313<class_1928.class_4310> field_40882 = new class_4313<>("tntExplosionDropDecay", false);
+    private final Map<class_1928.class_4313<?>, class_1928.class_4310> rules = new HashMap<>();
+
+    public class_1928() {}
+
+    @SuppressWarnings("unchecked")
+    public <T> T method_20746(class_1928.class_4313<T> key) {
+        return (T) rules.computeIfAbsent(key, k -> new class_4310(k.defaultValue));
+    }
+    public boolean method_8355(class_1928.class_4313<class_1928.class_4310> key) { return method_20746(key).method_20753(); }
+
     public static class class_4310 {
-        protected class_4310() {}
-        public class_4310(class_1928.class_4314 arg0, boolean arg1) {}
+        private boolean value;
+
+        class_4310(boolean value) { this.value = value; }
+
+        public boolean method_20753() { return value; }
+        public void method_20758(boolean value, net.minecraft.server.MinecraftServer server) { this.value = value; }
     }
-    public static class class_4313<T> {
-        protected class_4313() {}
-        public class_4313(String arg0, class_1928.class_5198 arg1) {}
-    }
-    public static class class_4314<T> {
-        protected class_4314() {}
-    }
-    public static enum class_5198 {
-        ;
+
+    public static final class class_4313<T> {
+        private final String name;
+        private final boolean defaultValue;
+
+        class_4313(String name, boolean defaultValue) { this.name = name; this.defaultValue = defaultValue; }
+
+        @Override public String toString() { return name; }
     }
 }

@@ -2,6 +2,8 @@
 package net.minecraft;
 
 public class class_2010 {
-    protected class_2010() {}
-    public void method_8821(class_3222 arg0, class_1799 arg1) {  }
+    public class_2010() {}
+
+    /** The stand-in loads no advancement conditions, so eating an item completes no criterion. */
+    public void method_8821(class_3222 player, class_1799 stack) { }
 }

@@ -2,7 +2,10 @@
 package net.minecraft;
 
 public class class_219 implements class_5341 {
-    protected class_219() {}
-    public class_219(float arg0) {}
-    public static class_5341.class_210 method_932(float arg0) { return null; }
+    private final float chance;
+
+    public class_219(float chance) { this.chance = chance; }
+    public static class_5341.class_210 method_932(float chance) { return () -> new class_219(chance); }
+
+    @Override public boolean test(class_5819 random) { return random.method_43057() < chance; }
 }

@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public class class_2320 extends class_2248 {
-    protected class_2320() {}
+    public class_2320(class_4970.class_2251 settings) { super(settings); }
 }

@@ -2,6 +2,5 @@
 package net.minecraft;
 
 public class class_2349 extends class_2248 {
-    protected class_2349() {}
-    public class_2349(class_4970.class_2251 arg0, class_4719 arg1) {}
+    public class_2349(class_4970.class_2251 settings, class_4719 type) { super(settings); }
 }

@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public interface class_2394 {
-    default class_2396 method_10295() { return null; }
+    class_2396<?> method_10295();
 }

@@ -2,6 +2,13 @@
 package net.minecraft;
 
 public enum class_2415 {
-    ;
-    public class_2470 method_10345(class_2350 arg0) { return null; }
+    field_11302, // NONE
+    field_11300, // LEFT_RIGHT (mirrors north and south)
+    field_11301; // FRONT_BACK (mirrors east and west)
+
+    /** The rotation that mirrors a block facing the direction. */
+    public class_2470 method_10345(class_2350 direction) {
+        boolean flips = this == field_11300 && direction.method_10165() != 0 || this == field_11301 && direction.method_10148() != 0;
+        return flips ? class_2470.field_11464 : class_2470.field_11467;
+    }
 }

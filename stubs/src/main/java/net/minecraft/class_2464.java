@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public enum class_2464 {
-    field_11455, field_11458;
+    field_11455, // INVISIBLE
+    field_11456, // ENTITYBLOCK_ANIMATED
+    field_11458; // MODEL
 }

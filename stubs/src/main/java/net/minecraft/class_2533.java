@@ -2,6 +2,5 @@
 package net.minecraft;
 
 public class class_2533 extends class_2383 {
-    protected class_2533() {}
-    public class_2533(class_4970.class_2251 arg0, class_8177 arg1) {}
+    public class_2533(class_4970.class_2251 settings, class_8177 blockSetType) { super(settings); }
 }

@@ -3,10 +3,9 @@ package net.minecraft;
 
 public class class_2556 {
     protected class_2556() {}
-    public static class class_7602 {
-        public class_2556 comp_919;
-        protected class_7602() {}
-        public class_7602(class_2556 arg0, class_2561 arg1) {}
-        public class_2556 comp_919() { return null; }
+
+    /** A message type with the sender's name (and target) it is shown with. */
+    public record class_7602(class_2556 comp_919, class_2561 comp_920, class_2561 comp_921) {
+        public class_7602(class_2556 type, class_2561 name) { this(type, name, null); }
     }
 }

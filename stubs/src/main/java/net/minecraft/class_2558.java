@@ -2,9 +2,12 @@
 package net.minecraft;
 
 public class class_2558 {
-    protected class_2558() {}
-    public class_2558(class_2558.class_2559 arg0, String arg1) {}
+    private final class_2558.class_2559 action;
+    private final String value;
+
+    public class_2558(class_2558.class_2559 action, String value) { this.action = action; this.value = value; }
+
     public static enum class_2559 {
-        field_11749;
+        field_11749; // OPEN_URL
     }
 }

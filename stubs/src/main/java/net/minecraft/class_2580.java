@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public class class_2580 extends class_2586 {
-    protected class_2580() {}
-    public void method_16896(class_1937 arg0, class_2338 arg1, class_2680 arg2, class_2580 arg3) {  }
+    public class_2580(class_2338 pos, class_2680 state) { super(class_2591.BEACON, pos, state); }
+
+    public static void method_16896(class_1937 world, class_2338 pos, class_2680 state, class_2580 blockEntity) {}
 }

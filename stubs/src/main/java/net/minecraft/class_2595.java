@@ -2,6 +2,5 @@
 package net.minecraft;
 
 public class class_2595 extends class_2621 {
-    protected class_2595() {}
-    public class_2595(class_2338 arg0, class_2680 arg1) {}
+    public class_2595(class_2338 pos, class_2680 state) { super(class_2591.CHEST, pos, state, 27); }
 }

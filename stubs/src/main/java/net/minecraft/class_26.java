@@ -1,7 +1,68 @@
 // Stand-in for the game's PersistentStateManager (Minecraft 1.20.1, intermediary name class_26).
 package net.minecraft;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Supplier;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+/** A world's saved data by id; with a directory, each state is read from and saved to <id>.dat there. */
 public class class_26 {
-    protected class_26() {}
-    public class_18 method_17924(java.util.function.Function arg0, java.util.function.Supplier arg1, String arg2) { return null; }
+    private final Map<String, class_18> loadedStates = new HashMap<>();
+    private final File directory;
+
+    public class_26(File directory) { this.directory = directory; }
+
+    @SuppressWarnings("unchecked")
+    public <T extends class_18> T method_17924(Function<class_2487, T> readFunction, Supplier<T> supplier, String id) {
+        class_18 state = loadedStates.get(id);
+        if (state == null) {
+            class_2487 saved = read(id);
+            state = saved != null ? readFunction.apply(saved.method_10562("data")) : supplier.get();
+            loadedStates.put(id, state);
+        }
+        return (T) state;
+    }
+
+    /** Writes every dirty state (when there is a directory). */
+    public void method_125() {
+        if (directory == null) return;
+        loadedStates.forEach((id, state) -> {
+            if (!state.method_79()) return;
+            class_2487 root = new class_2487();
+            root.method_10566("data", state.method_75(new class_2487()));
+            try {
+                Files.createDirectories(directory.toPath());
+                try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(Files.newOutputStream(new File(directory, id + ".dat").toPath())))) {
+                    out.writeByte(10);
+                    out.writeUTF("");
+                    class_2487.write(out, root);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            state.method_78(false);
+        });
+    }
+
+    private class_2487 read(String id) {
+        if (directory == null) return null;
+        File file = new File(directory, id + ".dat");
+        if (!file.isFile()) return null;
+        try (DataInputStream in = new DataInputStream(new GZIPInputStream(Files.newInputStream(file.toPath())))) {
+            in.readByte();
+            in.readUTF();
+            return (class_2487) class_2487.read(in, (byte) 10);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 }

@@ -2,8 +2,17 @@
 package net.minecraft;
 
 public class class_2622 implements class_2596<class_2602> {
-    protected class_2622() {}
-    public class_2622(class_2338 arg0, class_2591 arg1, class_2487 arg2) {}
-    public class_2622(class_2540 arg0) {}
-    public static class_2622 method_38585(class_2586 arg0) { return null; }
+    private final class_2338 pos;
+    private final class_2591<?> blockEntityType;
+    private final class_2487 nbt;
+
+    public class_2622(class_2338 pos, class_2591<?> blockEntityType, class_2487 nbt) { this.pos = pos; this.blockEntityType = blockEntityType; this.nbt = nbt; }
+    public static class_2622 method_38585(class_2586 blockEntity) {
+        return new class_2622(blockEntity.method_11016(), blockEntity.method_11017(), blockEntity.method_16887());
+    }
+
+    public class_2338 pos() { return pos; }
+    public class_2591<?> blockEntityType() { return blockEntityType; }
+    public class_2487 nbt() { return nbt; }
+    @Override public void method_11054(class_2602 listener) { listener.onBlockEntityUpdate(this); }
 }

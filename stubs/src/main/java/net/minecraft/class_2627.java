@@ -2,7 +2,6 @@
 package net.minecraft;
 
 public class class_2627 extends class_2621 {
-    protected class_2627() {}
-    public class_2627(class_1767 arg0, class_2338 arg1, class_2680 arg2) {}
-    public class_2627(class_2338 arg0, class_2680 arg1) {}
+    public class_2627(class_1767 color, class_2338 pos, class_2680 state) { super(class_2591.SHULKER_BOX, pos, state, 27); }
+    public class_2627(class_2338 pos, class_2680 state) { this(null, pos, state); }
 }

@@ -2,6 +2,5 @@
 package net.minecraft;
 
 public class class_2665 extends class_2248 {
-    protected class_2665() {}
-    public class_2665(boolean arg0, class_4970.class_2251 arg1) {}
+    public class_2665(boolean sticky, class_4970.class_2251 settings) { super(settings); }
 }

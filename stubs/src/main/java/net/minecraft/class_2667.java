@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public class class_2667 extends class_2248 {
-    protected class_2667() {}
+    public class_2667(class_4970.class_2251 settings) { super(settings); }
 }

@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public enum class_2747 {
-    field_12576, field_12578;
+    field_12576, // COMPARE
+    field_12578; // SUBTRACT
 }

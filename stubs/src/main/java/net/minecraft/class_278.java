@@ -1,11 +1,12 @@
-// Stand-in for the game's class_278 (Minecraft 1.20.1, intermediary name class_278).
+// Stand-in for the game's Uniform (Minecraft 1.20.1, intermediary name class_278): a uniform whose setters do nothing.
 package net.minecraft;
 
+import org.joml.Matrix4f;
+
 public class class_278 {
-    protected class_278() {}
-    public void method_1249(float arg0, float arg1, float arg2) {  }
-    public void method_1250(org.joml.Matrix4f arg0) {  }
-    public void method_1251(float arg0) {  }
-    public void method_35656(int arg0, int arg1, int arg2, int arg3) {  }
-    public void method_35657(float arg0, float arg1, float arg2, float arg3) {  }
+    public void method_1251(float value) {}
+    public void method_1249(float x, float y, float z) {}
+    public void method_35657(float x, float y, float z, float w) {}
+    public void method_35656(int x, int y, int z, int w) {}
+    public void method_1250(Matrix4f matrix) {}
 }

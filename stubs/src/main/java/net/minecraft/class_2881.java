@@ -1,14 +1,52 @@
 // Stand-in for the game's EnderDragonFight (Minecraft 1.20.1, intermediary name class_2881).
 package net.minecraft;
 
+import java.util.UUID;
+
 public class class_2881 {
-    public class_3218 field_13108;
-    public java.util.UUID field_13116;
-    public class_2338 field_44877;
-    protected class_2881() {}
-    public class_2881(class_3218 arg0, long arg1, class_2881.class_8576 arg2) {}
-    public class_2881(class_3218 arg0, long arg1, class_2881.class_8576 arg2, class_2338 arg3) {}
+    private final class_3218 field_13108;
+    private final class_2338 field_44877;
+    private UUID field_13116;
+    private boolean dragonKilled;
+    private boolean previouslyKilled;
+
+    public class_2881(class_3218 world, long gatewaysSeed, class_2881.class_8576 data) {
+        this(world, gatewaysSeed, data, class_2338.field_10980);
+    }
+
+    public class_2881(class_3218 world, long gatewaysSeed, class_2881.class_8576 data, class_2338 origin) {
+        this.field_13108 = world;
+        this.field_44877 = origin;
+        if (data != null) {
+            this.dragonKilled = data.dragonKilled;
+            this.previouslyKilled = data.previouslyKilled;
+            this.field_13116 = data.dragonUuid;
+        }
+    }
+
+    public void method_12528(class_1510 dragon) {
+        if (dragon.method_5667().equals(this.field_13116)) {
+            this.dragonKilled = true;
+            this.previouslyKilled = true;
+        }
+    }
+
+    public void method_12532(class_1510 dragon) {
+        if (this.field_13116 == null || !this.dragonKilled) this.field_13116 = dragon.method_5667();
+    }
+
+    public boolean method_12536() { return previouslyKilled; }
+    public UUID method_12529() { return field_13116; }
+
     public static class class_8576 {
-        protected class_8576() {}
+        final boolean dragonKilled;
+        final boolean previouslyKilled;
+        final UUID dragonUuid;
+
+        public class_8576(boolean dragonKilled, boolean previouslyKilled, UUID dragonUuid) {
+            this.dragonKilled = dragonKilled;
+            this.previouslyKilled = previouslyKilled;
+            this.dragonUuid = dragonUuid;
+        }
     }
 }

@@ -2,12 +2,13 @@
 package net.minecraft;
 
 public class class_290 {
-    public static class_293 field_1575;
-    public static class_293 field_1576;
-    public static class_293 field_1580;
-    public static class_293 field_1584;
-    public static class_293 field_1585;
-    public static class_293 field_20887;
-    public static class_293 field_20888;
-    protected class_290() {}
+    public static final class_293 field_1580 = new class_293("POSITION_COLOR_TEXTURE_OVERLAY_LIGHT_NORMAL");
+    public static final class_293 field_1585 = new class_293("POSITION_TEXTURE");
+    public static final class_293 field_1576 = new class_293("POSITION_COLOR");
+    public static final class_293 field_20887 = new class_293("POSITION_COLOR_TEXTURE");
+    public static final class_293 field_1575 = new class_293("POSITION_TEXTURE_COLOR");
+    public static final class_293 field_20888 = new class_293("POSITION_COLOR_TEXTURE_LIGHT");
+    public static final class_293 field_1584 = new class_293("POSITION_TEXTURE_COLOR_LIGHT");
+
+    private class_290() {}
 }

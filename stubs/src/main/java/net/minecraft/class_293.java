@@ -2,9 +2,29 @@
 package net.minecraft;
 
 public class class_293 {
-    protected class_293() {}
-    public class_293(com.google.common.collect.ImmutableMap arg0) {}
+    private final String name;
+
+    class_293(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return "format: " + name;
+    }
+
     public static enum class_5596 {
-        field_27379, field_27380, field_27382;
+        /** TRIANGLES */
+        field_27379(false),
+        /** TRIANGLE_STRIP */
+        field_27380(true),
+        /** QUADS */
+        field_27382(false);
+
+        final boolean shareVertices;
+
+        class_5596(boolean shareVertices) {
+            this.shareVertices = shareVertices;
+        }
     }
 }

@@ -2,9 +2,11 @@
 package net.minecraft;
 
 public class class_2943 {
-    public static class_2941 field_13320;
-    public static class_2941 field_13323;
-    public static class_2941 field_13327;
-    public static class_2941 field_39965;
+    public static final class_2941<Byte> field_13319 = new class_2941<>() { };
+    public static final class_2941<Integer> field_13327 = new class_2941<>() { };
+    public static final class_2941<Long> field_39965 = new class_2941<>() { };
+    public static final class_2941<Float> field_13320 = new class_2941<>() { };
+    public static final class_2941<Boolean> field_13323 = new class_2941<>() { };
+
     protected class_2943() {}
 }

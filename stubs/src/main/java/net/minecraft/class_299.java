@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public class class_299 {
-    protected class_299() {}
+    public class_299() {}
 }

@@ -3,6 +3,7 @@ package net.minecraft;
 
 public class class_3033 {
     protected class_3033() {}
-    public class_3033(boolean arg0) {}
-    public static class_2338 method_51862(class_2338 arg0) { return null; }
+
+    /** The portal's centre column above its origin (the bedrock pillar's top). */
+    public static class_2338 method_51862(class_2338 origin) { return origin.method_10086(4); }
 }

@@ -1,11 +1,60 @@
-// Stand-in for the game's Mouse (Minecraft 1.20.1, intermediary name class_312).
+// Stand-in for the game's Mouse (Minecraft 1.20.1, intermediary name class_312): cursor movement and the scroll wheel, fed by the host.
 package net.minecraft;
 
 public class class_312 {
-    public double field_1787;
-    public double field_1789;
-    protected class_312() {}
-    public class_312(class_310 arg0) {}
-    public double method_1603() { return 0; }
-    public double method_1604() { return 0; }
+    private final class_310 client;
+    private double x;
+    private double y;
+    private double field_1789;
+    private double field_1787;
+
+    public class_312(class_310 client) {
+        this.client = client;
+    }
+
+    public double method_1603() {
+        return x;
+    }
+
+    public double method_1604() {
+        return y;
+    }
+
+    /** Host input: moves the cursor by this many pixels; the camera turns on the next update. */
+    public void move(double deltaX, double deltaY) {
+        x += deltaX;
+        y += deltaY;
+        field_1789 += deltaX;
+        field_1787 += deltaY;
+    }
+
+    /** Host input: one turn of the scroll wheel. */
+    public void scroll(double vertical) {
+        method_1598(client.method_22683().method_4490(), 0.0, vertical);
+    }
+
+    /** An open screen gets the scroll; otherwise it moves the selected hotbar slot. */
+    private void method_1598(long window, double horizontal, double vertical) {
+        if (window != client.method_22683().method_4490()) return;
+        double scale = client.method_22683().method_4495();
+        if (client.field_1755 != null) {
+            client.field_1755.method_25401(x / scale, y / scale, vertical);
+        } else if (client.field_1724 != null && vertical != 0.0) {
+            class_1661 inventory = client.field_1724.method_31548();
+            inventory.field_7545 = Math.floorMod(inventory.field_7545 - (int) Math.signum(vertical), 9);
+        }
+    }
+
+    /** Turns the player by the cursor movement since the last update, as the game does at the default sensitivity. */
+    public void method_1606() {
+        double sensitivity = 0.5 * 0.6 + 0.2;
+        double factor = sensitivity * sensitivity * sensitivity * 8.0;
+        if (client.field_1724 != null && client.field_1755 == null) {
+            class_746 player = client.field_1724;
+            player.method_36456(player.method_36454() + (float) (field_1789 * factor * 0.15));
+            player.method_36457(Math.max(-90.0F, Math.min(90.0F, player.method_36455() + (float) (field_1787 * factor * 0.15))));
+        }
+        field_1789 = 0.0;
+        field_1787 = 0.0;
+    }
 }

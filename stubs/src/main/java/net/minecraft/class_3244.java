@@ -1,8 +1,96 @@
 // Stand-in for the game's ServerPlayNetworkHandler (Minecraft 1.20.1, intermediary name class_3244).
 package net.minecraft;
 
+import java.util.function.Consumer;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.minecraft.server.MinecraftServer;
+
 public class class_3244 implements class_2792, class_5629 {
+    private static final double MAX_INTERACT_DISTANCE_SQUARED = 36.0;
     public class_3222 field_14140;
-    protected class_3244() {}
-    public class_3244(MinecraftServer arg0, class_2535 arg1, class_3222 arg2) {}
+    private final MinecraftServer server;
+    public final class_2535 field_14127;
+    /** Where sent packets go: the host points it at the client side. Nothing is sent until it does. */
+    public Consumer<class_2596<?>> packetReceiver = packet -> { };
+
+    public class_3244(MinecraftServer server, class_2535 connection, class_3222 player) {
+        this.server = server;
+        this.field_14127 = connection;
+        this.field_14140 = player;
+        player.field_13987 = this;
+    }
+
+    public class_3222 method_32311() { return field_14140; }
+
+    /** Hands the packet on to the client side. */
+    @Override
+    public void method_14364(class_2596<?> packet) { packetReceiver.accept(packet); }
+
+    /** Sets the player where the client says it is and asks for nothing back. */
+    public void method_14363(double x, double y, double z, float yaw, float pitch) {
+        field_14140.method_5808(x, y, z, yaw, pitch);
+        this.method_14364(new class_2777(field_14140));
+    }
+
+    @Override
+    public void method_12062(class_2824 packet) {
+        class_2600.method_11073(packet, this, field_14140.method_51469());
+        class_3218 world = field_14140.method_51469();
+        class_1297 entity = packet.method_12248(world);
+        if (entity == null) return;
+        if (entity.method_5829().method_49271(field_14140.method_33571()) >= MAX_INTERACT_DISTANCE_SQUARED) return;
+        packet.method_34209(new class_2824.class_5908() {
+            private void interact(class_1268 hand, class_243 hitPos, boolean at) {
+                class_3966 hit = new class_3966(entity, hitPos);
+                class_1269 result = UseEntityCallback.EVENT.invoker().interact(field_14140, world, hand, entity, hit);
+                if (result != class_1269.field_5811) return;
+                if (!at) field_14140.method_7287(entity, hand);
+            }
+
+            @Override
+            public void method_34219(class_1268 hand) { interact(hand, entity.method_19538(), false); }
+
+            @Override
+            public void method_34220(class_1268 hand, class_243 pos) { interact(hand, pos.method_1019(entity.method_19538()), true); }
+
+            @Override
+            public void method_34218() {
+                if (entity instanceof class_1542 || entity == field_14140) return;
+                class_1269 result = AttackEntityCallback.EVENT.invoker().interact(field_14140, world, class_1268.field_5808, entity, new class_3966(entity));
+                if (result != class_1269.field_5811) return;
+                field_14140.method_7324(entity);
+            }
+        });
+    }
+
+    @Override
+    public void method_12065(class_2886 packet) {
+        class_2600.method_11073(packet, this, field_14140.method_51469());
+        class_1268 hand = packet.hand();
+        class_1799 stack = field_14140.method_5998(hand);
+        field_14140.field_13974.method_14256(field_14140, field_14140.method_51469(), stack, hand);
+    }
+
+    @Override
+    public void method_12046(class_2885 packet) {
+        class_2600.method_11073(packet, this, field_14140.method_51469());
+        class_1268 hand = packet.hand();
+        class_1799 stack = field_14140.method_5998(hand);
+        class_3965 hit = packet.hitResult();
+        field_14140.field_13974.method_14262(field_14140, field_14140.method_51469(), stack, hand, hit);
+    }
+
+    @Override
+    public void method_12066(class_2846 packet) {
+        class_2600.method_11073(packet, this, field_14140.method_51469());
+        field_14140.field_13974.method_14263(packet.pos(), packet.action(), packet.direction(),
+                field_14140.method_51469().method_31600(), packet.sequence());
+    }
+
+    @Override
+    public void method_12052(class_2879 packet) {
+        class_2600.method_11073(packet, this, field_14140.method_51469());
+        field_14140.method_6104(packet.hand());
+    }
 }

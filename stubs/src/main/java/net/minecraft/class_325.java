@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public class class_325 {
-    protected class_325() {}
+    public class_325() {}
 }

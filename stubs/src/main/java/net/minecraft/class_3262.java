@@ -2,4 +2,5 @@
 package net.minecraft;
 
 public interface class_3262 {
+    String method_14409();
 }

@@ -2,5 +2,8 @@
 package net.minecraft;
 
 public enum class_3419 {
-    field_15245, field_15248, field_15251, field_15254;
+    field_15245, // BLOCKS
+    field_15251, // HOSTILE
+    field_15254, // NEUTRAL
+    field_15248; // PLAYERS
 }

@@ -1,12 +1,44 @@
-// Stand-in for the game's TextFieldWidget (Minecraft 1.20.1, intermediary name class_342).
+// Stand-in for the game's TextFieldWidget (Minecraft 1.20.1, intermediary name class_342): text with a length limit and a change listener.
 package net.minecraft;
 
+import java.util.function.Consumer;
+
 public class class_342 extends class_339 {
-    protected class_342() {}
-    public class_342(class_327 arg0, int arg1, int arg2, int arg3, int arg4, class_2561 arg5) {}
-    public class_342(class_327 arg0, int arg1, int arg2, int arg3, int arg4, class_342 arg5, class_2561 arg6) {}
-    public void method_1852(String arg0) {  }
-    public void method_1863(java.util.function.Consumer arg0) {  }
-    public void method_1880(int arg0) {  }
-    public String method_1882() { return null; }
+    private String text = "";
+    private int maxLength = 32;
+    private Consumer<String> changedListener;
+
+    public class_342(class_327 textRenderer, int x, int y, int width, int height, class_2561 text) {
+        this(textRenderer, x, y, width, height, null, text);
+    }
+
+    public class_342(class_327 textRenderer, int x, int y, int width, int height, class_342 copyFrom, class_2561 text) {
+        super(x, y, width, height, text);
+        if (copyFrom != null) method_1852(copyFrom.method_1882());
+    }
+
+    public void method_1863(Consumer<String> changedListener) {
+        this.changedListener = changedListener;
+    }
+
+    public void method_1852(String text) {
+        this.text = text.length() > maxLength ? text.substring(0, maxLength) : text;
+        onChanged();
+    }
+
+    public String method_1882() {
+        return text;
+    }
+
+    public void method_1880(int maxLength) {
+        this.maxLength = maxLength;
+        if (text.length() > maxLength) {
+            text = text.substring(0, maxLength);
+            onChanged();
+        }
+    }
+
+    private void onChanged() {
+        if (changedListener != null) changedListener.accept(text);
+    }
 }

@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public class class_3469 {
-    protected class_3469() {}
+    public class_3469() {}
 }

@@ -2,5 +2,9 @@
 package net.minecraft;
 
 public abstract class class_3611 {
+    private final class_3610 defaultState = new class_3610(this, true);
+
     protected class_3611() {}
+
+    public class_3610 method_15785() { return defaultState; }
 }

@@ -2,6 +2,5 @@
 package net.minecraft;
 
 public class class_3719 extends class_2621 {
-    protected class_3719() {}
-    public class_3719(class_2338 arg0, class_2680 arg1) {}
+    public class_3719(class_2338 pos, class_2680 state) { super(class_2591.BARREL, pos, state, 27); }
 }

@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public interface class_3726 {
-    static class_3726 method_16194() { return null; }
+    static class_3726 method_16194() { return class_3727.ABSENT; }
 }

@@ -2,8 +2,12 @@
 package net.minecraft;
 
 public class class_3727 implements class_3726 {
-    protected class_3727() {}
-    public class_3727(boolean arg0, double arg1, class_1799 arg2, java.util.function.Predicate arg3, class_1297 arg4) {}
-    public class_3727(class_1297 arg0) {}
-    public class_1297 method_32480() { return null; }
+    static final class_3727 ABSENT = new class_3727(null);
+    private final class_1297 entity;
+
+    public class_3727(class_1297 entity) { this.entity = entity; }
+
+    public class_1297 method_32480() { return entity; }
+    /** Whether the entity can stand on the fluid (as a strider on lava); mixins widen it. */
+    public boolean method_27866(class_3610 stateAbove, class_3610 state) { return false; }
 }

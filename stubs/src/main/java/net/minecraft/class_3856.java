@@ -1,6 +1,6 @@
-// Stand-in for the game's class_3856 (Minecraft 1.20.1, intermediary name class_3856).
+// Stand-in for the game's FlyingItemEntity (Minecraft 1.20.1, intermediary name class_3856).
 package net.minecraft;
 
 public interface class_3856 {
-    default class_1799 method_7495() { return null; }
+    class_1799 method_7495();
 }

@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public interface class_3883<T extends class_1297, M extends class_583<T>> {
-    default class_2960 method_3931(class_1297 arg0) { return null; }
+    M method_4038();
+
+    class_2960 method_3931(T entity);
 }

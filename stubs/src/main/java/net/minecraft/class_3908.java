@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public interface class_3908 {
-    default class_2561 method_5476() { return null; }
+    class_2561 method_5476();
+
+    class_1703 method_17357(int syncId, class_1661 playerInventory, class_1657 player);
 }

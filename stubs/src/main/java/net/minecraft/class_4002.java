@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public interface class_4002 {
-    default class_1058 method_18138(int arg0, int arg1) { return null; }
+    class_1058 method_18138(int age, int maxAge);
+
+    class_1058 method_18139(class_5819 random);
 }

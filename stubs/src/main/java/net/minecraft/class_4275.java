@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public interface class_4275 {
-    default class_1767 method_10622() { return null; }
+    class_1767 method_10622();
 }

@@ -2,7 +2,10 @@
 package net.minecraft;
 
 public class class_44 implements class_5658 {
-    protected class_44() {}
-    public class_44(float arg0) {}
-    public static class_44 method_32448(float arg0) { return null; }
+    private final float value;
+
+    public class_44(float value) { this.value = value; }
+    public static class_44 method_32448(float value) { return new class_44(value); }
+
+    @Override public float roll(class_5819 random) { return value; }
 }

@@ -2,7 +2,12 @@
 package net.minecraft;
 
 public class class_442 extends class_437 {
-    protected class_442() {}
-    public class_442(boolean arg0) {}
-    public class_442(boolean arg0, class_8020 arg1) {}
+    public class_442(boolean doBackgroundFade) {
+        super(class_2561.method_43471("narrator.screen.title"));
+    }
+
+    @Override
+    public boolean method_25421() {
+        return false;
+    }
 }

@@ -2,6 +2,8 @@
 package net.minecraft;
 
 public class class_4608 {
-    public static int field_21444;
-    protected class_4608() {}
+    /** u 0, v 10 packed as v << 16 | u: no hurt tint, no white flash. */
+    public static final int field_21444 = 10 << 16;
+
+    private class_4608() {}
 }

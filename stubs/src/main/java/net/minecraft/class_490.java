@@ -2,7 +2,17 @@
 package net.minecraft;
 
 public class class_490 extends class_485<class_1723> {
-    protected class_490() {}
-    public class_490(class_1657 arg0) {}
-    public static void method_48472(class_332 arg0, int arg1, int arg2, int arg3, org.joml.Quaternionf arg4, org.joml.Quaternionf arg5, class_1309 arg6) {  }
+    /** Shows the player's own handler, which is the current one while no container is open. */
+    public class_490(class_1657 player) {
+        super((class_1723) player.field_7512, player.method_31548(), class_2561.method_43471("container.crafting"));
+    }
+
+    @Override
+    protected void method_25426() {
+        super.method_25426();
+    }
+
+    /** Draws nothing: there is no renderer. */
+    public static void method_48472(class_332 context, int x, int y, int size, org.joml.Quaternionf rotation,
+            org.joml.Quaternionf cameraRotation, class_1309 entity) {}
 }

@@ -2,6 +2,10 @@
 package net.minecraft;
 
 public interface class_5341 {
+    boolean test(class_5819 random);
+
+    @FunctionalInterface
     public static interface class_210 {
+        class_5341 method_893();
     }
 }

@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public interface class_5354 {
-    default boolean method_18395(class_1309 arg0) { return false; }
-    default class_1309 method_5968() { return null; }
-    default void method_5980(class_1309 arg0) {  }
-    default class_1309 method_6065() { return null; }
+    class_1309 method_5968();
+    void method_5980(class_1309 target);
+    boolean method_18395(class_1309 target);
+    class_1309 method_6065();
 }

@@ -2,6 +2,20 @@
 package net.minecraft;
 
 public enum class_5498 {
-    ;
-    public boolean method_31034() { return false; }
+    /** FIRST_PERSON */
+    field_26664(true),
+    /** THIRD_PERSON_BACK */
+    field_26665(false),
+    /** THIRD_PERSON_FRONT */
+    field_26666(false);
+
+    private final boolean firstPerson;
+
+    class_5498(boolean firstPerson) {
+        this.firstPerson = firstPerson;
+    }
+
+    public boolean method_31034() {
+        return firstPerson;
+    }
 }

@@ -2,5 +2,11 @@
 package net.minecraft;
 
 public class class_5608 {
-    protected class_5608() {}
+    final int width;
+    final int height;
+
+    public class_5608(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
 }

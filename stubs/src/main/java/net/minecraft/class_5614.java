@@ -1,9 +1,27 @@
 // Stand-in for the game's BlockEntityRendererFactory (Minecraft 1.20.1, intermediary name class_5614).
 package net.minecraft;
 
+@FunctionalInterface
 public interface class_5614<T extends class_2586> {
+    class_827<T> create(class_5614.class_5615 context);
+
+    /** Context: what a block entity renderer is built from. */
     public static class class_5615 {
-        protected class_5615() {}
-        public class_5615(class_824 arg0, class_776 arg1, class_918 arg2, class_898 arg3, class_5599 arg4, class_327 arg5) {}
+        private final class_824 renderDispatcher;
+        private final class_776 renderManager;
+        private final class_918 itemRenderer;
+        private final class_898 entityRenderDispatcher;
+        private final class_5599 layerRenderDispatcher;
+        private final class_327 textRenderer;
+
+        public class_5615(class_824 renderDispatcher, class_776 renderManager, class_918 itemRenderer, class_898 entityRenderDispatcher,
+                class_5599 layerRenderDispatcher, class_327 textRenderer) {
+            this.renderDispatcher = renderDispatcher;
+            this.renderManager = renderManager;
+            this.itemRenderer = itemRenderer;
+            this.entityRenderDispatcher = entityRenderDispatcher;
+            this.layerRenderDispatcher = layerRenderDispatcher;
+            this.textRenderer = textRenderer;
+        }
     }
 }

@@ -1,11 +1,41 @@
 // Stand-in for the game's EntityRendererFactory (Minecraft 1.20.1, intermediary name class_5617).
 package net.minecraft;
 
+@FunctionalInterface
 public interface class_5617<T extends class_1297> {
+    class_897<T> create(class_5617.class_5618 context);
+
+    /** Context: what a renderer is built from. */
     public static class class_5618 {
-        protected class_5618() {}
-        public class_5618(class_898 arg0, class_918 arg1, class_776 arg2, class_759 arg3, class_3300 arg4, class_5599 arg5, class_327 arg6) {}
-        public class_630 method_32167(class_5601 arg0) { return null; }
-        public class_759 method_43338() { return null; }
+        private final class_898 renderDispatcher;
+        private final class_918 itemRenderer;
+        private final class_776 blockRenderManager;
+        private final class_759 heldItemRenderer;
+        private final class_3300 resourceManager;
+        private final class_5599 modelLoader;
+        private final class_327 textRenderer;
+
+        public class_5618(class_898 renderDispatcher, class_918 itemRenderer, class_776 blockRenderManager, class_759 heldItemRenderer,
+                class_3300 resourceManager, class_5599 modelLoader, class_327 textRenderer) {
+            this.renderDispatcher = renderDispatcher;
+            this.itemRenderer = itemRenderer;
+            this.blockRenderManager = blockRenderManager;
+            this.heldItemRenderer = heldItemRenderer;
+            this.resourceManager = resourceManager;
+            this.modelLoader = modelLoader;
+            this.textRenderer = textRenderer;
+        }
+
+        class_898 getRenderDispatcher() {
+            return renderDispatcher;
+        }
+
+        public class_759 method_43338() {
+            return heldItemRenderer;
+        }
+
+        public class_630 method_32167(class_5601 layer) {
+            return modelLoader.getModelPart(layer);
+        }
     }
 }

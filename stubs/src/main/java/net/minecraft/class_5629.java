@@ -1,6 +1,6 @@
-// Stand-in for the game's class_5629 (Minecraft 1.20.1, intermediary name class_5629).
+// Stand-in for the game's PlayerAssociatedNetworkHandler (Minecraft 1.20.1, intermediary name class_5629).
 package net.minecraft;
 
 public interface class_5629 {
-    default void method_14364(class_2596 arg0) {  }
+    void method_14364(class_2596<?> packet);
 }

@@ -2,7 +2,10 @@
 package net.minecraft;
 
 public class class_5903 implements class_2596<class_2602> {
-    protected class_5903() {}
-    public class_5903(class_2540 arg0) {}
-    public class_5903(class_2561 arg0) {}
+    private final class_2561 subtitle;
+
+    public class_5903(class_2561 subtitle) { this.subtitle = subtitle; }
+
+    public class_2561 subtitle() { return subtitle; }
+    @Override public void method_11054(class_2602 listener) { listener.onSubtitle(this); }
 }

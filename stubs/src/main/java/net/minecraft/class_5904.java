@@ -2,7 +2,10 @@
 package net.minecraft;
 
 public class class_5904 implements class_2596<class_2602> {
-    protected class_5904() {}
-    public class_5904(class_2540 arg0) {}
-    public class_5904(class_2561 arg0) {}
+    private final class_2561 title;
+
+    public class_5904(class_2561 title) { this.title = title; }
+
+    public class_2561 title() { return title; }
+    @Override public void method_11054(class_2602 listener) { listener.onTitle(this); }
 }

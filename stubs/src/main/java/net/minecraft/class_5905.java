@@ -2,7 +2,14 @@
 package net.minecraft;
 
 public class class_5905 implements class_2596<class_2602> {
-    protected class_5905() {}
-    public class_5905(class_2540 arg0) {}
-    public class_5905(int arg0, int arg1, int arg2) {}
+    private final int fadeInTicks;
+    private final int stayTicks;
+    private final int fadeOutTicks;
+
+    public class_5905(int fadeInTicks, int stayTicks, int fadeOutTicks) { this.fadeInTicks = fadeInTicks; this.stayTicks = stayTicks; this.fadeOutTicks = fadeOutTicks; }
+
+    public int fadeInTicks() { return fadeInTicks; }
+    public int stayTicks() { return stayTicks; }
+    public int fadeOutTicks() { return fadeOutTicks; }
+    @Override public void method_11054(class_2602 listener) { listener.onTitleFade(this); }
 }

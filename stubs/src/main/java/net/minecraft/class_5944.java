@@ -1,11 +1,53 @@
-// Stand-in for the game's ShaderProgram (Minecraft 1.20.1, intermediary name class_5944).
+// Stand-in for the game's ShaderProgram (Minecraft 1.20.1, intermediary name class_5944): reads the core shader JSON for its uniforms; compiles nothing.
 package net.minecraft;
 
-public class class_5944 {
-    protected class_5944() {}
-    public class_5944(class_5912 arg0, String arg1, class_293 arg2) {}
-    public class_284 method_34582(String arg0) { return null; }
-    public void method_34583(String arg0, Object arg1) {  }
-    public void method_34585() {  }
-    public void method_34586() {  }
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+public class class_5944 implements class_3679, AutoCloseable {
+    private final String name;
+    private final class_293 format;
+    private final Map<String, class_284> uniforms;
+
+    public class_5944(class_5912 factory, String name, class_293 format) throws IOException {
+        this.name = name;
+        this.format = format;
+        class_2960 id = name.contains(":")
+                ? new class_2960(name.substring(0, name.indexOf(':')), "shaders/core/" + name.substring(name.indexOf(':') + 1) + ".json")
+                : new class_2960("shaders/core/" + name + ".json");
+        JsonObject json = readJson(factory, id);
+        this.uniforms = class_284.fromJson(json.getAsJsonArray("uniforms"), this);
+    }
+
+    static JsonObject readJson(class_5912 factory, class_2960 id) throws IOException {
+        java.util.Optional<?> resource = factory.method_14486(id);
+        if (resource.isEmpty()) throw new FileNotFoundException(id.toString());
+        try (Reader reader = new InputStreamReader(((class_3298) resource.get()).method_14482(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        }
+    }
+
+    public class_284 method_34582(String uniform) {
+        return uniforms.get(uniform);
+    }
+
+    public void method_34583(String sampler, Object texture) {}
+
+    public void method_34586() {}
+
+    public void method_34585() {}
+
+    @Override
+    public void close() {}
+
+    @Override
+    public String toString() {
+        return name + " (" + format + ")";
+    }
 }

@@ -2,6 +2,8 @@
 package net.minecraft;
 
 public class class_6367 extends class_276 {
-    protected class_6367() {}
-    public class_6367(int arg0, int arg1, boolean arg2, boolean arg3) {}
+    public class_6367(int width, int height, boolean useDepth, boolean getError) {
+        super(useDepth);
+        method_1234(width, height, getError);
+    }
 }

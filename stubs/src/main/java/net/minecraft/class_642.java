@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public class class_642 {
-    protected class_642() {}
+    public class_642() {}
 }

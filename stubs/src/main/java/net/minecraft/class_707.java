@@ -2,4 +2,5 @@
 package net.minecraft;
 
 public interface class_707<T extends class_2394> {
+    class_703 createParticle(T parameters, class_638 world, double x, double y, double z, double velocityX, double velocityY, double velocityZ);
 }

@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public interface class_7417 {
+    /** The plain string of this content alone (siblings excluded). */
+    String asString();
 }

@@ -1,6 +1,5 @@
 // Stand-in for the game's SignedCommandArguments (Minecraft 1.20.1, intermediary name class_7448).
 package net.minecraft;
 
-public class class_7448 {
-    protected class_7448() {}
+public interface class_7448 {
 }

@@ -1,10 +1,91 @@
-// Stand-in for the game's ClientPlayerEntity (Minecraft 1.20.1, intermediary name class_746).
+// Stand-in for the game's ClientPlayerEntity (Minecraft 1.20.1, intermediary name class_746): the local player, moved by its Input.
 package net.minecraft;
 
 public class class_746 extends class_742 {
-    public class_744 field_3913;
-    public int field_3935;
-    public class_634 field_3944;
-    protected class_746() {}
-    public class_746(class_310 arg0, class_638 arg1, class_634 arg2, class_3469 arg3, class_299 arg4, boolean arg5, boolean arg6) {}
+    protected final class_310 client;
+    public final class_634 field_3944;
+    public class_744 field_3913 = new class_744();
+    protected int field_3935;
+
+    public class_746(class_310 client, class_638 world, class_634 networkHandler, class_3469 stats, class_299 recipeBook,
+            boolean lastSneaking, boolean lastSprinting) {
+        super(world, networkHandler.profile());
+        this.client = client;
+        this.field_3944 = networkHandler;
+    }
+
+    /** The mount whose jump this player charges, if it can jump now. */
+    public class_1316 method_45773() {
+        return method_5765() && method_5854() instanceof class_1316 mount && mount.method_6153() ? mount : null;
+    }
+
+    /** Feeds this tick's input to the walking code. */
+    public void method_6023() {
+        this.field_6212 = field_3913.field_3907;
+        this.field_6250 = field_3913.field_3905;
+        this.field_6282 = field_3913.field_3904;
+    }
+
+    /** Reads the input, slows it while sneaking or using an item, keeps the player out of walls, handles sprinting and flying, then moves. */
+    @Override
+    public void method_6007() {
+        if (field_3935 > 0) field_3935--;
+        boolean hadForward = field_3913.method_20622();
+        field_3913.method_3129(method_5715(), 0.3F);
+        if (this.method_6115() && !method_5765()) {
+            field_3913.field_3907 *= 0.2F;
+            field_3913.field_3905 *= 0.2F;
+            field_3935 = 0;
+        }
+        double halfWidth = method_17681() * 0.35;
+        method_30673(method_23317() - halfWidth, method_23321() + halfWidth);
+        method_30673(method_23317() - halfWidth, method_23321() - halfWidth);
+        method_30673(method_23317() + halfWidth, method_23321() - halfWidth);
+        method_30673(method_23317() + halfWidth, method_23321() + halfWidth);
+        boolean forward = field_3913.method_20622();
+        boolean sprintKey = client.field_1690.field_1867.method_1434();
+        if (!hadForward && forward && !method_5624()) {
+            if (field_3935 <= 0 && !sprintKey) {
+                field_3935 = 7;
+            } else {
+                method_5728(true);
+            }
+        }
+        if (!method_5624() && forward && sprintKey) method_5728(true);
+        if (method_5624() && (!forward || field_5976)) method_5728(false);
+        if (method_31549().field_7479) {
+            float climb = 0.0F;
+            if (field_3913.field_3903) climb -= method_31549().method_7252() * 3.0F;
+            if (field_3913.field_3904) climb += method_31549().method_7252() * 3.0F;
+            if (climb != 0.0F) method_18799(method_18798().method_1031(0.0, climb, 0.0));
+        }
+        super.method_6007();
+    }
+
+    /** Nudges the player out of a block it stands in, toward the nearest open side. */
+    private void method_30673(double x, double z) {
+        class_2338 pos = class_2338.method_49637(x, method_23318(), z);
+        if (!blocked(pos)) return;
+        double offsetX = x - pos.method_10263();
+        double offsetZ = z - pos.method_10260();
+        double nearest = Double.MAX_VALUE;
+        int pushX = 0;
+        int pushZ = 0;
+        int[][] sides = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
+        double[] distances = {offsetX, 1.0 - offsetX, offsetZ, 1.0 - offsetZ};
+        for (int side = 0; side < sides.length; side++) {
+            if (distances[side] < nearest && !blocked(pos.method_10069(sides[side][0], 0, sides[side][1]))) {
+                nearest = distances[side];
+                pushX = sides[side][0];
+                pushZ = sides[side][1];
+            }
+        }
+        class_243 velocity = method_18798();
+        if (pushX != 0) method_18800(0.1 * pushX, velocity.field_1351, velocity.field_1350);
+        if (pushZ != 0) method_18800(velocity.field_1352, velocity.field_1351, 0.1 * pushZ);
+    }
+
+    private boolean blocked(class_2338 pos) {
+        return field_17892.method_8320(pos).method_51366() || field_17892.method_8320(pos.method_10084()).method_51366();
+    }
 }

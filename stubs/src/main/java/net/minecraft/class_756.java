@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public class class_756 {
-    protected class_756() {}
+    public class_756() {}
 }

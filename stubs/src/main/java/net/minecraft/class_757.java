@@ -1,14 +1,121 @@
-// Stand-in for the game's GameRenderer (Minecraft 1.20.1, intermediary name class_757).
+// Stand-in for the game's GameRenderer (Minecraft 1.20.1, intermediary name class_757): camera, field of view, crosshair target and the world and hand passes; draws nothing.
 package net.minecraft;
 
-public class class_757 {
-    public class_310 field_4015;
-    protected class_757() {}
-    public class_757(class_310 arg0, class_759 arg1, class_3300 arg2, class_4599 arg3) {}
-    public class_4184 method_19418() { return null; }
-    public float method_32796() { return 0; }
-    public class_5944 method_34540() { return null; }
-    public class_5944 method_34541() { return null; }
+import com.mojang.blaze3d.systems.RenderSystem;
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+
+public class class_757 implements AutoCloseable {
+    private final class_310 field_4015;
+    private final class_759 heldItemRenderer;
+    private final class_4599 buffers;
+    private final class_4184 camera = new class_4184();
+    private final class_765 lightmapTextureManager;
+    private float fovMultiplier = 1.0F;
+    private float lastFovMultiplier = 1.0F;
+
+    public class_757(class_310 client, class_759 heldItemRenderer, class_3300 resourceManager, class_4599 buffers) {
+        this.field_4015 = client;
+        this.heldItemRenderer = heldItemRenderer;
+        this.buffers = buffers;
+        this.lightmapTextureManager = new class_765(this, client);
+    }
+
+    /** No core shader programs are loaded: there is nothing to draw with. */
+    public static class_5944 method_34540() { return null; }
+    public static class_5944 method_34541() { return null; }
     public static class_5944 method_34542() { return null; }
-    public class_5944 method_34546() { return null; }
+    public static class_5944 method_34546() { return null; }
+
+    public class_4184 method_19418() {
+        return camera;
+    }
+
+    public float method_32796() {
+        return field_4015.field_1690.method_42503().method_41753() * 16.0F * 4.0F;
+    }
+
+    public void tick() {
+        updateFovMultiplier();
+        if (field_4015.field_1687 != null) field_4015.worldRenderer().method_22713(camera);
+    }
+
+    private void updateFovMultiplier() {
+        float target = field_4015.method_1560() instanceof class_742 player ? player.method_3118() : 1.0F;
+        lastFovMultiplier = fovMultiplier;
+        fovMultiplier += (target - fovMultiplier) * 0.5F;
+        fovMultiplier = Math.max(0.1F, Math.min(1.5F, fovMultiplier));
+    }
+
+    private double method_3196(class_4184 camera, float tickDelta, boolean changingFov) {
+        if (!changingFov) return 70.0;
+        double fov = field_4015.field_1690.method_41808().method_41753();
+        return fov * (lastFovMultiplier + tickDelta * (fovMultiplier - lastFovMultiplier));
+    }
+
+    public Matrix4f method_22973(double fov) {
+        class_1041 window = field_4015.method_22683();
+        return new Matrix4f().perspective((float) Math.toRadians(fov), (float) window.method_4489() / (float) window.method_4506(),
+                0.05F, method_32796());
+    }
+
+    /** Finds what the crosshair points at: the block in reach, or a nearer entity, which beyond melee range must be within 3 blocks. */
+    public void method_3190(float tickDelta) {
+        class_1297 entity = field_4015.method_1560();
+        if (entity == null || field_4015.field_1687 == null || field_4015.field_1761 == null) return;
+        field_4015.field_1692 = null;
+        double reach = field_4015.field_1761.method_2904();
+        field_4015.field_1765 = entity.method_5745(reach, tickDelta, false);
+        class_243 eye = entity.method_5836(tickDelta);
+        boolean beyondMelee = reach > 3.0;
+        double maxSquared = field_4015.field_1765 != null ? field_4015.field_1765.method_17784().method_1025(eye) : reach * reach;
+        class_243 look = entity.method_5828(tickDelta);
+        class_243 end = eye.method_1019(look.method_1021(reach));
+        class_238 box = entity.method_5829().method_18804(look.method_1021(reach)).method_1009(1.0, 1.0, 1.0);
+        class_3966 hit = class_1675.method_18075(entity, eye, end, box, target -> !target.method_7325() && target.method_5863(), maxSquared);
+        if (hit == null) return;
+        class_243 hitPos = hit.method_17784();
+        double distance = eye.method_1025(hitPos);
+        if (beyondMelee && distance > 9.0) {
+            field_4015.field_1765 = class_3965.method_17778(hitPos, class_2350.method_10142(look.field_1352, look.field_1351, look.field_1350), class_2338.method_49638(hitPos));
+        } else if (distance < maxSquared || field_4015.field_1765 == null) {
+            field_4015.field_1765 = hit;
+            if (hit.method_17782() instanceof class_1309) field_4015.field_1692 = hit.method_17782();
+        }
+    }
+
+    /** One frame: the world pass and the hand pass. */
+    public void render(float tickDelta, long startTime, boolean tick) {
+        if (field_4015.field_1687 != null && field_4015.method_1560() != null) renderWorld(tickDelta, startTime, new class_4587());
+    }
+
+    public void renderWorld(float tickDelta, long limitTime, class_4587 matrices) {
+        method_3190(tickDelta);
+        class_1297 focused = field_4015.method_1560();
+        class_5498 perspective = field_4015.field_1690.method_31044();
+        camera.method_19321(field_4015.field_1687, focused, !perspective.method_31034(), perspective == class_5498.field_26666, tickDelta);
+        Matrix4f projection = method_22973(method_3196(camera, tickDelta, true));
+        RenderSystem.setProjectionMatrix(projection, class_8251.field_43360);
+        matrices.method_22907(class_7833.field_40714.rotationDegrees(camera.method_19329()));
+        matrices.method_22907(class_7833.field_40716.rotationDegrees(camera.method_19330() + 180.0F));
+        RenderSystem.setInverseViewRotationMatrix(new Matrix3f(matrices.method_23760().method_23762()).invert());
+        field_4015.worldRenderer().method_22710(matrices, tickDelta, limitTime, false, camera, this, lightmapTextureManager, projection);
+        method_3172(new class_4587(), camera, tickDelta);
+    }
+
+    private void method_3172(class_4587 matrices, class_4184 camera, float tickDelta) {
+        if (camera.isThirdPerson() || field_4015.field_1724 == null || field_4015.field_1690.field_1842) return;
+        matrices.method_22903();
+        lightmapTextureManager.method_3316();
+        heldItemRenderer.renderItem(tickDelta, matrices, buffers.method_23000(), field_4015.field_1724,
+                field_4015.method_1561().method_23839(field_4015.field_1724, tickDelta));
+        lightmapTextureManager.method_3315();
+        matrices.method_22909();
+        class_4603.renderOverlays(field_4015, matrices);
+    }
+
+    @Override
+    public void close() {
+        lightmapTextureManager.close();
+    }
 }

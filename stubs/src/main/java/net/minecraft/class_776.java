@@ -2,7 +2,16 @@
 package net.minecraft;
 
 public class class_776 {
-    protected class_776() {}
-    public class_773 method_3351() { return null; }
-    public void method_3353(class_2680 arg0, class_4587 arg1, class_4597 arg2, int arg3, int arg4) {  }
+    private final class_773 models;
+
+    public class_776(class_773 models) {
+        this.models = models;
+    }
+
+    public class_773 method_3351() {
+        return models;
+    }
+
+    /** Draws nothing: there is no renderer. */
+    public void method_3353(class_2680 state, class_4587 matrices, class_4597 vertexConsumers, int light, int overlay) {}
 }

@@ -2,7 +2,15 @@
 package net.minecraft;
 
 public class class_7919 {
-    protected class_7919() {}
-    public class_7919(class_2561 arg0, class_2561 arg1) {}
-    public static class_7919 method_47407(class_2561 arg0) { return null; }
+    private final class_2561 content;
+    private final class_2561 narration;
+
+    private class_7919(class_2561 content, class_2561 narration) {
+        this.content = content;
+        this.narration = narration;
+    }
+
+    public static class_7919 method_47407(class_2561 content) {
+        return new class_7919(content, content);
+    }
 }

@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public class class_7975 {
-    protected class_7975() {}
+    public class_7975() {}
 }

@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public interface class_8103 {
-    class_6862<class_8110> field_42241 = null;
-    class_6862<class_8110> field_42242 = null;
-    class_6862<class_8110> field_42246 = null;
-    class_6862<class_8110> field_42250 = null;
+    class_6862<class_8110> field_42241 = class_6862.method_40092(class_7924.field_42534, new class_2960("bypasses_armor"));
+    class_6862<class_8110> field_42242 = class_6862.method_40092(class_7924.field_42534, new class_2960("bypasses_invulnerability"));
+    class_6862<class_8110> field_42246 = class_6862.method_40092(class_7924.field_42534, new class_2960("is_fire"));
+    class_6862<class_8110> field_42250 = class_6862.method_40092(class_7924.field_42534, new class_2960("is_fall"));
 }

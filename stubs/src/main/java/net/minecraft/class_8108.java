@@ -2,5 +2,12 @@
 package net.minecraft;
 
 public enum class_8108 {
-    ;
+    field_42287("never"), field_42288("when_caused_by_living_non_player"), field_42289("always");
+
+    private final String id;
+
+    class_8108(String id) { this.id = id; }
+
+    /** The name data files use. */
+    public String id() { return id; }
 }

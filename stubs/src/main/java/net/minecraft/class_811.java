@@ -2,5 +2,16 @@
 package net.minecraft;
 
 public enum class_811 {
-    field_4317, field_4318;
+    /** THIRD_PERSON_LEFT_HAND */
+    field_4323,
+    /** THIRD_PERSON_RIGHT_HAND */
+    field_4320,
+    /** FIRST_PERSON_LEFT_HAND */
+    field_4321,
+    /** FIRST_PERSON_RIGHT_HAND */
+    field_4322,
+    /** GUI */
+    field_4317,
+    /** GROUND */
+    field_4318;
 }

@@ -1,6 +1,6 @@
-// Stand-in for the game's class_8152 (Minecraft 1.20.1, intermediary name class_8152).
+// Stand-in for the game's Targeter (Minecraft 1.20.1, intermediary name class_8152).
 package net.minecraft;
 
 public interface class_8152 {
-    default class_1309 method_5968() { return null; }
+    class_1309 method_5968();
 }

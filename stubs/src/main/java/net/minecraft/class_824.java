@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public class class_824 {
-    protected class_824() {}
+    public class_824() {}
 }

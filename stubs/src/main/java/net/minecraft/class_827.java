@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public interface class_827<T extends class_2586> {
-    default void method_3569(class_2586 arg0, float arg1, class_4587 arg2, class_4597 arg3, int arg4, int arg5) {  }
+    void method_3569(T entity, float tickDelta, class_4587 matrices, class_4597 vertexConsumers, int light, int overlay);
 }

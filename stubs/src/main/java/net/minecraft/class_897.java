@@ -2,11 +2,28 @@
 package net.minecraft;
 
 public abstract class class_897<T extends class_1297> {
-    public float field_4672;
-    public float field_4673;
-    protected class_897() {}
-    public class_897(class_5617.class_5618 arg0) {}
-    public class_2960 method_3931(class_1297 arg0) { return null; }
-    public boolean method_3933(class_1297 arg0, class_4604 arg1, double arg2, double arg3, double arg4) { return false; }
-    public void method_3936(class_1297 arg0, float arg1, float arg2, class_4587 arg3, class_4597 arg4, int arg5) {  }
+    protected final class_898 dispatcher;
+    protected float field_4673;
+    protected float field_4672 = 1.0F;
+
+    protected class_897(class_5617.class_5618 context) {
+        this.dispatcher = context.getRenderDispatcher();
+    }
+
+    /** Full light: the stand-in's worlds have no lighting engine. */
+    public final int getLight(T entity, float tickDelta) {
+        return class_761.method_23794(entity.method_37908(), entity.method_24515());
+    }
+
+    public boolean method_3933(T entity, class_4604 frustum, double x, double y, double z) {
+        return frustum.method_23093(entity.method_5829());
+    }
+
+    public class_243 getPositionOffset(T entity, float tickDelta) {
+        return class_243.field_1353;
+    }
+
+    public void method_3936(T entity, float yaw, float tickDelta, class_4587 matrices, class_4597 vertexConsumers, int light) {}
+
+    public abstract class_2960 method_3931(T entity);
 }

@@ -60,9 +60,9 @@ public final class UpdateChecker {
         // Neither fetch future ever fails, because fetch turns errors into an empty list. If one
         // host is down, the other host's candidates still count.
         CompletableFuture<List<UpdateVersionResolver.Candidate>> modrinth =
-                fetch(httpClient, MODRINTH_API, UpdateVersionResolver::parseModrinth, "Modrinth");
+                fetch(httpClient, URI.create(System.getProperty("compoundv.update.modrinthUrl", MODRINTH_API.toString())), UpdateVersionResolver::parseModrinth, "Modrinth");
         CompletableFuture<List<UpdateVersionResolver.Candidate>> curseForge =
-                fetch(httpClient, CURSEFORGE_API, UpdateVersionResolver::parseCurseForge, "CurseForge/CFWidget");
+                fetch(httpClient, URI.create(System.getProperty("compoundv.update.curseforgeUrl", CURSEFORGE_API.toString())), UpdateVersionResolver::parseCurseForge, "CurseForge/CFWidget");
 
         // Runs only after both hosts answer. The exceptionally step catches errors from merging or
         // resolving the candidates.

@@ -1,0 +1,47 @@
+// Stand-in for Brigadier's CommandContext: the source, input and parsed arguments a command runs with.
+package com.mojang.brigadier.context;
+
+import com.google.common.primitives.Primitives;
+import com.mojang.brigadier.Command;
+
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+    private final Map<String, Object> arguments;
+    private final Command<S> command;
+
+    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command) {
+        this.source = source;
+        this.input = input;
+        this.arguments = arguments;
+        this.command = command;
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public String getInput() {
+        return input;
+    }
+
+    public Command<S> getCommand() {
+        return command;
+    }
+
+    /** The value parsed for the named argument node; fails when there is none or it has another type. */
+    public <V> V getArgument(String name, Class<V> clazz) {
+        Object value = arguments.get(name);
+        if (value == null) {
+            throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        }
+        if (!Primitives.wrap(clazz).isInstance(value)) {
+            throw new IllegalArgumentException("Argument '" + name + "' is defined as " + value.getClass().getSimpleName() + ", not " + clazz);
+        }
+        @SuppressWarnings("unchecked")
+        V result = (V) value;
+        return result;
+    }
+}

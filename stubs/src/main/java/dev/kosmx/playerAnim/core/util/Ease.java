@@ -1,0 +1,6 @@
+// Stand-in for playerAnimator's Ease: easing curves for fades.
+package dev.kosmx.playerAnim.core.util;
+
+public enum Ease {
+    INOUTSINE
+}

@@ -1,0 +1,8 @@
+// Stand-in for LambDynamicLights' DynamicLightsInitializer: the "dynamiclights" entrypoint that receives the light manager.
+package dev.lambdaurora.lambdynlights.api;
+
+public interface DynamicLightsInitializer {
+    void onInitializeDynamicLights(DynamicLightsContext context);
+
+    void onInitializeDynamicLights();
+}

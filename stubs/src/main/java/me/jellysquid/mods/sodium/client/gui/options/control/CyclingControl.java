@@ -1,0 +1,15 @@
+// Stand-in for Sodium's CyclingControl: a button stepping an enum option through its values, one label each.
+package me.jellysquid.mods.sodium.client.gui.options.control;
+
+import me.jellysquid.mods.sodium.client.gui.options.Option;
+import net.minecraft.class_2561;
+
+public class CyclingControl<T extends Enum<T>> implements Control<T> {
+    private final Option<T> option;
+    private final class_2561[] names;
+
+    public CyclingControl(Option<T> option, Class<T> enumType, class_2561[] names) {
+        this.option = option;
+        this.names = names;
+    }
+}
