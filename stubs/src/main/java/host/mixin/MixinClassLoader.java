@@ -20,8 +20,10 @@ import java.util.Collections;
 import java.util.List;
 
 import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.FabricUtil;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.Config;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 public final class MixinClassLoader extends ClassLoader {
@@ -118,6 +120,11 @@ public final class MixinClassLoader extends ClassLoader {
                     } else if (!entry.getAsJsonObject().has("environment")
                             || !"server".equals(entry.getAsJsonObject().get("environment").getAsString())) {
                         Mixins.addConfiguration(entry.getAsJsonObject().get("config").getAsString());
+                    }
+                }
+                for (Config config : Mixins.getConfigs()) {
+                    if (!config.getConfig().hasDecoration(FabricUtil.KEY_MOD_ID)) {
+                        config.getConfig().decorate(FabricUtil.KEY_MOD_ID, mod.get("id").getAsString());
                     }
                 }
             }

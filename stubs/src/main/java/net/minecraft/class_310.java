@@ -2,10 +2,13 @@
 package net.minecraft;
 
 import com.mojang.blaze3d.systems.RenderSystem;
-import java.io.File;
+import java.util.Locale;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 
-public class class_310 implements java.util.concurrent.Executor {
-    public static final boolean field_1703 = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("mac");
+public class class_310 implements Executor {
+    public static final boolean field_1703 = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("mac");
     private static class_310 instance;
     public final class_315 field_1690;
     public final class_312 field_1729;
@@ -32,7 +35,7 @@ public class class_310 implements java.util.concurrent.Executor {
     private class_3300 resourceManager;
     private float tickDelta;
     private final Thread thread = Thread.currentThread();
-    private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public class_310(class_542 args) {
         instance = this;
@@ -93,6 +96,7 @@ public class class_310 implements java.util.concurrent.Executor {
 
     /** One client tick: the queued tasks, the open screen, else the player's input, then the world, its entities, particles and sounds. */
     public void tick() {
+        net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         runTasks();
         if (field_1755 != null) field_1755.method_25393();
         if (field_1755 == null && field_1724 != null) method_1508();
@@ -103,6 +107,7 @@ public class class_310 implements java.util.concurrent.Executor {
             field_1713.tick();
         }
         soundManager.tick();
+        net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
     /** A frame at this partial tick: the mouse turns the camera, then the world and hand passes run. */

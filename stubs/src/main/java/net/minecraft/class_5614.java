@@ -7,21 +7,7 @@ public interface class_5614<T extends class_2586> {
 
     /** Context: what a block entity renderer is built from. */
     public static class class_5615 {
-        private final class_824 renderDispatcher;
-        private final class_776 renderManager;
-        private final class_918 itemRenderer;
-        private final class_898 entityRenderDispatcher;
-        private final class_5599 layerRenderDispatcher;
-        private final class_327 textRenderer;
-
         public class_5615(class_824 renderDispatcher, class_776 renderManager, class_918 itemRenderer, class_898 entityRenderDispatcher,
-                class_5599 layerRenderDispatcher, class_327 textRenderer) {
-            this.renderDispatcher = renderDispatcher;
-            this.renderManager = renderManager;
-            this.itemRenderer = itemRenderer;
-            this.entityRenderDispatcher = entityRenderDispatcher;
-            this.layerRenderDispatcher = layerRenderDispatcher;
-            this.textRenderer = textRenderer;
-        }
+                class_5599 layerRenderDispatcher, class_327 textRenderer) {}
     }
 }

@@ -51,10 +51,6 @@ public class class_630 {
         return child;
     }
 
-    boolean hasChild(String name) {
-        return field_3661.containsKey(name);
-    }
-
     public boolean method_32087() {
         return cuboids.isEmpty();
     }

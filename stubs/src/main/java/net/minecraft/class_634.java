@@ -2,12 +2,16 @@
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 public class class_634 implements class_2602 {
     private final class_310 client;
     private final GameProfile profile;
-    private Consumer<class_2596<?>> packetSink = packet -> {};
+    private final Map<UUID, class_2703.class_2705> playerList = new HashMap<>();
+    private Consumer<class_2596<class_2792>> packetSink = packet -> {};
 
     public class_634(class_310 client, class_437 screen, class_2535 connection, class_642 serverInfo, GameProfile profile, class_7975 worldSession) {
         this.client = client;
@@ -18,31 +22,120 @@ public class class_634 implements class_2602 {
         return profile;
     }
 
+    /** The player-list entry of this player, if the server has listed them. */
+    class_2703.class_2705 playerListEntry(UUID id) {
+        return playerList.get(id);
+    }
+
     /** Host wiring: where packets sent from the client go (the integrated server's handler). */
-    public void setPacketSink(Consumer<class_2596<?>> packetSink) {
+    public void setPacketSink(Consumer<class_2596<class_2792>> packetSink) {
         this.packetSink = packetSink;
     }
 
+    /** Everything the client sends is for the server's play handler. */
+    @SuppressWarnings("unchecked")
     public void method_2883(class_2596<?> packet) {
-        packetSink.accept(packet);
+        packetSink.accept((class_2596<class_2792>) packet);
     }
 
     private class_1297 entity(int id) {
         return client.field_1687 == null ? null : client.field_1687.method_8469(id);
     }
 
-    /** An entity teleported: the packet's id is looked up in the client world. */
-    public void method_11086(class_2777 packet) {
-        entity(packet.method_11916());
+    private static float angle(byte packed) {
+        return packed * 360 / 256.0F;
     }
 
-    /** An entity moved relative to its last position. */
+    /** A chat or action bar message from the server reaches the local player. */
+    @Override
+    public void onGameMessage(class_7439 packet) {
+        if (client.field_1724 != null) client.field_1724.method_7353(packet.comp_763(), packet.comp_906());
+    }
+
+    /** An entity was teleported (the local player included): it takes the packet's place and rotation. */
+    @Override
+    public void method_11086(class_2777 packet) {
+        class_1297 entity = entity(packet.method_11916());
+        if (entity == null) return;
+        entity.method_5808(packet.x(), packet.y(), packet.z(), angle(packet.yaw()), angle(packet.pitch()));
+        entity.method_24830(packet.onGround());
+    }
+
+    /** An entity moved by the packet's offset. */
+    @Override
     public void method_11155(class_2684 packet) {
-        if (client.field_1687 != null) packet.method_11645(client.field_1687);
+        if (client.field_1687 == null) return;
+        class_1297 entity = packet.method_11645(client.field_1687);
+        if (entity == null) return;
+        class_243 delta = packet.delta();
+        entity.method_5814(entity.method_23317() + delta.field_1352, entity.method_23318() + delta.field_1351, entity.method_23321() + delta.field_1350);
     }
 
     /** The server set an entity's velocity. */
+    @Override
     public void method_11132(class_2743 packet) {
-        entity(packet.method_11818());
+        class_1297 entity = entity(packet.method_11818());
+        if (entity != null) entity.method_18799(packet.velocity());
+    }
+
+    /** Another player came into view: the client makes its own copy of them. */
+    @Override
+    public void onPlayerSpawn(class_2613 packet) {
+        if (client.field_1687 == null || profile.getId().equals(packet.uuid())) return;
+        class_2703.class_2705 entry = playerList.get(packet.uuid());
+        GameProfile spawned = entry != null ? entry.comp_1107() : new GameProfile(packet.uuid(), null);
+        class_745 player = new class_745(client.field_1687, spawned);
+        player.method_5838(packet.id());
+        player.method_5808(packet.x(), packet.y(), packet.z(), angle(packet.yaw()), angle(packet.pitch()));
+        client.field_1687.addEntity(packet.id(), player);
+    }
+
+    @Override
+    public void onPlayerList(class_2703 packet) {
+        for (class_2703.class_2705 entry : packet.entries()) playerList.put(entry.comp_1106(), entry);
+    }
+
+    @Override
+    public void onPlayerRemove(class_7828 packet) {
+        packet.profileIds().forEach(playerList::remove);
+    }
+
+    @Override
+    public void onEntitiesDestroy(class_2716 packet) {
+        if (client.field_1687 == null) return;
+        packet.entityIds().forEach(id -> client.field_1687.removeEntity(id, class_1297.class_5529.field_26999));
+    }
+
+    @Override
+    public void onEntityTrackerUpdate(class_2739 packet) {
+        class_1297 entity = entity(packet.id());
+        if (entity != null) entity.method_5841().method_12779(packet.trackedValues());
+    }
+
+    /** Particles the server spawned: one at the spot, or the count spread by the offset. */
+    @Override
+    public void onParticle(class_2675 packet) {
+        class_243 pos = packet.pos();
+        class_243 offset = packet.offset();
+        float speed = packet.speed();
+        if (packet.count() == 0) {
+            client.field_1713.method_3056(packet.parameters(), pos.field_1352, pos.field_1351, pos.field_1350,
+                    speed * offset.field_1352, speed * offset.field_1351, speed * offset.field_1350);
+            return;
+        }
+        java.util.Random random = new java.util.Random();
+        for (int i = 0; i < packet.count(); i++) {
+            client.field_1713.method_3056(packet.parameters(),
+                    pos.field_1352 + random.nextGaussian() * offset.field_1352, pos.field_1351 + random.nextGaussian() * offset.field_1351,
+                    pos.field_1350 + random.nextGaussian() * offset.field_1350,
+                    random.nextGaussian() * speed, random.nextGaussian() * speed, random.nextGaussian() * speed);
+        }
+    }
+
+    @Override
+    public void onBlockEntityUpdate(class_2622 packet) {
+        if (client.field_1687 == null) return;
+        class_2586 blockEntity = client.field_1687.method_8321(packet.pos());
+        if (blockEntity != null && packet.nbt() != null) blockEntity.method_11014(packet.nbt());
     }
 }

@@ -20,15 +20,22 @@ public abstract class class_742 extends class_1657 {
         super.method_5773();
     }
 
-    /** The client knows no player list here, so nobody shows as spectator or creative. */
+    /** The game mode the server listed for this player; survival until it has. */
+    private class_1934 gameMode() {
+        class_310 client = class_310.method_1551();
+        class_634 handler = client == null ? null : client.method_1562();
+        class_2703.class_2705 entry = handler == null ? null : handler.playerListEntry(method_5667());
+        return entry == null || entry.comp_1110() == null ? class_1934.field_9215 : entry.comp_1110();
+    }
+
     @Override
     public boolean method_7325() {
-        return false;
+        return gameMode() == class_1934.field_9219;
     }
 
     @Override
     public boolean method_7337() {
-        return false;
+        return gameMode() == class_1934.field_9220;
     }
 
     /** Wider while flying and while sprinting, as the game's speed-based field of view is. */

@@ -14,6 +14,15 @@ public class class_746 extends class_742 {
         this.field_3944 = networkHandler;
     }
 
+    /** Host wiring: the chat (overlay false) and the action bar (overlay true), which the game's InGameHud shows. */
+    public static java.util.function.BiConsumer<class_2561, Boolean> hud = (message, overlay) -> { };
+
+    /** Shows the message in the chat or, for an overlay, on the action bar. */
+    @Override
+    public void method_7353(class_2561 message, boolean overlay) {
+        hud.accept(message, overlay);
+    }
+
     /** The mount whose jump this player charges, if it can jump now. */
     public class_1316 method_45773() {
         return method_5765() && method_5854() instanceof class_1316 mount && mount.method_6153() ? mount : null;

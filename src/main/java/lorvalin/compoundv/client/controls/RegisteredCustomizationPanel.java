@@ -126,7 +126,7 @@ final class RegisteredCustomizationPanel {
                     break;
                 }
                 context.method_51430(textRenderer, line, 38, y, 0xffbbbeb4, false);
-                y += textRenderer.field_1778 + 1;
+                y += textRenderer.field_2000 + 1;
             }
         }
         if (!category.compactPresentation()) {

@@ -38,13 +38,13 @@ public abstract class StarlightHandGlowFeatureMixin extends class_922<class_742,
     @Inject(method = "<init>", at = @At("TAIL"))
     private void compoundv$addStarlightHandGlow(class_5617.class_5618 context, boolean slim, CallbackInfo callbackInfo) {
         method_4046(new GrabbedBlockHandFeatureRenderer(this, context.method_43338(), slim));
-        method_4046(new StarlightHandGlowFeatureRenderer((class_3883<class_742, ?>) this));
-        method_4046(new BloodTendrilFeatureRenderer((class_3883<class_742, ?>) this));
-        method_4046(new HeadGlowFeatureRenderer<>((class_3883<class_742, class_591<class_742>>) this));
+        method_4046(new StarlightHandGlowFeatureRenderer((class_3883<class_742, class_591<class_742>>) this));
+        method_4046(new BloodTendrilFeatureRenderer((class_3883<class_742, class_591<class_742>>) this));
+        method_4046(new HeadGlowFeatureRenderer((class_3883<class_742, class_591<class_742>>) this));
         // This is checked once, when the renderer is built. Enabling the debug layer afterwards
         // has no effect until the renderer is constructed again.
         if (BloodPoseDebugFeatureRenderer.isEnabled()) {
-            method_4046(new BloodPoseDebugFeatureRenderer<class_742, class_591<class_742>>(
+            method_4046(new BloodPoseDebugFeatureRenderer(
                     (class_3883<class_742, class_591<class_742>>) this));
         }
     }

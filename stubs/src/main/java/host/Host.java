@@ -1,0 +1,214 @@
+// Example host: plays the game's part for the mod, with its mixins applied by host.mixin.MixinClassLoader.
+package host;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.mojang.authlib.GameProfile;
+
+import host.mixin.MixinClassLoader;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.loot.v2.LootTableEvents;
+import net.fabricmc.fabric.api.loot.v2.LootTableSource;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
+import net.fabricmc.fabric.impl.networking.InProcessConnection;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1267;
+import net.minecraft.class_1937;
+import net.minecraft.class_2596;
+import net.minecraft.class_2966;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3264;
+import net.minecraft.class_3300;
+import net.minecraft.class_542;
+import net.minecraft.class_5455;
+import net.minecraft.class_634;
+import net.minecraft.class_636;
+import net.minecraft.class_638;
+import net.minecraft.class_746;
+import net.minecraft.class_7157;
+import net.minecraft.server.MinecraftServer;
+
+/**
+ * Starts the mod as Fabric and the game would: its entrypoints, an integrated server with the overworld and the
+ * end, and one player joined on both sides. Each input line then runs as that player's command (a line starting
+ * with /), presses a key binding for one client tick (key &lt;translation key&gt;) or runs ticks (tick &lt;n&gt;),
+ * followed by a second (20 ticks). What reaches the player's chat or action bar is printed.
+ */
+public final class Host implements AutoCloseable {
+    private static final int TICKS_PER_LINE = 20;
+
+    private final MinecraftServer server = new MinecraftServer();
+    /** Answers the update checker from files in the run folder's updates/, unless the run points it elsewhere. */
+    private final UpdateServer updates;
+    private final class_310 client;
+    private final UUID playerId;
+    private final List<String> printed = new ArrayList<>();
+
+    private Host(String playerName) {
+        if (!(Host.class.getClassLoader() instanceof MixinClassLoader)) {
+            throw new IllegalStateException("Start the JVM with -Djava.system.class.loader=" + MixinClassLoader.class.getName());
+        }
+        ClassLoader loader = Host.class.getClassLoader();
+        Path runDirectory = FabricLoader.getInstance().getConfigDir().getParent();
+        try {
+            this.updates = System.getProperty(UpdateServer.MODRINTH_PROPERTY) == null ? UpdateServer.start(runDirectory.resolve("updates")) : null;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        class_2966.method_12851();
+        this.client = new class_310(new class_542(runDirectory.toFile(), 854, 480));
+        this.<ModInitializer>entrypoints("main").forEach(ModInitializer::onInitialize);
+        this.<ClientModInitializer>entrypoints("client").forEach(ClientModInitializer::onInitializeClient);
+        client.setResourceManager(class_3300.ofClassPath(class_3264.field_14188, loader));
+        ResourceManagerHelper.get(class_3264.field_14188).reload(class_3300.ofClassPath(class_3264.field_14188, loader));
+
+        // The server: its worlds, its data (loot tables pass through Fabric's event), then its commands.
+        for (var key : List.of(class_1937.field_25179, class_1937.field_25181)) {
+            server.addWorld(key, new class_3218(server, key, null));
+        }
+        class_3300 data = class_3300.ofClassPath(class_3264.field_14190, loader);
+        class_5455.class_6890.STAND_IN.loadData(loader, (id, builder) -> LootTableEvents.MODIFY.invoker().modifyLootTable(
+                data, null, id, builder, "minecraft".equals(id.method_12836()) ? LootTableSource.VANILLA : LootTableSource.MOD));
+        ResourceManagerHelper.get(class_3264.field_14190).reload(data);
+        server.start();
+
+        // The player joins the server (as the integrated server's owner, so with every permission), then the client.
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8)), playerName);
+        this.playerId = profile.getId();
+        class_3222 player = new class_3222(server, server.method_30002(), profile);
+        server.method_3760().method_14582(profile);
+        server.method_3760().method_14570(null, player);
+        class_634 handler = new class_634(client, null, null, null, profile, null);
+        class_638 world = new class_638(handler, new class_638.class_5271(class_1267.field_5802, false, false), class_1937.field_25179,
+                8, 8, null, false, 0L);
+        class_746 clientPlayer = new class_746(client, world, handler, null, null, false, false);
+        clientPlayer.method_5838(player.method_5628());
+        clientPlayer.method_5808(player.method_23317(), player.method_23318(), player.method_23321(), player.method_36454(), player.method_36455());
+        client.joinWorld(world, clientPlayer, new class_636(client, handler));
+        handler.setPacketSink(packet -> server.execute(() -> apply(packet, player().field_13987)));
+        player.field_13987.packetReceiver = packet -> client.execute(() -> apply(packet, handler));
+        class_746.hud = (message, overlay) -> print(message.getString());
+        ClientCommandInternals.reload(new class_7157() { });
+        InProcessConnection.connect(server, player);
+    }
+
+    /** Starts the host with one player of this name joined. */
+    public static Host start(String playerName) {
+        return new Host(playerName);
+    }
+
+    public static void main(String[] args) throws IOException {
+        try (Host host = start(args.length > 0 ? args[0] : "Dev")) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                host.run(line.strip());
+            }
+        }
+    }
+
+    /** Runs one input line, then a second of ticks. */
+    public void run(String line) {
+        if (line.startsWith("/")) {
+            command(line.substring(1));
+        } else if (line.startsWith("key ")) {
+            if (!class_304.press(line.substring(4).strip())) {
+                System.err.println("No key binding " + line.substring(4).strip());
+            }
+            tick(1);
+            class_304.release(line.substring(4).strip());
+        } else if (line.startsWith("tick ")) {
+            tick(Integer.parseInt(line.substring(5).strip()));
+        } else if (!line.isEmpty()) {
+            System.err.println("Unknown line: " + line);
+        }
+        tick(TICKS_PER_LINE);
+    }
+
+    /** Runs a command (without its slash) as the player: a client command on the client, any other on the server. */
+    public void command(String command) {
+        if (!ClientCommandInternals.executeCommand(command)) {
+            server.method_3734().method_44252(player().method_5671(), command);
+        }
+    }
+
+    /** Runs n ticks of the server, then of the client. */
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            server.method_3748(() -> true);
+            client.tick();
+            client.render(1.0F);
+        }
+    }
+
+    /** The player's server side (a respawn replaces it). */
+    public class_3222 player() {
+        return server.method_3760().method_14602(playerId);
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    /** Every line printed so far. */
+    public List<String> printed() {
+        return List.copyOf(printed);
+    }
+
+    private void print(String text) {
+        printed.add(text);
+        System.out.println(text);
+    }
+
+    /** The player leaves, then the server stops. */
+    @Override
+    public void close() {
+        InProcessConnection.disconnect();
+        server.method_3782();
+        if (updates != null) {
+            updates.close();
+        }
+    }
+
+    /** Hands a packet to the other side's handler, as the connection does. */
+    @SuppressWarnings("unchecked")
+    private static <T> void apply(class_2596<T> packet, Object listener) {
+        packet.method_11054((T) listener);
+    }
+
+    /** Creates each mod's entrypoints of this kind, as Fabric Loader does. */
+    @SuppressWarnings("unchecked")
+    private <T> List<T> entrypoints(String kind) {
+        List<T> entrypoints = new ArrayList<>();
+        for (JsonObject mod : MixinClassLoader.mods()) {
+            JsonObject all = mod.getAsJsonObject("entrypoints");
+            if (all == null || !all.has(kind)) {
+                continue;
+            }
+            for (JsonElement entry : all.getAsJsonArray(kind)) {
+                String name = entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString();
+                try {
+                    entrypoints.add((T) Class.forName(name, true, Host.class.getClassLoader()).getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Could not create entrypoint " + name, e);
+                }
+            }
+        }
+        return entrypoints;
+    }
+}
