@@ -219,7 +219,8 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
         boolean zCollided = movement.field_1350 != adjusted.field_1350;
         this.field_5976 = xCollided || zCollided;
         this.field_5992 = movement.field_1351 != adjusted.field_1351;
-        this.method_24830(this.field_5992 && movement.field_1351 < 0.0);
+        // A player's move that its client reported (PLAYER) keeps the footing the client reported; others find it here.
+        if (movementType != class_1313.field_6305) this.method_24830(this.field_5992 && movement.field_1351 < 0.0);
         class_2338 landingPos = this.method_43260();
         class_2680 landingState = world.method_8320(landingPos);
         this.fall(adjusted.field_1351, onGround, landingState, landingPos);
@@ -231,6 +232,7 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
         if (onGround && !landingState.method_26215() && this.field_5973 > nextStepSoundDistance) {
             this.nextStepSoundDistance = this.field_5973 + 1.0F;
             this.method_51297(landingPos, landingState);
+            world.method_32888(class_5712.STEP, this.method_19538(), new class_5712.class_7397(this, landingState));
         }
     }
 

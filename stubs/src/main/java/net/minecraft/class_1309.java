@@ -207,7 +207,7 @@ public abstract class class_1309 extends class_1297 {
         return true;
     }
 
-    /** Armor, resistance and absorption, then the health loss. */
+    /** Armor, resistance and absorption, then the health loss, which the world hears. */
     protected void method_6074(class_1282 source, float amount) {
         if (this.method_5679(source)) return;
         amount = this.method_6132(source, amount);
@@ -218,6 +218,7 @@ public abstract class class_1309 extends class_1297 {
             this.damageTracker.method_5547(source, afterAbsorption);
             this.method_6033(this.method_6032() - afterAbsorption);
         }
+        if (amount != 0.0F) this.method_37908().method_32888(class_5712.ENTITY_DAMAGE, this.method_19538(), new class_5712.class_7397(this, null));
     }
 
     protected float method_6132(class_1282 source, float amount) {

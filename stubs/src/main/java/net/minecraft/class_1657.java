@@ -189,6 +189,13 @@ public abstract class class_1657 extends class_1309 {
     @Override
     protected boolean method_6034() { return this.method_37908().field_9236; }
 
+    /** Walks at its movement speed attribute's pace. */
+    @Override
+    public void method_6007() {
+        this.method_6125((float) this.method_26825(class_5134.field_23719));
+        super.method_6007();
+    }
+
     @Override
     public void method_6091(class_243 movementInput) {
         if (abilities.field_7479 && !this.method_5765()) {

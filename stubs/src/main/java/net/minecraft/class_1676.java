@@ -7,6 +7,7 @@ public abstract class class_1676 extends class_1297 implements class_8046 {
     private UUID ownerUuid;
     private class_1297 owner;
     private boolean leftOwner;
+    private boolean shot;
 
     protected class_1676(class_1299<? extends class_1676> type, class_1937 world) {
         super(type, world);
@@ -27,6 +28,16 @@ public abstract class class_1676 extends class_1297 implements class_8046 {
             return owner;
         }
         return null;
+    }
+
+    /** Its first tick lets the world hear it was shot, by its owner. */
+    @Override
+    public void method_5773() {
+        if (!shot) {
+            shot = true;
+            this.method_37908().method_32888(class_5712.PROJECTILE_SHOOT, this.method_19538(), new class_5712.class_7397(this.method_24921(), null));
+        }
+        super.method_5773();
     }
 
     /** Aims along (x, y, z) at the speed, spread by the divergence, and faces that way. */

@@ -197,6 +197,8 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
     public void method_8486(double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch, boolean useDistance) {}
     @Override public void method_8406(class_2394 parameters, double x, double y, double z, double velocityX, double velocityY, double velocityZ) {}
     @Override public void method_20290(int eventId, class_2338 pos, int data) {}
+    /** Where game events go: nothing hears them on the client; the server world passes them on. */
+    public void method_32888(class_5712 event, class_243 emitterPos, class_5712.class_7397 emitter) {}
 
     /** An explosion of the source type: a keeping one for NONE, else one that destroys (with decay where the rule says). */
     public class_1927 method_8537(class_1297 entity, double x, double y, double z, float power, boolean createFire, class_1937.class_7867 sourceType) {

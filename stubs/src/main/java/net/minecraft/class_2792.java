@@ -8,4 +8,5 @@ public interface class_2792 extends class_2547 {
     default void method_12065(class_2886 packet) { }
     default void method_12066(class_2846 packet) { }
     default void method_12063(class_2828 packet) { }
+    default void onClientCommand(class_2848 packet) { }
 }

@@ -24,6 +24,11 @@ public abstract class class_2828 implements class_2596<class_2792> {
     public boolean onGround() { return onGround; }
     @Override public void method_11054(class_2792 listener) { listener.method_12063(this); }
 
+    /** Position, rotation and footing: what the client sends each tick. */
+    public static class class_2830 extends class_2828 {
+        public class_2830(double x, double y, double z, float yaw, float pitch, boolean onGround) { super(x, y, z, yaw, pitch, onGround, true, true); }
+    }
+
     public static class class_2831 extends class_2828 {
         public class_2831(float yaw, float pitch, boolean onGround) { super(0.0, 0.0, 0.0, yaw, pitch, onGround, false, true); }
     }

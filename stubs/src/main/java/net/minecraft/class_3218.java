@@ -104,7 +104,8 @@ public class class_3218 extends class_1937 implements class_5281 {
     }
     public void method_29199(long timeOfDay) { this.timeOfDay = timeOfDay; }
 
-    /** Where game events go; nothing in the stand-in listens for them. */
+    /** Where this world's game events go; nothing in the stand-in itself listens for them. */
+    @Override
     public void method_32888(class_5712 event, class_243 emitterPos, class_5712.class_7397 emitter) {}
     public int method_14199(class_2394 particle, double x, double y, double z, int count, double deltaX, double deltaY, double deltaZ, double speed) { return 0; }
 }

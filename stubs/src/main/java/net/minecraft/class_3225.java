@@ -67,14 +67,17 @@ public class class_3225 {
         }
     }
 
-    /** Breaks the block for the player: Fabric's before and after events around the removal. */
+    /** Breaks the block for the player: Fabric's before and after events around the removal, which the world hears. */
     public boolean method_14266(class_2338 pos) {
         class_2680 state = field_14007.method_8320(pos);
         if (state.method_26215() || gameMode == class_1934.field_9219) return false;
         class_2586 blockEntity = field_14007.method_8321(pos);
         if (!PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(field_14007, field_14008, pos, state, blockEntity)) return false;
         boolean removed = field_14007.method_8650(pos, false);
-        if (removed) PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(field_14007, field_14008, pos, state, blockEntity);
+        if (removed) {
+            field_14007.method_32888(class_5712.BLOCK_DESTROY, class_243.method_24953(pos), new class_5712.class_7397(field_14008, state));
+            PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(field_14007, field_14008, pos, state, blockEntity);
+        }
         return removed;
     }
 

@@ -33,6 +33,35 @@ public class class_3244 implements class_2792, class_5629 {
         this.method_14364(new class_2777(field_14140));
     }
 
+    /**
+     * The client moved its player: this one moves by the same offset here on the footing the client reports (so it
+     * collides, steps and falls on this side), then takes the client's place and rotation.
+     */
+    @Override
+    public void method_12063(class_2828 packet) {
+        class_2600.method_11073(packet, this, field_14140.method_51469());
+        class_243 pos = packet.changesPosition() ? packet.pos() : field_14140.method_19538();
+        field_14140.method_24830(packet.onGround());
+        field_14140.method_5784(class_1313.field_6305, pos.method_1020(field_14140.method_19538()));
+        field_14140.method_5814(pos.field_1352, pos.field_1351, pos.field_1350);
+        if (packet.changesLook()) {
+            field_14140.method_36456(packet.yaw());
+            field_14140.method_36457(packet.pitch());
+        }
+    }
+
+    /** The client's sprint or sneak changed: the player here takes it over. */
+    @Override
+    public void onClientCommand(class_2848 packet) {
+        class_2600.method_11073(packet, this, field_14140.method_51469());
+        switch (packet.method_12365()) {
+            case field_12979 -> field_14140.method_5660(true);
+            case field_12984 -> field_14140.method_5660(false);
+            case field_12981 -> field_14140.method_5728(true);
+            case field_12985 -> field_14140.method_5728(false);
+        }
+    }
+
     @Override
     public void method_12062(class_2824 packet) {
         class_2600.method_11073(packet, this, field_14140.method_51469());

@@ -25,6 +25,14 @@ public class class_5944 implements class_3679, AutoCloseable {
         this.uniforms = class_284.fromJson(json.getAsJsonArray("uniforms"), this);
     }
 
+    /** One of the game's own core programs, which the stand-in ships no files for: the uniforms every one of them has. */
+    class_5944(String name, class_293 format) {
+        this.name = name;
+        this.format = format;
+        this.uniforms = Map.of("ModelViewMat", new class_284("ModelViewMat", 10, 16, this), "ProjMat", new class_284("ProjMat", 10, 16, this),
+                "ColorModulator", new class_284("ColorModulator", 7, 4, this));
+    }
+
     static JsonObject readJson(class_5912 factory, class_2960 id) throws IOException {
         java.util.Optional<?> resource = factory.method_14486(id);
         if (resource.isEmpty()) throw new FileNotFoundException(id.toString());

@@ -6,12 +6,36 @@ public class class_746 extends class_742 {
     public final class_634 field_3944;
     public class_744 field_3913 = new class_744();
     protected int field_3935;
+    private boolean lastSneaking;
+    private boolean lastSprinting;
 
     public class_746(class_310 client, class_638 world, class_634 networkHandler, class_3469 stats, class_299 recipeBook,
             boolean lastSneaking, boolean lastSprinting) {
         super(world, networkHandler.profile());
         this.client = client;
         this.field_3944 = networkHandler;
+        this.lastSneaking = lastSneaking;
+        this.lastSprinting = lastSprinting;
+    }
+
+    /** Ticks as a player, then tells the server how it moved. */
+    @Override
+    public void method_5773() {
+        super.method_5773();
+        this.method_3136();
+    }
+
+    /** The movement packets: changed sneak and sprint flags, then this tick's position, rotation and footing. */
+    private void method_3136() {
+        if (method_5624() != lastSprinting) {
+            lastSprinting = method_5624();
+            field_3944.method_2883(new class_2848(this, lastSprinting ? class_2848.class_2849.field_12981 : class_2848.class_2849.field_12985));
+        }
+        if (method_5715() != lastSneaking) {
+            lastSneaking = method_5715();
+            field_3944.method_2883(new class_2848(this, lastSneaking ? class_2848.class_2849.field_12979 : class_2848.class_2849.field_12984));
+        }
+        field_3944.method_2883(new class_2828.class_2830(method_23317(), method_23318(), method_23321(), method_36454(), method_36455(), method_24828()));
     }
 
     /** Host wiring: the chat (overlay false) and the action bar (overlay true), which the game's InGameHud shows. */

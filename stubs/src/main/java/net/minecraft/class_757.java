@@ -21,11 +21,16 @@ public class class_757 implements AutoCloseable {
         this.lightmapTextureManager = new class_765(this, client);
     }
 
-    /** No core shader programs are loaded: there is nothing to draw with. */
-    public static class_5944 method_34540() { return null; }
-    public static class_5944 method_34541() { return null; }
-    public static class_5944 method_34542() { return null; }
-    public static class_5944 method_34546() { return null; }
+    /** The game's core programs, as its resources load them; the stand-in's compile nothing and draw nothing. */
+    private static final class_5944 POSITION_COLOR = new class_5944("position_color", class_290.field_1576);
+    private static final class_5944 POSITION_COLOR_TEX = new class_5944("position_color_tex", class_290.field_20887);
+    private static final class_5944 POSITION_TEX = new class_5944("position_tex", class_290.field_1585);
+    private static final class_5944 PARTICLE = new class_5944("particle", class_290.field_1584);
+
+    public static class_5944 method_34540() { return POSITION_COLOR; }
+    public static class_5944 method_34541() { return POSITION_COLOR_TEX; }
+    public static class_5944 method_34542() { return POSITION_TEX; }
+    public static class_5944 method_34546() { return PARTICLE; }
 
     public class_4184 method_19418() {
         return camera;
@@ -84,9 +89,14 @@ public class class_757 implements AutoCloseable {
         }
     }
 
-    /** One frame: the world pass and the hand pass. */
+    /** One frame: the world pass and the hand pass, then the in-game HUD, which draws nothing but ends with Fabric's HUD callback. */
     public void render(float tickDelta, long startTime, boolean tick) {
         if (field_4015.field_1687 != null && field_4015.method_1560() != null) renderWorld(tickDelta, startTime, new class_4587());
+        if (tick && field_4015.field_1687 != null && (!field_4015.field_1690.field_1842 || field_4015.field_1755 != null)) {
+            class_332 context = new class_332(field_4015, buffers.method_23000());
+            net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback.EVENT.invoker().onHudRender(context, tickDelta);
+            context.method_51452();
+        }
     }
 
     public void renderWorld(float tickDelta, long limitTime, class_4587 matrices) {

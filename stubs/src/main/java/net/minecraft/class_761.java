@@ -1,6 +1,8 @@
-// Stand-in for the game's WorldRenderer (Minecraft 1.20.1, intermediary name class_761): walks the visible entities through their renderers; draws no terrain or sky.
+// Stand-in for the game's WorldRenderer (Minecraft 1.20.1, intermediary name class_761): walks the visible entities through their renderers and fires Fabric's world render events; draws no terrain or sky.
 package net.minecraft;
 
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
+import net.fabricmc.fabric.impl.client.rendering.WorldRenderContextImpl;
 import org.joml.Matrix4f;
 
 public class class_761 implements AutoCloseable {
@@ -67,7 +69,7 @@ public class class_761 implements AutoCloseable {
         }
     }
 
-    /** The world pass: entities in the view, each drawn through its renderer (outlined ones into the outline buffers), then the weather. */
+    /** The world pass, with Fabric's world render events at their stages: entities in the view, each drawn through its renderer (outlined ones into the outline buffers), then the weather. */
     public void method_22710(class_4587 matrices, float tickDelta, long limitTime, boolean renderBlockOutline, class_4184 camera,
             class_757 gameRenderer, class_765 lightmapTextureManager, Matrix4f projectionMatrix) {
         if (world == null) return;
@@ -76,14 +78,20 @@ public class class_761 implements AutoCloseable {
         frustum.setPosition(cameraPos.field_1352, cameraPos.field_1351, cameraPos.field_1350);
         entityRenderDispatcher.configure(world, camera);
         class_4597.class_4598 immediate = bufferBuilders.method_23000();
+        WorldRenderContextImpl context = new WorldRenderContextImpl(matrices, tickDelta, camera, projectionMatrix, world, immediate, frustum);
+        WorldRenderEvents.START.invoker().onStart(context);
+        WorldRenderEvents.BEFORE_ENTITIES.invoker().beforeEntities(context);
         for (class_1297 entity : world.method_18112()) {
             if (entity == camera.method_19331() && !camera.isThirdPerson()) continue;
             if (!entityRenderDispatcher.shouldRender(entity, frustum, cameraPos.field_1352, cameraPos.field_1351, cameraPos.field_1350)) continue;
             class_4597 consumers = field_4088.method_27022(entity) ? bufferBuilders.method_23003() : immediate;
             method_22977(entity, cameraPos.field_1352, cameraPos.field_1351, cameraPos.field_1350, tickDelta, matrices, consumers);
         }
+        WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(context);
         immediate.method_22993();
         method_22714(lightmapTextureManager, tickDelta, cameraPos.field_1352, cameraPos.field_1351, cameraPos.field_1350);
+        WorldRenderEvents.LAST.invoker().onLast(context);
+        WorldRenderEvents.END.invoker().onEnd(context);
     }
 
     private void method_22977(class_1297 entity, double cameraX, double cameraY, double cameraZ, float tickDelta,

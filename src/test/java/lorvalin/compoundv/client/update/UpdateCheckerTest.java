@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import host.UpdateServer;
+import lorvalin.compoundv.TestHost;
 import lorvalin.compoundv.update.UpdateVersionResolver;
 
 import java.lang.reflect.Field;
@@ -15,7 +16,6 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
 import net.minecraft.class_442;
-import net.minecraft.class_542;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,7 +33,8 @@ class UpdateCheckerTest {
     @BeforeAll
     static void startServer() throws Exception {
         server = UpdateServer.start(versions);
-        client = new class_310(new class_542(versions.toFile(), 854, 480));
+        TestHost.get();
+        client = class_310.method_1551();
     }
 
     @AfterAll
@@ -70,7 +71,8 @@ class UpdateCheckerTest {
         return "{\"files\":[{\"name\":\"compoundv-" + version + ".jar\"}]}";
     }
 
-    /** Hands the server both answers, runs a fresh check and ticks a client on the title screen until it is done. */
+    /** Hands the server both answers, runs a fresh check and ticks the client on the title screen until it is done,
+     * then closes the screen it shows. */
     private static class_437 check(String modrinth, String curseForge) throws Exception {
         Files.writeString(versions.resolve("modrinth.json"), modrinth);
         Files.writeString(versions.resolve("curseforge.json"), curseForge);
@@ -83,7 +85,9 @@ class UpdateCheckerTest {
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
             Thread.sleep(10);
         }
-        return client.field_1755;
+        class_437 shown = client.field_1755;
+        client.method_1507(null);
+        return shown;
     }
 
     private static UpdateVersionResolver.Result shown(class_437 screen) throws Exception {

@@ -1,12 +1,8 @@
-// Stand-in for playerAnimator's IAnimatedPlayer: what playerAnimator adds to every client player; the game stand-in's class_742 implements it.
+// Stand-in for playerAnimator's IAnimatedPlayer: what playerAnimator adds to every client player; its mixin (dev.kosmx.playerAnim.mixin) puts it on class_742.
 package dev.kosmx.playerAnim.impl;
 
 import dev.kosmx.playerAnim.impl.animation.AnimationApplier;
-import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
-import net.minecraft.class_742;
 
 public interface IAnimatedPlayer {
-    default AnimationApplier playerAnimator_getAnimation() {
-        return PlayerAnimationAccess.getAnimationApplier((class_742) this);
-    }
+    AnimationApplier playerAnimator_getAnimation();
 }

@@ -1,0 +1,88 @@
+package lorvalin.compoundv.strength;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.Host;
+import lorvalin.compoundv.TestHost;
+import lorvalin.compoundv.homelander.HomelanderAbilityManager;
+import lorvalin.compoundv.homelander.HomelanderAbilityState;
+import lorvalin.compoundv.homelander.HomelanderNetworking;
+import lorvalin.compoundv.power.GrabOwnershipManager;
+import lorvalin.compoundv.power.PowerManager;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
+import net.minecraft.class_1299;
+import net.minecraft.class_1646;
+import net.minecraft.class_243;
+import net.minecraft.class_2540;
+import net.minecraft.class_2960;
+import net.minecraft.class_304;
+import net.minecraft.class_3222;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Homelander's grab as a player does it: ability two grabs the mob in sight, attacking throws it at another. */
+class GrabThrowTest {
+    private final Host host = TestHost.get();
+    private class_1646 target;
+    private class_1646 bystander;
+
+    @AfterEach
+    void cleanUp() {
+        if (target != null) target.method_31472();
+        if (bystander != null) bystander.method_31472();
+        PowerManager.revokeAll(host.player());
+        host.tick(1);
+    }
+
+    private static void send(class_2960 channel) {
+        class_2540 buffer = PacketByteBufs.create();
+        buffer.writeByte(2);
+        ClientPlayNetworking.send(channel, buffer);
+    }
+
+    @Test
+    void abilityTwoHoldsTheMobAndAttackThrowsItIntoTheNextMob() {
+        host.command("grantpower homelander Dev");
+        class_3222 player = host.player();
+        player.field_13987.method_14363(0.5, 1.0, 0.5, 0.0F, 0.0F);
+        // Yaw 0 looks along +z; the villager stands eight blocks ahead, its middle at eye height.
+        target = class_1299.field_6077.method_5883(player.method_51469());
+        target.method_5808(0.5, player.method_23320() - 1.0, 8.5, 180.0F, 0.0F);
+        player.method_51469().method_8649(target);
+
+        // The client's key handler sends these on the key's press and release edges; its crosshair
+        // check needs the mob in the client's world, which the host does not mirror.
+        send(HomelanderNetworking.ABILITY_PRESS);
+        send(HomelanderNetworking.ABILITY_RELEASE);
+        host.tick(20);
+
+        assertEquals(HomelanderAbilityState.GRAB_HELD, HomelanderAbilityManager.getState(player));
+        assertTrue(GrabOwnershipManager.isGrabbed(target));
+        class_243 held = target.method_19538();
+        assertTrue(held.method_1022(player.method_19538()) < 4.0, "held at " + held);
+        assertTrue(held.field_1350 > player.method_23321(), "held in front, at " + held);
+        assertTrue(target.method_5740());
+
+        // A second mob stands further along the throw; the thrown body strikes it.
+        bystander = class_1299.field_6077.method_5883(player.method_51469());
+        bystander.method_5808(held.field_1352, held.field_1351, held.field_1350 + 6.0, 180.0F, 0.0F);
+        bystander.method_5875(true);
+        player.method_51469().method_8649(bystander);
+
+        class_304.press("key.attack");
+        host.tick(1);
+        class_304.release("key.attack");
+
+        assertEquals(HomelanderAbilityState.IDLE, HomelanderAbilityManager.getState(player));
+        assertFalse(GrabOwnershipManager.isGrabbed(target));
+        assertFalse(target.method_5740());
+        assertTrue(target.method_18798().field_1350 > 1.0, "thrown with " + target.method_18798());
+        host.tick(10);
+        assertTrue(bystander.method_6032() < bystander.method_6063(), "bystander health " + bystander.method_6032());
+        assertTrue(target.method_6032() < target.method_6063(), "thrown body health " + target.method_6032());
+    }
+}
