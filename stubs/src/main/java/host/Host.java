@@ -100,7 +100,6 @@ public final class Host implements AutoCloseable {
         class_634 handler = new class_634(client, null, null, null, profile, null);
         class_638 world = new class_638(handler, new class_638.class_5271(class_1267.field_5802, false, false), class_1937.field_25179,
                 8, 8, null, false, 0L);
-        floor(world);
         class_746 clientPlayer = new class_746(client, world, handler, null, null, false, false);
         clientPlayer.method_5838(player.method_5628());
         clientPlayer.method_5808(player.method_23317(), player.method_23318(), player.method_23321(), player.method_36454(), player.method_36455());
@@ -189,7 +188,7 @@ public final class Host implements AutoCloseable {
         }
     }
 
-    /** The overworld's ground: a flat stone layer at y = 0 around the spawn, on both sides as the chunk data would bring it. */
+    /** The overworld's ground: a flat stone layer at y = 0 around the spawn; the first tick sends it to the client. */
     private static void floor(class_1937 world) {
         for (int x = -32; x < 32; x++) {
             for (int z = -32; z < 32; z++) world.method_8652(new class_2338(x, 0, z), class_2246.field_10340.method_9564(), 18);

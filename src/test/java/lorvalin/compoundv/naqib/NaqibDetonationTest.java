@@ -14,7 +14,6 @@ import net.minecraft.class_1439;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_243;
-import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import org.junit.jupiter.api.Test;
 
@@ -26,10 +25,10 @@ class NaqibDetonationTest {
         class_243 home = player.method_19538();
         // Far from where other tests build, so the blast breaks nothing of theirs.
         double x = home.field_1352 + 4000.0, y = home.field_1351, z = home.field_1350 + 4000.0;
-        // The floor ends near the spawn: a block to stand on there, in the server's world and the client's copy, which moves the player.
+        // The floor ends near the spawn: a block to stand on there (bedrock, so the blast leaves the caster standing), which
+        // reaches the client's copy of the world with the next tick.
         class_2338 ground = class_2338.method_49637(x, y - 1.0, z);
-        player.method_51469().method_8501(ground, class_2246.field_10340.method_9564());
-        class_310.method_1551().field_1687.method_8501(ground, class_2246.field_10340.method_9564());
+        player.method_51469().method_8501(ground, class_2246.field_9987.method_9564());
         player.field_13987.method_14363(x, y, z, 0.0F, 0.0F);
         host.command("grantpower naqib Dev");
         class_1439 golem = class_1299.field_6147.method_5883(player.method_51469());

@@ -8,17 +8,12 @@ import host.Host;
 import lorvalin.compoundv.TestHost;
 import lorvalin.compoundv.homelander.HomelanderAbilityManager;
 import lorvalin.compoundv.homelander.HomelanderAbilityState;
-import lorvalin.compoundv.homelander.HomelanderNetworking;
 import lorvalin.compoundv.power.GrabOwnershipManager;
 import lorvalin.compoundv.power.PowerManager;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.minecraft.class_1299;
 import net.minecraft.class_1646;
 import net.minecraft.class_243;
-import net.minecraft.class_2540;
-import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_3222;
 import org.junit.jupiter.api.AfterEach;
@@ -38,27 +33,19 @@ class GrabThrowTest {
         host.tick(1);
     }
 
-    private static void send(class_2960 channel) {
-        class_2540 buffer = PacketByteBufs.create();
-        buffer.writeByte(2);
-        ClientPlayNetworking.send(channel, buffer);
-    }
-
     @Test
     void abilityTwoHoldsTheMobAndAttackThrowsItIntoTheNextMob() {
         host.command("grantpower homelander Dev");
         class_3222 player = host.player();
         player.field_13987.method_14363(0.5, 1.0, 0.5, 0.0F, 0.0F);
-        // Yaw 0 looks along +z; the villager stands eight blocks ahead, its middle at eye height.
+        // Yaw 0 looks along +z; the villager stands within the client's three-block grab reach, its middle at eye height.
         target = class_1299.field_6077.method_5883(player.method_51469());
-        target.method_5808(0.5, player.method_23320() - 1.0, 8.5, 180.0F, 0.0F);
+        target.method_5808(0.5, player.method_23320() - 1.0, 3.0, 180.0F, 0.0F);
         player.method_51469().method_8649(target);
+        host.tick(1);
 
-        // The client's key handler sends these on the key's press and release edges; its crosshair
-        // check needs the mob in the client's world, which the host does not mirror.
-        send(HomelanderNetworking.ABILITY_PRESS);
-        send(HomelanderNetworking.ABILITY_RELEASE);
-        host.tick(20);
+        // Ability two, pressed while the client sees the mob under its crosshair.
+        host.run("key key.compoundv.ability_2");
 
         assertEquals(HomelanderAbilityState.GRAB_HELD, HomelanderAbilityManager.getState(player));
         assertTrue(GrabOwnershipManager.isGrabbed(target));

@@ -77,8 +77,8 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 
     /**
      * Sets a block as the game does: the old block hears it was replaced, its block entity goes (and a
-     * new one comes for a block that has one), the new block hears it was added, and then (flag 1) the
-     * neighbours are updated and (unless flag 16) their states are updated against it.
+     * new one comes for a block that has one), the new block hears it was added, (flag 2) the listeners hear
+     * of it, and then (flag 1) the neighbours are updated and (unless flag 16) their states are updated against it.
      */
     @Override public boolean method_8652(class_2338 pos, class_2680 state, int flags) {
         pos = pos.method_10062();
@@ -95,6 +95,7 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
             blockEntities.get(pos).method_31664(state);
         }
         if (!field_9236) state.method_26204().method_9615(state, this, pos, old, (flags & 64) != 0);
+        if ((flags & 2) != 0) method_8413(pos, old, state, flags);
         if ((flags & 1) != 0) method_8408(pos, state.method_26204());
         if ((flags & 16) == 0 && (flags & 512) == 0) {
             for (class_2350 direction : class_2350.values()) {
@@ -122,6 +123,7 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
             neighbor.method_26204().method_9612(neighbor, this, neighborPos, sourceBlock, pos, false);
         }
     }
+    /** Tells the world's listeners that the block changed (the server world sends it to its players). */
     public void method_8413(class_2338 pos, class_2680 oldState, class_2680 newState, int flags) {}
     public void method_8427(class_2338 pos, class_2248 block, int type, int data) {}
     public void method_8517(int entityId, class_2338 pos, int progress) {}

@@ -9,11 +9,13 @@ public interface class_2602 {
     default void method_11086(class_2777 packet) {}
     default void method_11155(class_2684 packet) {}
     default void method_11132(class_2743 packet) {}
+    default void onEntitySpawn(class_2604 packet) {}
     default void onPlayerSpawn(class_2613 packet) {}
     default void onPlayerList(class_2703 packet) {}
     default void onEntitiesDestroy(class_2716 packet) {}
     default void onEntityTrackerUpdate(class_2739 packet) {}
     default void onParticle(class_2675 packet) {}
+    default void onBlockUpdate(class_2626 packet) {}
     default void onBlockEntityUpdate(class_2622 packet) {}
     default void onSubtitle(class_5903 packet) {}
     default void onTitle(class_5904 packet) {}

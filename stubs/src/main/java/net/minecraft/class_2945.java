@@ -62,6 +62,13 @@ public class class_2945 {
         return changed;
     }
 
+    /** Every value, as the game's tracker sends them when the entity comes into a player's view. */
+    public List<class_2945.class_7834<?>> allValues() {
+        List<class_2945.class_7834<?>> values = new ArrayList<>();
+        for (Entry<?> entry : entries.values()) values.add(entry.toSerialized());
+        return values;
+    }
+
     /** Writes values received from the other side. */
     public void method_12779(List<class_2945.class_7834<?>> values) {
         for (class_2945.class_7834<?> value : values) {

@@ -3,9 +3,12 @@ package net.minecraft;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -19,6 +22,7 @@ public class class_3218 extends class_1937 implements class_5281 {
     private final Map<UUID, class_1297> entitiesByUuid = new LinkedHashMap<>();
     private final class_26 persistentStateManager;
     private final class_3215 chunkManager = new class_3215();
+    private final Map<class_1297, Tracked> tracked = new LinkedHashMap<>();
 
     /** A world of the server under the key; its saved data goes to dataDirectory (kept in memory when null). */
     public class_3218(MinecraftServer server, class_5321<class_1937> key, File dataDirectory) {
@@ -74,7 +78,7 @@ public class class_3218 extends class_1937 implements class_5281 {
     }
 
     // ---- ticking ----
-    /** One tick: time, scheduled block ticks, block entities, then every entity not riding another. */
+    /** One tick: time, scheduled block ticks, block entities, every entity not riding another, then what the players see. */
     public void method_18765(BooleanSupplier shouldKeepTicking) {
         time++;
         timeOfDay++;
@@ -85,6 +89,7 @@ public class class_3218 extends class_1937 implements class_5281 {
         }
         entitiesById.values().removeIf(class_1297::method_31481);
         entitiesByUuid.values().removeIf(class_1297::method_31481);
+        sendUpdates();
     }
     private void tickBlock(class_2338 pos, class_2248 block) {
         class_2680 state = method_8320(pos);
@@ -95,6 +100,71 @@ public class class_3218 extends class_1937 implements class_5281 {
         entity.method_5773();
         for (class_1297 passenger : new ArrayList<>(entity.method_5685())) {
             if (!passenger.method_31481() && passenger.method_5854() == entity) method_18762(passenger);
+        }
+    }
+
+    // ---- what the players see ----
+    /** The block changed: it goes to the players with the chunk manager's next updates. */
+    @Override
+    public void method_8413(class_2338 pos, class_2680 oldState, class_2680 newState, int flags) { chunkManager.method_14128(pos); }
+
+    /** Sends this world's players the changed blocks, then, as the game's entity trackers do, what changed of its entities. */
+    private void sendUpdates() {
+        List<class_3244> players = new ArrayList<>();
+        for (class_3222 player : method_18456()) if (player.field_13987 != null) players.add(player.field_13987);
+        chunkManager.sendUpdates(this, players);
+        for (class_1297 entity : entitiesById.values()) tracked.computeIfAbsent(entity, Tracked::new);
+        tracked.values().removeIf(entry -> entry.update(this, players));
+    }
+
+    /** What the players were last sent of one entity, and who sees it. */
+    private static final class Tracked {
+        private final class_1297 entity;
+        private final Set<class_3244> watchers = new LinkedHashSet<>();
+        private class_243 pos;
+        private class_243 velocity;
+        private float yaw;
+        private float pitch;
+        private boolean onGround;
+
+        Tracked(class_1297 entity) {
+            this.entity = entity;
+        }
+
+        /**
+         * Those who no longer see the entity get its removal; those who still do, its move, rotation, velocity and
+         * changed data; new players (never its own) its spawn and data. True once the entity has left the world.
+         */
+        boolean update(class_3218 world, List<class_3244> players) {
+            int id = entity.method_5628();
+            boolean present = !entity.method_31481() && entity.method_37908() == world && world.entitiesById.get(id) == entity;
+            for (Iterator<class_3244> it = watchers.iterator(); it.hasNext(); ) {
+                class_3244 watcher = it.next();
+                if (present && players.contains(watcher)) continue;
+                watcher.method_14364(new class_2716(id));
+                it.remove();
+            }
+            if (!present) return true;
+            boolean moved = !entity.method_19538().equals(pos) || entity.method_36454() != yaw || entity.method_36455() != pitch
+                    || entity.method_24828() != onGround;
+            boolean sped = !entity.method_18798().equals(velocity);
+            List<class_2945.class_7834<?>> changed = entity.method_5841().method_12781();
+            for (class_3244 watcher : watchers) {
+                if (moved) watcher.method_14364(new class_2777(entity));
+                if (sped) watcher.method_14364(new class_2743(entity));
+                if (changed != null) watcher.method_14364(new class_2739(id, changed));
+            }
+            pos = entity.method_19538();
+            velocity = entity.method_18798();
+            yaw = entity.method_36454();
+            pitch = entity.method_36455();
+            onGround = entity.method_24828();
+            for (class_3244 watcher : players) {
+                if (entity instanceof class_3222 self && self.field_13987 == watcher || !watchers.add(watcher)) continue;
+                watcher.method_14364(entity instanceof class_1657 player ? new class_2613(player) : new class_2604(entity));
+                watcher.method_14364(new class_2739(id, entity.method_5841().allValues()));
+            }
+            return false;
         }
     }
 

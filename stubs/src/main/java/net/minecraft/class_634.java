@@ -78,6 +78,17 @@ public class class_634 implements class_2602 {
         if (entity != null) entity.method_18799(packet.velocity());
     }
 
+    /** An entity came into view: the client makes its own of the same type, under the same id and UUID. */
+    @Override
+    public void onEntitySpawn(class_2604 packet) {
+        class_1297 entity = client.field_1687 == null ? null : packet.entityType().method_5883(client.field_1687);
+        if (entity == null) return;
+        entity.method_5826(packet.uuid());
+        entity.method_5808(packet.x(), packet.y(), packet.z(), angle(packet.yaw()), angle(packet.pitch()));
+        entity.method_18799(packet.velocity());
+        client.field_1687.addEntity(packet.id(), entity);
+    }
+
     /** Another player came into view: the client makes its own copy of them. */
     @Override
     public void onPlayerSpawn(class_2613 packet) {
@@ -130,6 +141,12 @@ public class class_634 implements class_2602 {
                     pos.field_1350 + random.nextGaussian() * offset.field_1350,
                     random.nextGaussian() * speed, random.nextGaussian() * speed, random.nextGaussian() * speed);
         }
+    }
+
+    /** A block of the world changed on the server. */
+    @Override
+    public void onBlockUpdate(class_2626 packet) {
+        if (client.field_1687 != null) client.field_1687.method_8652(packet.pos(), packet.state(), 19);
     }
 
     @Override
