@@ -434,9 +434,14 @@ public final class PowerConfigCommands {
 	}
 
 	private static Field setting(PowerConfigRegistry.Entry entry, String name) throws CommandSyntaxException {
-		Field field = entry.settings().get(name);
+		Field field = entry.settings().get(settingName(entry, name));
 		if (field == null) throw UNKNOWN_SETTING.create();
 		return field;
+	}
+
+	/** Homelander's personal beamColor falls back to the global laserBeamColor setting. */
+	private static String settingName(PowerConfigRegistry.Entry entry, String name) {
+		return isPersonalBeamColor(entry, name) && entry.powerId().equals("homelander") ? "laserBeamColor" : name;
 	}
 
 	private static boolean isPersonalBeamColor(PowerConfigRegistry.Entry entry, String setting) {
@@ -458,7 +463,7 @@ public final class PowerConfigCommands {
 	}
 
 	private static CompletableFuture<Suggestions> suggestValues(PowerConfigRegistry.Entry entry, String setting, SuggestionsBuilder builder) {
-		Field field = entry.settings().get(setting);
+		Field field = entry.settings().get(settingName(entry, setting));
 		if (field != null) {
 			ConfigOptions options = field.getAnnotation(ConfigOptions.class);
 			// Declared options take precedence. Booleans get true/false, and other types, or a

@@ -627,7 +627,7 @@ public final class TermiteManager {
                 || termite.method_37908() != host.method_37908()) {
             return false;
         }
-        if (EntitySizeManager.scale(termite) > TermiteConfig.current().entryMaximumScale) {
+        if (EntitySizeManager.scale(termite) > TermiteConfig.current().entryMaximumScale + 0.0001D) {
             return false;
         }
         if (conflicted(termite) || conflicted(host)) {

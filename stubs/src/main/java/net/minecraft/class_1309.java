@@ -64,7 +64,17 @@ public abstract class class_1309 extends class_1297 {
         this.field_6241 = this.field_6283;
     }
 
+    /** Tracked attributes changed since the server last sent them, as the game's attribute container keeps them. */
+    private final java.util.Set<class_1324> trackedChanged = new java.util.LinkedHashSet<>();
+
+    public java.util.Set<class_1324> takeTrackedAttributes() {
+        java.util.Set<class_1324> changed = java.util.Set.copyOf(trackedChanged);
+        trackedChanged.clear();
+        return changed;
+    }
+
     private void onAttributeUpdated(class_1324 changed) {
+        if (changed.method_6198().method_6168()) trackedChanged.add(changed);
         if (attributes != null && changed.method_6198() == class_5134.field_23716 && this.method_6032() > this.method_6063()) {
             this.method_6033(this.method_6063());
         }

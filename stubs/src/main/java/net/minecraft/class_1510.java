@@ -96,6 +96,14 @@ public class class_1510 extends class_1308 implements class_1569 {
         super.method_6007();
     }
 
+    /** The dragon flies as its phases steer it: it moves by its velocity, which fades, and never falls. */
+    @Override
+    public void method_6091(class_243 movementInput) {
+        if (!this.method_6034()) return;
+        this.method_5784(class_1313.field_6308, this.method_18798());
+        this.method_18799(this.method_18798().method_1021(0.8));
+    }
+
     @Override
     protected void method_6108() {
         this.field_7031++;

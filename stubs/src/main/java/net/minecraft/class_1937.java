@@ -80,7 +80,9 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
      * new one comes for a block that has one), the new block hears it was added, (flag 2) the listeners hear
      * of it, and then (flag 1) the neighbours are updated and (unless flag 16) their states are updated against it.
      */
-    @Override public boolean method_8652(class_2338 pos, class_2680 state, int flags) {
+    @Override public boolean method_8652(class_2338 pos, class_2680 state, int flags) { return setBlockState(pos, state, flags, 512); }
+    /** As above, with neighbour state updates cascading at most maxUpdateDepth steps, as the game does. */
+    private boolean setBlockState(class_2338 pos, class_2680 state, int flags, int maxUpdateDepth) {
         pos = pos.method_10062();
         if (pos.method_10264() < BOTTOM_Y || pos.method_10264() >= BOTTOM_Y + HEIGHT) return false;
         class_2680 old = method_8320(pos);
@@ -97,12 +99,12 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         if (!field_9236) state.method_26204().method_9615(state, this, pos, old, (flags & 64) != 0);
         if ((flags & 2) != 0) method_8413(pos, old, state, flags);
         if ((flags & 1) != 0) method_8408(pos, state.method_26204());
-        if ((flags & 16) == 0 && (flags & 512) == 0) {
+        if ((flags & 16) == 0 && maxUpdateDepth > 0) {
             for (class_2350 direction : class_2350.values()) {
                 class_2338 neighborPos = pos.method_10093(direction);
                 class_2680 neighbor = method_8320(neighborPos);
                 class_2680 updated = neighbor.method_26204().method_9559(neighbor, direction.method_10153(), state, this, neighborPos, pos);
-                if (updated != neighbor) method_8652(neighborPos, updated, flags & ~1 | 512);
+                if (updated != neighbor) setBlockState(neighborPos, updated, flags & ~33, maxUpdateDepth - 1);
             }
         }
         return true;

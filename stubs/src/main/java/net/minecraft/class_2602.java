@@ -9,6 +9,8 @@ public interface class_2602 {
     default void method_11086(class_2777 packet) {}
     default void method_11155(class_2684 packet) {}
     default void method_11132(class_2743 packet) {}
+    default void method_11149(class_2781 packet) {}
+    default void onPlayerAbilities(class_2696 packet) {}
     default void onEntitySpawn(class_2604 packet) {}
     default void onPlayerSpawn(class_2613 packet) {}
     default void onPlayerList(class_2703 packet) {}
@@ -22,4 +24,5 @@ public interface class_2602 {
     default void onTitleFade(class_5905 packet) {}
     default void onPlayerRemove(class_7828 packet) {}
     default void onGameMessage(class_7439 packet) {}
+    default void onScreenHandlerSlotUpdate(class_2653 packet) {}
 }

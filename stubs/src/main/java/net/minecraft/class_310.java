@@ -61,6 +61,7 @@ public class class_310 implements Executor {
     public void joinWorld(class_638 world, class_746 player, class_636 interactionManager) {
         this.field_1687 = world;
         this.field_1724 = player;
+        if (player != null) player.field_3913 = new class_743(field_1690);
         this.field_1761 = interactionManager;
         this.cameraEntity = player;
         worldRenderer.setWorld(world);
@@ -76,7 +77,12 @@ public class class_310 implements Executor {
     public void method_1507(class_437 screen) {
         if (field_1755 != null) field_1755.method_25432();
         field_1755 = screen;
-        if (screen != null) screen.method_25423(this, window.method_4486(), window.method_4502());
+        if (screen != null) {
+            field_1729.unlockCursor();
+            screen.method_25423(this, window.method_4486(), window.method_4502());
+        } else {
+            field_1729.lockCursor();
+        }
     }
 
     /** Runs the task now on the client thread if nothing is queued, else queues it for the next tick. */
@@ -141,15 +147,17 @@ public class class_310 implements Executor {
     /** Attacking: the entity under the crosshair is hit and the hand swings; true if that stopped block breaking. */
     private boolean method_1536() {
         if (field_1765 instanceof class_3966 hit && field_1761 != null) {
-            field_1724.method_7324(hit.method_17782());
+            field_1761.method_2918(field_1724, hit.method_17782());
         }
         field_1724.method_6104(class_1268.field_5808);
         return false;
     }
 
-    /** Using: a block under the crosshair is used with the main hand. */
+    /** Using: an entity or a block under the crosshair is used with the main hand. */
     private void method_1583() {
-        if (field_1765 instanceof class_3965 hit && field_1761 != null) {
+        if (field_1765 instanceof class_3966 hit && field_1761 != null) {
+            field_1761.method_2905(field_1724, hit.method_17782(), class_1268.field_5808);
+        } else if (field_1765 instanceof class_3965 hit && field_1761 != null) {
             field_1761.method_2896(field_1724, class_1268.field_5808, hit);
         }
     }

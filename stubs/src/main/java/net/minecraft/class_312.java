@@ -28,6 +28,28 @@ public class class_312 {
         field_1787 += deltaY;
     }
 
+    /** Locked to the game while no screen is open; the cursor is centred whenever that changes. */
+    private boolean cursorLocked = true;
+
+    void lockCursor() {
+        if (!cursorLocked) {
+            cursorLocked = true;
+            centre();
+        }
+    }
+
+    void unlockCursor() {
+        if (cursorLocked) {
+            cursorLocked = false;
+            centre();
+        }
+    }
+
+    private void centre() {
+        x = client.method_22683().method_4480() / 2.0;
+        y = client.method_22683().method_4507() / 2.0;
+    }
+
     /** Host input: one turn of the scroll wheel. */
     public void scroll(double vertical) {
         method_1598(client.method_22683().method_4490(), 0.0, vertical);

@@ -13,6 +13,7 @@ public class class_3222 extends class_1657 {
     private class_2338 spawnPointPosition;
     private class_5321<class_1937> spawnPointDimension = class_1937.field_25179;
     private int screenHandlerSyncId;
+    private final java.util.List<class_1799> syncedInventory = new java.util.ArrayList<>();
 
     public class_3222(MinecraftServer server, class_3218 world, com.mojang.authlib.GameProfile profile) {
         super(world, class_2338.field_10980, 0.0F, profile);
@@ -107,6 +108,29 @@ public class class_3222 extends class_1657 {
         if (this.field_6037 && this.field_13987 != null) {
             this.field_13987.method_14364(new class_2743(this));
             this.field_6037 = false;
+        }
+        java.util.Set<class_1324> tracked = this.takeTrackedAttributes();
+        if (!tracked.isEmpty() && this.field_13987 != null) this.field_13987.method_14364(new class_2781(this.method_5628(), tracked));
+        this.sendContentUpdates();
+    }
+
+    /** Sends the abilities to the client. */
+    @Override
+    public void method_7355() {
+        if (this.field_13987 != null) this.field_13987.method_14364(new class_2696(this.method_31549()));
+    }
+
+    /** Sends each inventory slot that changed since the last tick to the client, as the player's screen handler does. */
+    private void sendContentUpdates() {
+        if (this.field_13987 == null) return;
+        for (int slot = 0; slot < this.method_31548().method_5439(); slot++) {
+            class_1799 stack = this.method_31548().method_5438(slot);
+            if (slot >= syncedInventory.size()) syncedInventory.add(class_1799.field_8037);
+            class_1799 synced = syncedInventory.get(slot);
+            if (!class_1799.method_31577(stack, synced) || stack.method_7947() != synced.method_7947()) {
+                syncedInventory.set(slot, stack.method_7972());
+                this.field_13987.method_14364(new class_2653(0, 0, slot, stack));
+            }
         }
     }
 

@@ -41,6 +41,8 @@ public class class_3244 implements class_2792, class_5629 {
     public void method_12063(class_2828 packet) {
         class_2600.method_11073(packet, this, field_14140.method_51469());
         class_243 pos = packet.changesPosition() ? packet.pos() : field_14140.method_19538();
+        // Leaving the ground upward is a jump: the player here jumps too, as the game's handler has it do.
+        if (field_14140.method_24828() && !packet.onGround() && pos.field_1351 > field_14140.method_23318()) field_14140.method_6043();
         field_14140.method_24830(packet.onGround());
         field_14140.method_5784(class_1313.field_6305, pos.method_1020(field_14140.method_19538()));
         field_14140.method_5814(pos.field_1352, pos.field_1351, pos.field_1350);
@@ -48,6 +50,13 @@ public class class_3244 implements class_2792, class_5629 {
             field_14140.method_36456(packet.yaw());
             field_14140.method_36457(packet.pitch());
         }
+    }
+
+    /** The client started or stopped flying: allowed only while the player may fly. */
+    @Override
+    public void onUpdatePlayerAbilities(class_2842 packet) {
+        class_2600.method_11073(packet, this, field_14140.method_51469());
+        field_14140.method_31549().field_7479 = packet.method_12346() && field_14140.method_31549().field_7478;
     }
 
     /** The client's sprint or sneak changed: the player here takes it over. */

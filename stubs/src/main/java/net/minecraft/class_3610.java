@@ -8,6 +8,6 @@ public class class_3610 {
     public class_3610(class_3611 fluid, boolean still) { this.fluid = fluid; this.still = still; }
 
     public boolean method_15769() { return fluid == class_3612.field_15906; }
-    public boolean method_15771() { return still; }
+    public boolean method_15771() { return still && !method_15769(); }
     public boolean method_15767(class_6862<class_3611> tag) { return class_2370.isIn(class_7923.field_41173, fluid, tag); }
 }

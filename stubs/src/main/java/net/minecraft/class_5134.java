@@ -5,7 +5,7 @@ public class class_5134 {
     public static final class_1320 field_23716 = register("generic.max_health", 20.0, 1.0, 1024.0);
     public static final class_1320 field_23717 = register("generic.follow_range", 32.0, 0.0, 2048.0);
     public static final class_1320 field_23718 = register("generic.knockback_resistance", 0.0, 0.0, 1.0);
-    public static final class_1320 field_23719 = register("generic.movement_speed", 0.7, 0.0, 1024.0);
+    public static final class_1320 field_23719 = register("generic.movement_speed", 0.7, 0.0, 1024.0).method_26829(true);
     public static final class_1320 field_23720 = register("generic.flying_speed", 0.4, 0.0, 1024.0);
     public static final class_1320 field_23721 = register("generic.attack_damage", 2.0, 0.0, 2048.0);
     public static final class_1320 field_23722 = register("generic.attack_knockback", 0.0, 0.0, 5.0);

@@ -78,6 +78,22 @@ public class class_634 implements class_2602 {
         if (entity != null) entity.method_18799(packet.velocity());
     }
 
+    /** The server changed an entity's tracked attributes. */
+    @Override
+    public void method_11149(class_2781 packet) {
+        if (!(entity(packet.method_11937()) instanceof class_1309 living)) return;
+        for (class_1324 entry : packet.entries()) {
+            class_1324 instance = living.method_5996(entry.method_6198());
+            if (instance != null) instance.method_6197(entry);
+        }
+    }
+
+    /** The server changed the player's abilities. */
+    @Override
+    public void onPlayerAbilities(class_2696 packet) {
+        if (client.field_1724 != null) packet.applyTo(client.field_1724.method_31549());
+    }
+
     /** An entity came into view: the client makes its own of the same type, under the same id and UUID. */
     @Override
     public void onEntitySpawn(class_2604 packet) {
@@ -121,6 +137,12 @@ public class class_634 implements class_2602 {
     public void onEntityTrackerUpdate(class_2739 packet) {
         class_1297 entity = entity(packet.id());
         if (entity != null) entity.method_5841().method_12779(packet.trackedValues());
+    }
+
+    /** A slot of the player's inventory changed on the server. */
+    @Override
+    public void onScreenHandlerSlotUpdate(class_2653 packet) {
+        if (client.field_1724 != null) client.field_1724.method_31548().method_5447(packet.method_11450(), packet.method_11449());
     }
 
     /** Particles the server spawned: one at the spot, or the count spread by the offset. */

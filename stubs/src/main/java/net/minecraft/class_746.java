@@ -8,6 +8,7 @@ public class class_746 extends class_742 {
     protected int field_3935;
     private boolean lastSneaking;
     private boolean lastSprinting;
+    private int flyToggleTicks;
 
     public class_746(class_310 client, class_638 world, class_634 networkHandler, class_3469 stats, class_299 recipeBook,
             boolean lastSneaking, boolean lastSprinting) {
@@ -23,6 +24,18 @@ public class class_746 extends class_742 {
     public void method_5773() {
         super.method_5773();
         this.method_3136();
+    }
+
+    /** The local player sneaks while its input holds sneak. */
+    @Override
+    public boolean method_5715() {
+        return field_3913 != null && field_3913.field_3903;
+    }
+
+    /** Tells the server the player started or stopped flying. */
+    @Override
+    public void method_7355() {
+        if (field_3944 != null) field_3944.method_2883(new class_2842(method_31549()));
     }
 
     /** The movement packets: changed sneak and sprint flags, then this tick's position, rotation and footing. */
@@ -64,6 +77,7 @@ public class class_746 extends class_742 {
     public void method_6007() {
         if (field_3935 > 0) field_3935--;
         boolean hadForward = field_3913.method_20622();
+        boolean hadJump = field_3913.field_3904;
         field_3913.method_3129(method_5715(), 0.3F);
         if (this.method_6115() && !method_5765()) {
             field_3913.field_3907 *= 0.2F;
@@ -86,6 +100,17 @@ public class class_746 extends class_742 {
         }
         if (!method_5624() && forward && sprintKey) method_5728(true);
         if (method_5624() && (!forward || field_5976)) method_5728(false);
+        // A second jump press within 7 ticks toggles flying while the player may fly.
+        if (flyToggleTicks > 0) flyToggleTicks--;
+        if (method_31549().field_7478 && !hadJump && field_3913.field_3904) {
+            if (flyToggleTicks == 0) {
+                flyToggleTicks = 7;
+            } else {
+                method_31549().field_7479 = !method_31549().field_7479;
+                method_7355();
+                flyToggleTicks = 0;
+            }
+        }
         if (method_31549().field_7479) {
             float climb = 0.0F;
             if (field_3913.field_3903) climb -= method_31549().method_7252() * 3.0F;
@@ -93,6 +118,10 @@ public class class_746 extends class_742 {
             if (climb != 0.0F) method_18799(method_18798().method_1031(0.0, climb, 0.0));
         }
         super.method_6007();
+        if (method_24828() && method_31549().field_7479) {
+            method_31549().field_7479 = false;
+            method_7355();
+        }
     }
 
     /** Nudges the player out of a block it stands in, toward the nearest open side. */

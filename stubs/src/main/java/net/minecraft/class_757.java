@@ -97,6 +97,13 @@ public class class_757 implements AutoCloseable {
             net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback.EVENT.invoker().onHudRender(context, tickDelta);
             context.method_51452();
         }
+        if (tick && field_4015.field_1755 != null) {
+            class_1041 window = field_4015.method_22683();
+            class_332 context = new class_332(field_4015, buffers.method_23000());
+            field_4015.field_1755.method_25394(context, (int) (field_4015.field_1729.method_1603() * window.method_4486() / window.method_4480()),
+                    (int) (field_4015.field_1729.method_1604() * window.method_4502() / window.method_4507()), tickDelta);
+            context.method_51452();
+        }
     }
 
     public void renderWorld(float tickDelta, long limitTime, class_4587 matrices) {
