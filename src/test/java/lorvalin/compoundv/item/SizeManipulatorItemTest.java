@@ -9,7 +9,6 @@ import lorvalin.compoundv.termite.TermiteManager;
 
 import net.minecraft.class_1268;
 import net.minecraft.class_1799;
-import net.minecraft.class_2886;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
@@ -32,7 +31,7 @@ class SizeManipulatorItemTest {
             assertEquals(0.9F, EntitySizeManager.scale(host.player()), 1.0E-4F);
             assertEquals("message.compoundv.size_manipulator.size[90]", host.printed().get(host.printed().size() - 1));
 
-            client.method_1562().method_2883(new class_2886(class_1268.field_5808, 0));
+            host.run("key key.use");
             host.tick(60);
             assertEquals(1.0F, EntitySizeManager.scale(host.player()), 1.0E-4F);
         } finally {

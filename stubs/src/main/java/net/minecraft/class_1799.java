@@ -52,6 +52,7 @@ public final class class_1799 {
     public boolean method_7958() { return method_7909().method_7886(this); }
     public float method_7924(class_2680 state) { return method_7909().method_7865(this, state); }
     public Multimap<class_1320, class_1322> method_7926(class_1304 slot) { return method_7909().method_7844(slot); }
+    public class_1271<class_1799> method_7913(class_1937 world, class_1657 user, class_1268 hand) { return method_7909().method_7836(world, user, hand); }
     public class_1269 method_7920(class_1657 user, class_1309 entity, class_1268 hand) { return method_7909().method_7847(this, user, entity, hand); }
 
     public boolean method_7985() { return !method_7960() && nbt != null && !nbt.method_33133(); }

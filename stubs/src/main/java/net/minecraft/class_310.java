@@ -153,12 +153,22 @@ public class class_310 implements Executor {
         return false;
     }
 
-    /** Using: an entity or a block under the crosshair is used with the main hand. */
+    /** Using: main hand, then off hand, the entity or block under the crosshair is used, else the held item; the first use that takes ends it. */
     private void method_1583() {
-        if (field_1765 instanceof class_3966 hit && field_1761 != null) {
-            field_1761.method_2905(field_1724, hit.method_17782(), class_1268.field_5808);
-        } else if (field_1765 instanceof class_3965 hit && field_1761 != null) {
-            field_1761.method_2896(field_1724, class_1268.field_5808, hit);
+        if (field_1761 == null) return;
+        for (class_1268 hand : class_1268.values()) {
+            class_1269 result = class_1269.field_5811;
+            if (field_1765 instanceof class_3966 hit) {
+                result = field_1761.method_2905(field_1724, hit.method_17782(), hand);
+            } else if (field_1765 instanceof class_3965 hit && hit.method_17783() == class_239.class_240.field_1332) {
+                result = field_1761.method_2896(field_1724, hand, hit);
+                if (result == class_1269.field_5814) return;
+            }
+            if (!result.method_23665() && !field_1724.method_5998(hand).method_7960()) result = field_1761.method_2919(field_1724, hand);
+            if (result.method_23665()) {
+                if (result == class_1269.field_5812) field_1724.method_6104(hand);
+                return;
+            }
         }
     }
 

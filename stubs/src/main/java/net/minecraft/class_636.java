@@ -40,8 +40,25 @@ public class class_636 {
         return player.method_7287(entity, hand);
     }
 
-    /** Using an item on a block: nothing on the client side happens without the server, so the use passes. */
+    /** Using a block: the block's own use, else the held item's use on it, runs on the client world, and the server is told to do the same. */
     public class_1269 method_2896(class_746 player, class_1268 hand, class_3965 hitResult) {
-        return class_1269.field_5811;
+        class_1269 result = class_1269.field_5811;
+        class_1799 stack = player.method_5998(hand);
+        if (!(player.method_5715() && (!player.method_6047().method_7960() || !player.method_6079().method_7960()))) {
+            class_2680 state = client.field_1687.method_8320(hitResult.method_17777());
+            result = state.method_26204().method_9534(state, client.field_1687, hitResult.method_17777(), player, hand, hitResult);
+        }
+        if (!result.method_23665()) result = stack.method_7960() ? class_1269.field_5811 : stack.method_7909().method_7884(new class_1838(player, hand, hitResult));
+        client.method_1562().method_2883(new class_2885(hand, hitResult, 0));
+        return result;
+    }
+
+    /** Using the held item: its use runs on the client world, and the server is told to do the same. */
+    public class_1269 method_2919(class_1657 player, class_1268 hand) {
+        class_1799 stack = player.method_5998(hand);
+        class_1271<class_1799> result = stack.method_7913(client.field_1687, player, hand);
+        if (result.method_5466() != stack) player.method_6122(hand, result.method_5466());
+        client.method_1562().method_2883(new class_2886(hand, 0));
+        return result.method_5467();
     }
 }
