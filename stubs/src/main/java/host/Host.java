@@ -77,8 +77,9 @@ public final class Host implements AutoCloseable {
         this.client = new class_310(new class_542(runDirectory.toFile(), 854, 480));
         this.<ModInitializer>entrypoints("main").forEach(ModInitializer::onInitialize);
         this.<ClientModInitializer>entrypoints("client").forEach(ClientModInitializer::onInitializeClient);
-        client.setResourceManager(class_3300.ofClassPath(class_3264.field_14188, loader));
-        ResourceManagerHelper.get(class_3264.field_14188).reload(class_3300.ofClassPath(class_3264.field_14188, loader));
+        class_3300 assets = class_3300.ofClassPath(class_3264.field_14188, loader);
+        client.setResourceManager(assets);
+        ResourceManagerHelper.get(class_3264.field_14188).reload(assets);
 
         // The server: its worlds, its data (loot tables pass through Fabric's event), then its commands.
         for (var key : List.of(class_1937.field_25179, class_1937.field_25181)) {
