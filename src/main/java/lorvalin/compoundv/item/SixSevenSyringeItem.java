@@ -42,9 +42,9 @@ public final class SixSevenSyringeItem extends class_1792 implements InjectableI
         if (!user.method_5715()) {
             return class_1269.field_5811;
         }
-        // Only players can be targeted. Sneak-using it on anything else fails.
+        // Only players can be targeted. Sneak-using it on anything else is refused and ends the use there.
         if (!(target instanceof class_1657)) {
-            return class_1269.field_5814;
+            return class_1269.field_21466;
         }
         if (user.method_37908().method_8608()) {
             return class_1269.field_5812;

@@ -49,13 +49,13 @@ public final class SyringeItem extends class_1792 implements InjectableItem {
     @Override
     public class_1269 method_7847(class_1799 stack, class_1657 user, class_1309 target, class_1268 hand) {
         // Without method_5715 the call passes through. Other targets are limited to players and
-        // mobs.
+        // mobs. A refused target ends the use there, so the held item's own use doesn't follow.
         if (!user.method_5715())
             return class_1269.field_5811;
         if (!allowOtherTargets)
-            return class_1269.field_5814;
+            return class_1269.field_21466;
         if (!(target instanceof class_1657) && !(target instanceof class_1308)) {
-            return class_1269.field_5814;
+            return class_1269.field_21466;
         }
         // The client reports success without starting anything; only the server begins the
         // session.

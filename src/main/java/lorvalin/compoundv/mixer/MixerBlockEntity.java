@@ -169,6 +169,7 @@ public final class MixerBlockEntity extends class_2586 {
             entity.method_6979(thrown);
         }
 
+        finished = false;
         tryStartPoweredBatch();
         sync();
     }
@@ -199,8 +200,8 @@ public final class MixerBlockEntity extends class_2586 {
     }
 
     private boolean tryStartPoweredBatch() {
-        // A finished mixer does not restart from power alone. Depositing, extracting or inserting
-        // clears finished.
+        // A finished mixer does not restart from power alone. Depositing, extracting, inserting or
+        // dropping in an ingredient clears finished.
         if (field_11863 == null || field_11863.field_9236 || !redstonePowered || processing || finished) return false;
 
         // A locked batch already has its results; it only resumes the animation
