@@ -15,16 +15,26 @@ public class class_1007 extends class_922<class_742, class_591<class_742>> {
         return player.method_3117();
     }
 
+    /** The dispatcher's call reaches the player's own render, as the game's bridge method hands it on. */
+    @Override
+    public void method_3936(class_742 player, float yaw, float tickDelta, class_4587 matrices, class_4597 vertexConsumers, int light) {
+        method_4215(player, yaw, tickDelta, matrices, vertexConsumers, light);
+    }
+
+    public void method_4215(class_742 player, float yaw, float tickDelta, class_4587 matrices, class_4597 vertexConsumers, int light) {
+        super.method_3936(player, yaw, tickDelta, matrices, vertexConsumers, light);
+    }
+
     @Override
     protected void method_4058(class_742 player, class_4587 matrices, float animationProgress, float bodyYaw, float tickDelta) {
         super.method_4058(player, matrices, animationProgress, bodyYaw, tickDelta);
     }
 
-    void renderRightArm(class_4587 matrices, class_4597 vertexConsumers, int light, class_742 player) {
+    public void method_4220(class_4587 matrices, class_4597 vertexConsumers, int light, class_742 player) {
         method_23205(matrices, vertexConsumers, light, player, model.field_3401, model.field_3486);
     }
 
-    void renderLeftArm(class_4587 matrices, class_4597 vertexConsumers, int light, class_742 player) {
+    public void method_4221(class_4587 matrices, class_4597 vertexConsumers, int light, class_742 player) {
         method_23205(matrices, vertexConsumers, light, player, model.field_27433, model.field_3484);
     }
 

@@ -23,12 +23,13 @@ public class class_315 {
     public final class_304 field_1886 = new class_304("key.attack", class_3675.class_307.field_1672, 0, "key.categories.gameplay");
     public final class_304 field_1904 = new class_304("key.use", class_3675.class_307.field_1672, 1, "key.categories.gameplay");
     public final class_304 field_1871 = new class_304("key.pickItem", class_3675.class_307.field_1672, 2, "key.categories.gameplay");
+    public final class_304 field_1824 = new class_304("key.togglePerspective", 294, "key.categories.misc");
     public final class_304[] field_1852 = new class_304[9];
     public boolean field_1842;
     private final class_7172<Integer> fov = new class_7172<>("options.fov", 70);
     private final class_7172<Integer> viewDistance = new class_7172<>("options.renderDistance", 12);
     private final File optionsFile;
-    private final class_5498 perspective = class_5498.field_26664;
+    private class_5498 perspective = class_5498.field_26664;
 
     public class_315(class_310 client, File optionsDirectory) {
         for (int slot = 0; slot < field_1852.length; slot++) {
@@ -39,6 +40,10 @@ public class class_315 {
 
     public class_5498 method_31044() {
         return perspective;
+    }
+
+    public void method_31043(class_5498 perspective) {
+        this.perspective = perspective;
     }
 
     public class_7172<Integer> method_41808() {

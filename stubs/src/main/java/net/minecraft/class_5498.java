@@ -18,4 +18,9 @@ public enum class_5498 {
     public boolean method_31034() {
         return firstPerson;
     }
+
+    /** The next perspective in the toggle's cycle. */
+    public class_5498 method_31036() {
+        return values()[(ordinal() + 1) % values().length];
+    }
 }

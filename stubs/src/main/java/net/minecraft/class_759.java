@@ -34,8 +34,8 @@ public class class_759 {
         matrices.method_22903();
         if (item.method_7960()) {
             if (hand == class_1268.field_5808 && !player.method_5767()
-                    && entityRenderDispatcher.getRenderer(player) instanceof class_1007 playerRenderer) {
-                playerRenderer.renderRightArm(matrices, vertexConsumers, light, player);
+                    && entityRenderDispatcher.method_3953(player) instanceof class_1007 playerRenderer) {
+                playerRenderer.method_4220(matrices, vertexConsumers, light, player);
             }
         } else {
             boolean mainHand = hand == class_1268.field_5808;

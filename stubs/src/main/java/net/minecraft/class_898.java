@@ -4,6 +4,8 @@ package net.minecraft;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
+
 public class class_898 {
     private final class_310 client;
     private final class_918 itemRenderer;
@@ -44,9 +46,13 @@ public class class_898 {
                 client.method_1478(), modelLoader, textRenderer);
     }
 
-    /** The renderer for this entity, built from its factory on first use; players get the player renderer. */
+    /**
+     * The renderer for this entity, built with the factory context on first use from its factory: the game's own, or the
+     * one registered through Fabric's {@code EntityRendererRegistry}; a vanilla mob the stand-in has no renderer for gets
+     * a plain living renderer. Players get the player renderer.
+     */
     @SuppressWarnings("unchecked")
-    public <T extends class_1297> class_897<? super T> getRenderer(T entity) {
+    public <T extends class_1297> class_897<? super T> method_3953(T entity) {
         if (entity instanceof class_742 player) {
             boolean slim = "slim".equals(player.method_3121());
             if (slim && slimPlayerRenderer == null) slimPlayerRenderer = new class_1007(context(), true);
@@ -56,9 +62,15 @@ public class class_898 {
         class_1299<?> type = entity.method_5864();
         class_897<?> renderer = renderers.get(type);
         if (renderer == null) {
-            class_5617<?> factory = factories.get(type);
-            if (factory == null) return null;
-            renderer = factory.create(context());
+            class_5617<?> factory = factories.containsKey(type) ? factories.get(type) : EntityRendererRegistry.get(type);
+            class_2960 typeId = class_7923.field_41177.method_10221(type);
+            if (factory != null) {
+                renderer = factory.create(context());
+            } else if (entity instanceof class_1308 && typeId != null && "minecraft".equals(typeId.method_12836())) {
+                renderer = new PlainMobRenderer(context(), typeId);
+            } else {
+                return null;
+            }
             renderers.put(type, renderer);
         }
         return (class_897<? super T>) renderer;
@@ -73,19 +85,19 @@ public class class_898 {
     }
 
     public <E extends class_1297> boolean shouldRender(E entity, class_4604 frustum, double x, double y, double z) {
-        class_897<? super E> renderer = getRenderer(entity);
+        class_897<? super E> renderer = method_3953(entity);
         return renderer != null && renderer.method_3933(entity, frustum, x, y, z);
     }
 
     public <E extends class_1297> int method_23839(E entity, float tickDelta) {
-        class_897<? super E> renderer = getRenderer(entity);
+        class_897<? super E> renderer = method_3953(entity);
         return renderer == null ? 0 : renderer.getLight(entity, tickDelta);
     }
 
     /** Moves to the entity's offset from the camera and runs its renderer, then its shadow. */
     public <E extends class_1297> void method_3954(E entity, double x, double y, double z, float yaw, float tickDelta,
             class_4587 matrices, class_4597 vertexConsumers, int light) {
-        class_897<? super E> renderer = getRenderer(entity);
+        class_897<? super E> renderer = method_3953(entity);
         if (renderer == null) return;
         class_243 offset = renderer.getPositionOffset(entity, tickDelta);
         matrices.method_22903();
@@ -100,4 +112,30 @@ public class class_898 {
     /** Draws nothing: there is no renderer. */
     private static void method_23166(class_4587 matrices, class_4597 vertexConsumers, class_1297 entity, float opacity,
             float tickDelta, class_4538 world, float radius) {}
+
+    /**
+     * The game's renderer of a vanilla mob, whose model the stand-in doesn't have: the living renderer's pass (pose, layer
+     * of the mob's texture, features) over a model without parts.
+     */
+    private static final class PlainMobRenderer extends class_922<class_1308, class_583<class_1308>> {
+        private final class_2960 texture;
+
+        PlainMobRenderer(class_5617.class_5618 context, class_2960 typeId) {
+            super(context, new class_583<>() {
+                @Override
+                public void method_2819(class_1308 entity, float limbAngle, float limbDistance, float animationProgress, float headYaw,
+                        float headPitch) {}
+
+                @Override
+                public void method_2828(class_4587 matrices, class_4588 vertices, int light, int overlay, float red, float green,
+                        float blue, float alpha) {}
+            }, 0.5F);
+            this.texture = new class_2960("textures/entity/" + typeId.method_12832() + "/" + typeId.method_12832() + ".png");
+        }
+
+        @Override
+        public class_2960 method_3931(class_1308 entity) {
+            return texture;
+        }
+    }
 }
