@@ -16,12 +16,14 @@ import lorvalin.compoundv.shifter.ShifterDisguise;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.class_1007;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1429;
 import net.minecraft.class_1921;
 import net.minecraft.class_243;
 import net.minecraft.class_2487;
+import net.minecraft.class_287;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
@@ -29,6 +31,7 @@ import net.minecraft.class_437;
 import net.minecraft.class_4587;
 import net.minecraft.class_4597;
 import net.minecraft.class_5498;
+import net.minecraft.class_742;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -85,12 +88,14 @@ class ShifterDisguiseRenderTest {
         List<class_1921> disguised = layers(client.field_1724);
         assertTrue(disguised.contains(class_1921.method_23578(COW_TEXTURE)), "the cow is drawn");
         assertFalse(disguised.contains(class_1921.method_23580(client.field_1724.method_3117())), "the player model is not");
+        assertTrue(armLayers(client.field_1724).isEmpty(), "a cow has no first-person arm");
 
         host.run("key key.compoundv.ability_2");
         host.tick(60);
         List<class_1921> cleared = layers(client.field_1724);
         assertTrue(cleared.contains(class_1921.method_23580(client.field_1724.method_3117())), "the player model is drawn again");
         assertFalse(cleared.contains(class_1921.method_23578(COW_TEXTURE)));
+        assertFalse(armLayers(client.field_1724).isEmpty(), "the player's arm is back");
     }
 
     @Test
@@ -104,13 +109,24 @@ class ShifterDisguiseRenderTest {
     /** The layers the entity render dispatcher asks for while drawing the entity, as the world pass hands it over. */
     private static List<class_1921> layers(class_1297 entity) {
         List<class_1921> layers = new ArrayList<>();
-        class_4597 recorder = layer -> {
-            layers.add(layer);
-            return class_4597.method_22991(new net.minecraft.class_287(256)).getBuffer(layer);
-        };
         class_310.method_1551().method_1561().method_3954(entity, 0.0D, 0.0D, 0.0D, entity.method_36454(), 1.0F, new class_4587(),
-                recorder, 0xF000F0);
+                recorder(layers), 0xF000F0);
         return layers;
+    }
+
+    /** The layers the player renderer asks for while drawing the first-person right arm, as the hand pass does. */
+    private static List<class_1921> armLayers(class_742 player) {
+        List<class_1921> layers = new ArrayList<>();
+        ((class_1007) class_310.method_1551().method_1561().method_3953(player)).method_4220(new class_4587(), recorder(layers), 0xF000F0, player);
+        return layers;
+    }
+
+    /** Vertex consumers that note each layer asked for and take the vertices as the stand-in's buffers do. */
+    private static class_4597 recorder(List<class_1921> layers) {
+        return layer -> {
+            layers.add(layer);
+            return new class_287(256);
+        };
     }
 
     private static void click(class_437 screen, CompoundAdminLayout.Rect rect) {
