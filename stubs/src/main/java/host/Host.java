@@ -77,6 +77,7 @@ public final class Host implements AutoCloseable {
         this.client = new class_310(new class_542(runDirectory.toFile(), 854, 480));
         this.<ModInitializer>entrypoints("main").forEach(ModInitializer::onInitialize);
         this.<ClientModInitializer>entrypoints("client").forEach(ClientModInitializer::onInitializeClient);
+        OptionalMods.start(this::entrypoints);
         class_3300 assets = class_3300.ofClassPath(class_3264.field_14188, loader);
         client.setResourceManager(assets);
         ResourceManagerHelper.get(class_3264.field_14188).reload(assets);

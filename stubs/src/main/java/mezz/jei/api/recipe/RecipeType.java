@@ -15,4 +15,8 @@ public final class RecipeType<T> {
     public static <T> RecipeType<T> create(String namespace, String path, Class<? extends T> recipeClass) {
         return new RecipeType<>(new class_2960(namespace, path), recipeClass);
     }
+
+    public class_2960 getUid() {
+        return uid;
+    }
 }

@@ -14,7 +14,7 @@ public interface FabricLoader {
     /** The folder named by the system property compoundv.configDir, or run/config under the working directory. */
     Path getConfigDir();
 
-    /** True for every mod whose fabric.mod.json is on the classpath. */
+    /** True for every mod whose fabric.mod.json is on the classpath, and for the optional mods the host runs or is asked to load. */
     boolean isModLoaded(String id);
 
     Optional<ModContainer> getModContainer(String id);

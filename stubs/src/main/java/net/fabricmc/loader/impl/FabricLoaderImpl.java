@@ -13,10 +13,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.MappingResolver;
@@ -29,6 +31,10 @@ public final class FabricLoaderImpl implements FabricLoader {
     public static final FabricLoaderImpl INSTANCE = new FabricLoaderImpl();
     /** System property naming the config folder; runs and tests point it under target/ or a temp folder. */
     public static final String CONFIG_DIR_PROPERTY = "compoundv.configDir";
+    /** System property listing further optional mods that count as loaded (comma-separated: sodium, sodiumoptionsapi), read at each check. */
+    public static final String OPTIONAL_MODS_PROPERTY = "compoundv.optionalMods";
+    /** The optional mods whose stand-ins the host always runs (it calls their entrypoints at client start). */
+    private static final Set<String> HOST_MODS = Set.of("lambdynlights", "roughlyenoughitems", "jei");
 
     private static final MappingResolver IDENTITY = new MappingResolver() {
         @Override
@@ -65,7 +71,8 @@ public final class FabricLoaderImpl implements FabricLoader {
 
     @Override
     public boolean isModLoaded(String id) {
-        return mods().containsKey(id);
+        return mods().containsKey(id) || HOST_MODS.contains(id)
+                || Arrays.stream(System.getProperty(OPTIONAL_MODS_PROPERTY, "").split(",")).map(String::strip).anyMatch(id::equals);
     }
 
     @Override

@@ -14,4 +14,23 @@ public final class CategoryIdentifier<D extends Display> {
     public static <D extends Display> CategoryIdentifier<D> of(String namespace, String path) {
         return new CategoryIdentifier<>(new class_2960(namespace, path));
     }
+
+    public class_2960 getIdentifier() {
+        return identifier;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof CategoryIdentifier<?> category && category.identifier.equals(identifier);
+    }
+
+    @Override
+    public int hashCode() {
+        return identifier.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return identifier.toString();
+    }
 }

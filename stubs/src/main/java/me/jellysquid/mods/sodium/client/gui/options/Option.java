@@ -1,5 +1,21 @@
 // Stand-in for Sodium's Option: one setting shown on a Sodium options page.
 package me.jellysquid.mods.sodium.client.gui.options;
 
+import me.jellysquid.mods.sodium.client.gui.options.storage.OptionStorage;
+import net.minecraft.class_2561;
+
 public interface Option<T> {
+    class_2561 getName();
+
+    /** The value shown: the one set on the screen and not yet applied, else the stored one. */
+    T getValue();
+
+    /** Sets the value on the screen; it reaches the storage when the screen applies its changes. */
+    void setValue(T value);
+
+    boolean hasChanged();
+
+    void applyChanges();
+
+    OptionStorage<?> getStorage();
 }

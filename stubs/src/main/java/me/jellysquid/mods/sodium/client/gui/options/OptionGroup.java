@@ -13,6 +13,10 @@ public class OptionGroup {
         this.options = options;
     }
 
+    public ImmutableList<Option<?>> getOptions() {
+        return options;
+    }
+
     public static Builder createBuilder() {
         return new Builder();
     }

@@ -15,6 +15,7 @@ public class OptionImpl<S, T> implements Option<T> {
     private final BiConsumer<S, T> setter;
     private final Function<S, T> getter;
     private final Control<T> control;
+    private T modified;
 
     private OptionImpl(Builder<S, T> builder) {
         this.storage = builder.storage;
@@ -23,6 +24,38 @@ public class OptionImpl<S, T> implements Option<T> {
         this.setter = builder.setter;
         this.getter = builder.getter;
         this.control = builder.control.apply(this);
+    }
+
+    @Override
+    public class_2561 getName() {
+        return name;
+    }
+
+    @Override
+    public T getValue() {
+        return modified != null ? modified : getter.apply(storage.getData());
+    }
+
+    @Override
+    public void setValue(T value) {
+        modified = value;
+    }
+
+    @Override
+    public boolean hasChanged() {
+        return modified != null && !modified.equals(getter.apply(storage.getData()));
+    }
+
+    /** Writes the value set on the screen through the binding's setter. */
+    @Override
+    public void applyChanges() {
+        if (modified != null) setter.accept(storage.getData(), modified);
+        modified = null;
+    }
+
+    @Override
+    public OptionStorage<?> getStorage() {
+        return storage;
     }
 
     public static <S, T> Builder<S, T> createBuilder(Class<T> type, OptionStorage<S> storage) {
