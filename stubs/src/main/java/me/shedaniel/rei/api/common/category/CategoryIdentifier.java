@@ -15,10 +15,6 @@ public final class CategoryIdentifier<D extends Display> {
         return new CategoryIdentifier<>(new class_2960(namespace, path));
     }
 
-    public class_2960 getIdentifier() {
-        return identifier;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof CategoryIdentifier<?> category && category.identifier.equals(identifier);

@@ -7,9 +7,6 @@ import net.minecraft.class_2561;
 public interface Option<T> {
     class_2561 getName();
 
-    /** The value shown: the one set on the screen and not yet applied, else the stored one. */
-    T getValue();
-
     /** Sets the value on the screen; it reaches the storage when the screen applies its changes. */
     void setValue(T value);
 

@@ -32,11 +32,6 @@ public class OptionImpl<S, T> implements Option<T> {
     }
 
     @Override
-    public T getValue() {
-        return modified != null ? modified : getter.apply(storage.getData());
-    }
-
-    @Override
     public void setValue(T value) {
         modified = value;
     }
