@@ -37,6 +37,10 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3264;
 import net.minecraft.class_3300;
+import net.minecraft.class_339;
+import net.minecraft.class_364;
+import net.minecraft.class_433;
+import net.minecraft.class_437;
 import net.minecraft.class_542;
 import net.minecraft.class_5455;
 import net.minecraft.class_634;
@@ -50,7 +54,8 @@ import net.minecraft.server.MinecraftServer;
  * Starts the mod as Fabric and the game would: its entrypoints, an integrated server with the overworld and the
  * end, and one player joined on both sides. Each input line then runs as that player's command (a line starting
  * with /), presses a key binding for one client tick (key &lt;translation key&gt;) or runs ticks (tick &lt;n&gt;),
- * followed by a second (20 ticks). What reaches the player's chat or action bar is printed.
+ * or is the player's other input (hold, release, scroll, cursor, click, type, esc, join, respawn: see the README),
+ * followed by a second (20 ticks). What reaches the player's chat or action bar is printed, and each screen shown.
  */
 public final class Host implements AutoCloseable {
     private static final int TICKS_PER_LINE = 20;
@@ -108,6 +113,7 @@ public final class Host implements AutoCloseable {
         handler.setPacketSink(packet -> server.execute(() -> apply(packet, player().field_13987)));
         player.field_13987.packetReceiver = packet -> client.execute(() -> apply(packet, handler));
         class_746.hud = (message, overlay) -> print(message.getString());
+        client.screenShown = this::printScreen;
         ClientCommandInternals.reload(new class_7157() { });
         InProcessConnection.connect(server, player);
     }
@@ -139,9 +145,75 @@ public final class Host implements AutoCloseable {
         } else if (line.startsWith("tick ")) {
             tick(Integer.parseInt(line.substring(5).strip()));
         } else if (!line.isEmpty()) {
-            System.err.println("Unknown line: " + line);
+            try {
+                input(line);
+            } catch (RuntimeException e) {
+                System.err.println("Could not run line " + line + ": " + e);
+            }
         }
         tick(TICKS_PER_LINE);
+    }
+
+    /** The player's other input: held keys, the mouse, typing, escape, a second player, a respawn. */
+    private void input(String line) {
+        String[] words = line.split(" +");
+        String rest = line.substring(words[0].length()).strip();
+        class_437 screen = client.field_1755;
+        switch (words[0]) {
+            case "hold" -> {
+                if (!class_304.press(rest)) System.err.println("No key binding " + rest);
+            }
+            case "release" -> class_304.release(rest);
+            case "scroll" -> client.field_1729.scroll(Double.parseDouble(rest));
+            case "cursor" -> client.field_1729.moveTo(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+            case "click" -> {
+                if (screen == null) {
+                    System.err.println("No screen is open");
+                } else if (words.length == 3 && words[1].matches("-?[0-9.]+") && words[2].matches("-?[0-9.]+")) {
+                    client.field_1729.click(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                } else {
+                    class_339 widget = screen.children().stream().filter(child -> child instanceof class_339 w && w.message() != null
+                            && (w.message().getString().equals(rest) || w.message().getString().startsWith(rest + "[")))
+                            .map(child -> (class_339) child).findFirst().orElse(null);
+                    if (widget == null) System.err.println("No widget " + rest + " on " + screenName(screen));
+                    else client.field_1729.click(widget.centreX(), widget.centreY());
+                }
+            }
+            case "type" -> {
+                if (screen == null) System.err.println("No screen is open");
+                else rest.chars().forEach(c -> screen.charTyped((char) c));
+            }
+            case "esc" -> {
+                // The game's escape key: the open screen takes it (and closes), else the game menu opens.
+                if (screen != null) screen.method_25404(256, 0, 0);
+                else client.method_1507(new class_433(true));
+            }
+            case "join" -> join(rest);
+            case "respawn" -> client.field_1724.method_7331();
+            default -> System.err.println("Unknown line: " + line);
+        }
+    }
+
+    /** A second player joins the server, two blocks east of the first. */
+    private void join(String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        class_3222 first = player();
+        class_3222 other = new class_3222(server, first.method_51469(), profile);
+        other.method_5808(first.method_23317() + 2.0, first.method_23318(), first.method_23321(), first.method_36454(), 0.0F);
+        server.method_3760().method_14570(null, other);
+    }
+
+    /** A shown screen: its class and the message of each widget, on one line. */
+    private void printScreen(class_437 screen) {
+        List<String> messages = new ArrayList<>();
+        for (class_364 child : screen.children()) {
+            if (child instanceof class_339 widget && widget.message() != null) messages.add(widget.message().getString());
+        }
+        print("screen " + screenName(screen) + ": " + String.join(", ", messages));
+    }
+
+    private static String screenName(class_437 screen) {
+        return screen.getClass().getSimpleName().isEmpty() ? screen.getClass().getName() : screen.getClass().getSimpleName();
     }
 
     /** Runs a command (without its slash) as the player: a client command on the client, any other on the server. */

@@ -12,8 +12,18 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 public class class_2170 {
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
 
-    /** The game registers its own commands here; the stand-in has none, so only Fabric's callback adds any. */
+    /** The game's own commands (the plain forms the host needs), then the mods' through Fabric's callback. */
     public class_2170(class_2170.class_5364 environment, class_7157 registryAccess) {
+        GiveCommand.register(dispatcher);
+        SummonCommand.register(dispatcher);
+        SetBlockCommand.register(dispatcher);
+        TeleportCommand.register(dispatcher);
+        KillCommand.register(dispatcher);
+        DamageCommand.register(dispatcher);
+        GameModeCommand.register(dispatcher);
+        ExecuteCommand.register(dispatcher);
+        OpCommand.register(dispatcher);
+        DeOpCommand.register(dispatcher);
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, registryAccess, environment);
     }
 

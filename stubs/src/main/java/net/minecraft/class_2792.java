@@ -10,4 +10,5 @@ public interface class_2792 extends class_2547 {
     default void method_12063(class_2828 packet) { }
     default void onClientCommand(class_2848 packet) { }
     default void onUpdatePlayerAbilities(class_2842 packet) { }
+    default void onClientStatus(ClientStatusC2SPacket packet) { }
 }

@@ -74,12 +74,16 @@ public class class_310 implements Executor {
         this.resourceManager = resourceManager;
     }
 
+    /** Host wiring: told of each screen once it is shown. */
+    public java.util.function.Consumer<class_437> screenShown = screen -> { };
+
     public void method_1507(class_437 screen) {
         if (field_1755 != null) field_1755.method_25432();
         field_1755 = screen;
         if (screen != null) {
             field_1729.unlockCursor();
             screen.method_25423(this, window.method_4486(), window.method_4502());
+            screenShown.accept(screen);
         } else {
             field_1729.lockCursor();
         }

@@ -50,6 +50,31 @@ public class class_312 {
         y = client.method_22683().method_4507() / 2.0;
     }
 
+    /** Host input: puts the cursor at this point of the open screen (of the scaled window with none); the screen hears of the move. */
+    public void moveTo(double screenX, double screenY) {
+        class_1041 window = client.method_22683();
+        double width = client.field_1755 != null ? client.field_1755.field_22789 : window.method_4486();
+        double height = client.field_1755 != null ? client.field_1755.field_22790 : window.method_4502();
+        move(screenX * window.method_4480() / width - x, screenY * window.method_4507() / height - y);
+        if (client.field_1755 != null) client.field_1755.method_16014(screenX, screenY);
+    }
+
+    /** Host input: a left click (pressed, then let go) at this point of the open screen. */
+    public void click(double screenX, double screenY) {
+        moveTo(screenX, screenY);
+        onMouseButton(client.method_22683().method_4490(), 0, true);
+        onMouseButton(client.method_22683().method_4490(), 0, false);
+    }
+
+    /** A button goes to the open screen at the cursor, in its coordinates. */
+    private void onMouseButton(long window, int button, boolean pressed) {
+        if (window != client.method_22683().method_4490() || client.field_1755 == null) return;
+        double screenX = x * client.field_1755.field_22789 / client.method_22683().method_4480();
+        double screenY = y * client.field_1755.field_22790 / client.method_22683().method_4507();
+        if (pressed) client.field_1755.method_25402(screenX, screenY, button);
+        else client.field_1755.method_25406(screenX, screenY, button);
+    }
+
     /** Host input: one turn of the scroll wheel. */
     public void scroll(double vertical) {
         method_1598(client.method_22683().method_4490(), 0.0, vertical);

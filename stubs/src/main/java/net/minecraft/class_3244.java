@@ -52,6 +52,14 @@ public class class_3244 implements class_2792, class_5629 {
         }
     }
 
+    /** The client asks to respawn: a dead player is replaced by a fresh one through the player manager. */
+    @Override
+    public void onClientStatus(ClientStatusC2SPacket packet) {
+        class_2600.method_11073(packet, this, field_14140.method_51469());
+        if (field_14140.method_6032() > 0.0F) return;
+        field_14140 = server.method_3760().method_14556(field_14140, false);
+    }
+
     /** The client started or stopped flying: allowed only while the player may fly. */
     @Override
     public void onUpdatePlayerAbilities(class_2842 packet) {

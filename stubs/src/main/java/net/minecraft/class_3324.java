@@ -34,12 +34,13 @@ public class class_3324 {
         return names;
     }
 
-    /** The player joins: into the list and its world, with a network handler over the connection. */
+    /** The player joins: into the list and its world, with a network handler over the connection; every player hears of it. */
     public void method_14570(class_2535 connection, class_3222 player) {
         new class_3244(server, connection, player);
         players.add(player);
         playerMap.put(player.method_5667(), player);
         player.method_51469().method_8649(player);
+        method_14581(new class_2703(class_2703.class_5893.field_29136, player));
     }
 
     public void method_14611(class_3222 player) {

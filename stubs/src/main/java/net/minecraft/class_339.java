@@ -63,6 +63,16 @@ public abstract class class_339 implements class_4068, class_364, class_8021 {
         return field_22763 && field_22764 && inBounds(mouseX, mouseY);
     }
 
+    /** The widget's message (its label), as the host prints and clicks it. */
+    public class_2561 message() {
+        return message;
+    }
+
+    /** Host input: a typed character; only a text field takes it. */
+    public boolean charTyped(char chr) {
+        return false;
+    }
+
     public void method_25355(class_2561 message) {
         this.message = message;
     }
@@ -102,5 +112,14 @@ public abstract class class_339 implements class_4068, class_364, class_8021 {
 
     int getX() {
         return x;
+    }
+
+    /** The middle of the widget, where the host clicks it. */
+    public int centreX() {
+        return x + width / 2;
+    }
+
+    public int centreY() {
+        return y + height / 2;
     }
 }

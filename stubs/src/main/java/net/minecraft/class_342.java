@@ -38,6 +38,14 @@ public class class_342 extends class_339 {
         }
     }
 
+    /** A typed character goes at the end of the text while the field is focused. */
+    @Override
+    public boolean charTyped(char chr) {
+        if (!method_25370() || !field_22763) return false;
+        method_1852(text + chr);
+        return true;
+    }
+
     private void onChanged() {
         if (changedListener != null) changedListener.accept(text);
     }

@@ -78,6 +78,16 @@ public abstract class class_437 implements class_364, class_4068 {
         if (element != null) element.method_25365(true);
     }
 
+    /** The children in the order added (the host prints their messages and clicks them). */
+    public List<class_364> children() {
+        return List.copyOf(children);
+    }
+
+    /** Host input: a typed character goes to the focused child. */
+    public boolean charTyped(char chr) {
+        return focused instanceof class_339 widget && widget.charTyped(chr);
+    }
+
     public static boolean method_25441() {
         return class_3675.method_15987(0L, 341) || class_3675.method_15987(0L, 345);
     }

@@ -51,6 +51,11 @@ public class class_746 extends class_742 {
         field_3944.method_2883(new class_2828.class_2830(method_23317(), method_23318(), method_23321(), method_36454(), method_36455(), method_24828()));
     }
 
+    /** Asks the server to respawn this (dead) player, as the death screen's button does. */
+    public void method_7331() {
+        field_3944.method_2883(new ClientStatusC2SPacket());
+    }
+
     /** Host wiring: the chat (overlay false) and the action bar (overlay true), which the game's InGameHud shows. */
     public static java.util.function.BiConsumer<class_2561, Boolean> hud = (message, overlay) -> { };
 

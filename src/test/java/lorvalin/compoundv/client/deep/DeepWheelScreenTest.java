@@ -57,6 +57,7 @@ class DeepWheelScreenTest {
 
     private List<String> printedSince(int mark) {
         List<String> printed = host.printed();
-        return printed.subList(mark, printed.size());
+        // The host also prints each screen as it opens; only the messages count here.
+        return printed.subList(mark, printed.size()).stream().filter(line -> !line.startsWith("screen ")).toList();
     }
 }

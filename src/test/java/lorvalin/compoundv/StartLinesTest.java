@@ -1,0 +1,80 @@
+package lorvalin.compoundv;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.Host;
+import lorvalin.compoundv.power.GrabOwnershipManager;
+import lorvalin.compoundv.power.PowerManager;
+import lorvalin.compoundv.power.VSystemManager;
+
+import java.util.List;
+
+import net.minecraft.class_1297;
+import net.minecraft.class_1646;
+import net.minecraft.class_238;
+import net.minecraft.class_243;
+import net.minecraft.class_310;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The README's start lines as a user types them: the game's commands, held keys, the menu and its clicks. */
+class StartLinesTest {
+    private final Host host = TestHost.get();
+
+    @AfterEach
+    void cleanUp() {
+        host.server().method_3760().method_14582(host.player().method_7334());
+        if (class_310.method_1551().field_1755 != null) class_310.method_1551().method_1507(null);
+        for (class_1646 villager : villagers()) villager.method_31472();
+        PowerManager.revokeAll(host.player());
+        VSystemManager.setToxicity(host.player(), 0.0);
+        host.player().method_31548().method_5448();
+        host.tick(1);
+    }
+
+    @Test
+    void theReadmeCheckLinesGiveAPowerGrabAndThrowOpenTheMenusAndRefuseWithoutPermission() {
+        PowerManager.revokeAll(host.player());
+        host.player().field_13987.method_14363(0.5, 1.0, 0.5, 0.0F, 0.0F);
+        host.tick(1);
+
+        // Drinking the Compound V: held use for two seconds.
+        List<String> lines = lines("/give Dev compoundv:compound_v", "hold key.use", "tick 40", "release key.use", "/compound activePower Dev get");
+        assertFalse(lines.get(lines.size() - 1).contains("command.compoundv.power.none"), String.join("\n", lines));
+
+        // A-Train grabs the villager in sight with ability two and throws it on attack.
+        lines("/grantpower a_train Dev", "/summon minecraft:villager 1 1 3");
+        class_1646 villager = villagers().get(0);
+        lines("key key.compoundv.ability_2");
+        assertTrue(GrabOwnershipManager.isGrabbed(villager));
+        class_243 held = villager.method_19538();
+        lines("key key.attack");
+        assertFalse(GrabOwnershipManager.isGrabbed(villager));
+        assertTrue(villager.method_19538().method_1022(held) > 2.0, "thrown from " + held + " to " + villager.method_19538());
+
+        // Escape opens the game menu; the mod's button there opens its controls screen.
+        assertTrue(lines("esc").contains("screen class_433: menu.returnToGame, button.compoundv.compound_controls"));
+        String controls = lines("click button.compoundv.compound_controls").get(0);
+        assertTrue(controls.startsWith("screen CompoundControlsScreen: "), controls);
+
+        // An unknown item is an error and the next line still runs; without operator rights the mod's command refuses.
+        lines = lines("/give Dev minecraft:no_such_item", "/deop Dev", "/compound reset");
+        assertEquals("argument.item.id.invalid[minecraft:no_such_item]", lines.get(0));
+        assertEquals("commands.deop.success[Dev]", lines.get(1));
+        assertTrue(lines.get(2).startsWith("Incorrect argument for command"), lines.get(2));
+        assertNotNull(host.player());
+    }
+
+    private List<String> lines(String... input) {
+        int before = host.printed().size();
+        for (String line : input) host.run(line);
+        return host.printed().subList(before, host.printed().size());
+    }
+
+    private List<class_1646> villagers() {
+        return host.player().method_51469().method_8390(class_1646.class, new class_238(-10, -5, -10, 10, 10, 10), class_1297::method_5805);
+    }
+}
