@@ -92,6 +92,7 @@ public class class_1510 extends class_1308 implements class_1569 {
                 java.util.function.Predicate<class_1297> living = entity -> entity instanceof class_1309 && !entity.method_7325();
                 this.method_6827(this.method_37908().method_8333(this, this.field_7017.method_5829().method_1014(1.0), living));
             }
+            this.phaseManager.method_6864().method_6855();
         }
         super.method_6007();
     }

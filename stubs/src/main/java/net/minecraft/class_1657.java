@@ -239,6 +239,17 @@ public abstract class class_1657 extends class_1309 {
         this.field_7500 = this.method_23317();
         this.field_7521 = this.method_23318();
         this.field_7499 = this.method_23321();
+        this.updatePose();
+    }
+
+    /** The pose the player's state calls for (flying with elytra, swimming, spinning, crouching while sneaking and not flying), with its dimensions. */
+    protected void updatePose() {
+        class_4050 pose = this.method_6128() ? class_4050.field_18077 : this.method_5681() ? class_4050.field_18079
+                : this.method_6123() ? class_4050.field_18080
+                : this.method_5715() && !abilities.field_7479 ? class_4050.field_18081 : class_4050.field_18076;
+        if (this.method_29504() || pose == this.method_18376()) return;
+        this.method_18380(pose);
+        this.method_18382();
     }
 
     // ---- NBT ----

@@ -67,6 +67,8 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
     public float method_8430(float delta) { return raining ? 1.0F : 0.0F; }
 
     // ---- blocks ----
+    /** The positions holding a block other than air (what the game's chunk data packets carry). */
+    java.util.Set<class_2338> blockPositions() { return blockStates.keySet(); }
     @Override public class_2680 method_8320(class_2338 pos) {
         class_2680 state = blockStates.get(pos.method_10062());
         return state != null ? state : class_2246.field_10124.method_9564();

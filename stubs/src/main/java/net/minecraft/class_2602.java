@@ -25,4 +25,6 @@ public interface class_2602 {
     default void onPlayerRemove(class_7828 packet) {}
     default void onGameMessage(class_7439 packet) {}
     default void onScreenHandlerSlotUpdate(class_2653 packet) {}
+    default void onPlayerPositionLook(class_2708 packet) {}
+    default void onPlayerRespawn(class_2724 packet) {}
 }

@@ -19,6 +19,12 @@ public class class_2846 implements class_2596<class_2792> {
     @Override public void method_11054(class_2792 listener) { listener.method_12066(this); }
 
     public static enum class_2847 {
-        field_12968, field_12971, field_12973, field_12970, field_12975, field_12974, field_12969;
+        field_12968, // START_DESTROY_BLOCK
+        field_12971, // ABORT_DESTROY_BLOCK
+        field_12973, // STOP_DESTROY_BLOCK
+        field_12970, // DROP_ALL_ITEMS
+        field_12975, // DROP_ITEM
+        field_12974, // RELEASE_USE_ITEM
+        field_12969; // SWAP_ITEM_WITH_OFFHAND
     }
 }

@@ -24,6 +24,26 @@ public class class_2881 {
         }
     }
 
+    /**
+     * Host wiring (the fight's tick): until the fight is won, a live dragon of its world that is not its dragon
+     * becomes its dragon; the fight's dragon is attached to the fight and its origin.
+     */
+    public void tick() {
+        if (dragonKilled) return;
+        class_1510 current = null;
+        for (class_1510 dragon : field_13108.method_18776()) {
+            if (dragon.method_5667().equals(field_13116)) current = dragon;
+        }
+        if (current == null && !field_13108.method_18776().isEmpty()) {
+            current = field_13108.method_18776().get(0);
+            field_13116 = current.method_5667();
+        }
+        if (current != null && current.method_35055() != this) {
+            current.method_6828(this);
+            current.method_51853(field_44877);
+        }
+    }
+
     public void method_12528(class_1510 dragon) {
         if (dragon.method_5667().equals(this.field_13116)) {
             this.dragonKilled = true;

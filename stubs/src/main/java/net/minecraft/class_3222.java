@@ -85,21 +85,37 @@ public class class_3222 extends class_1657 {
     /** Sets the position here and sends it to the client, as the game's teleport request does. */
     @Override
     public void method_5859(double x, double y, double z) {
-        this.method_5808(x, y, z, this.method_36454(), this.method_36455());
-        if (this.field_13987 != null) this.field_13987.method_14364(new class_2777(this));
+        if (this.field_13987 != null) this.field_13987.method_14363(x, y, z, this.method_36454(), this.method_36455());
+        else this.method_5808(x, y, z, this.method_36454(), this.method_36455());
     }
 
+    /**
+     * Teleports the player; into another world, the client is told first (it makes the new world and player), the
+     * player leaves the old world for the new one, then gets its place and status there.
+     */
     public void method_14251(class_3218 targetWorld, double x, double y, double z, float yaw, float pitch) {
         class_3218 origin = this.method_51469();
         if (targetWorld != origin) {
-            this.method_5650(class_1297.class_5529.field_27002);
+            if (this.field_13987 != null) this.field_13987.method_14364(new class_2724(targetWorld.method_27983(), class_2724.KEEP_ALL));
+            origin.removePlayer(this, class_1297.class_5529.field_27002);
             this.method_36209();
+            this.method_5808(x, y, z, yaw, pitch);
             this.method_51502(targetWorld);
             targetWorld.method_8649(this);
         }
-        this.method_5808(x, y, z, yaw, pitch);
-        if (this.field_13987 != null) this.field_13987.method_14364(new class_2777(this));
-        if (targetWorld != origin) ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.invoker().afterChangeWorld(this, origin, targetWorld);
+        if (this.field_13987 != null) this.field_13987.method_14363(x, y, z, yaw, pitch);
+        else this.method_5808(x, y, z, yaw, pitch);
+        if (targetWorld != origin) {
+            this.sendPlayerStatus();
+            ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.invoker().afterChangeWorld(this, origin, targetWorld);
+        }
+    }
+
+    /** After a respawn or a change of world the client's new player gets the abilities and every inventory slot again. */
+    void sendPlayerStatus() {
+        this.method_7355();
+        syncedInventory.clear();
+        this.sendContentUpdates();
     }
 
     @Override

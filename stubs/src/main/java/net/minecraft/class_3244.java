@@ -27,10 +27,10 @@ public class class_3244 implements class_2792, class_5629 {
     @Override
     public void method_14364(class_2596<?> packet) { packetReceiver.accept(packet); }
 
-    /** Sets the player where the client says it is and asks for nothing back. */
+    /** Moves the player here and has the client move it to the same place and exact rotation. */
     public void method_14363(double x, double y, double z, float yaw, float pitch) {
         field_14140.method_5808(x, y, z, yaw, pitch);
-        this.method_14364(new class_2777(field_14140));
+        this.method_14364(new class_2708(x, y, z, yaw, pitch));
     }
 
     /**
@@ -122,6 +122,10 @@ public class class_3244 implements class_2792, class_5629 {
     @Override
     public void method_12066(class_2846 packet) {
         class_2600.method_11073(packet, this, field_14140.method_51469());
+        if (packet.action() == class_2846.class_2847.field_12974) {
+            field_14140.method_6075();
+            return;
+        }
         field_14140.field_13974.method_14263(packet.pos(), packet.action(), packet.direction(),
                 field_14140.method_51469().method_31600(), packet.sequence());
     }

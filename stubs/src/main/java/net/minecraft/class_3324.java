@@ -48,25 +48,31 @@ public class class_3324 {
         if (playerMap.get(player.method_5667()) == player) playerMap.remove(player.method_5667());
     }
 
-    /** A fresh player object for the same profile and connection, at the spawn point or the world's origin. */
+    /**
+     * A fresh player object for the same profile and connection, at its spawn point or the world spawn: the old
+     * one leaves its world, the new one copies it (Fabric's copy-from event), the client is told to make its new
+     * player, then the new one joins the world and gets its place and status (Fabric's after-respawn event).
+     */
     public class_3222 method_14556(class_3222 player, boolean alive) {
         players.remove(player);
-        player.method_5650(class_1297.class_5529.field_26999);
+        player.method_51469().removePlayer(player, class_1297.class_5529.field_26999);
         class_3218 world = server.method_3847(player.method_26281());
         if (world == null) world = server.method_30002();
         class_3222 fresh = new class_3222(server, world, player.method_7334());
         fresh.field_13987 = player.field_13987;
         fresh.field_13987.field_14140 = fresh;
         fresh.method_14203(player, alive);
+        ServerPlayerEvents.COPY_FROM.invoker().copyFromPlayer(player, fresh, alive);
         fresh.method_5838(player.method_5628());
         class_2338 spawn = player.method_26280();
         if (spawn != null) fresh.method_5808(spawn.method_10263() + 0.5, spawn.method_10264() + 0.1, spawn.method_10260() + 0.5, 0.0F, 0.0F);
-        else fresh.method_5808(player.method_23317(), player.method_23318(), player.method_23321(), player.method_36454(), 0.0F);
-        ServerPlayerEvents.COPY_FROM.invoker().copyFromPlayer(player, fresh, alive);
+        else fresh.method_5808(world.method_43126().method_10263() + 0.5, world.method_43126().method_10264(), world.method_43126().method_10260() + 0.5, 0.0F, 0.0F);
+        fresh.field_13987.method_14364(new class_2724(world.method_27983(), alive ? class_2724.KEEP_ATTRIBUTES : 0));
+        fresh.field_13987.method_14363(fresh.method_23317(), fresh.method_23318(), fresh.method_23321(), fresh.method_36454(), fresh.method_36455());
         world.method_8649(fresh);
         players.add(fresh);
         playerMap.put(fresh.method_5667(), fresh);
-        fresh.field_13987.method_14364(new class_2777(fresh));
+        fresh.sendPlayerStatus();
         ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(player, fresh, alive);
         return fresh;
     }

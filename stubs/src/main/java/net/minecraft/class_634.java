@@ -61,6 +61,44 @@ public class class_634 implements class_2602 {
         entity.method_24830(packet.onGround());
     }
 
+    /** The server moved the local player: it takes the packet's place and exact rotation, and stops. */
+    @Override
+    public void onPlayerPositionLook(class_2708 packet) {
+        class_746 player = client.field_1724;
+        if (player == null) return;
+        player.method_5808(packet.x(), packet.y(), packet.z(), packet.yaw(), packet.pitch());
+        player.field_6014 = player.method_23317();
+        player.field_6036 = player.method_23318();
+        player.field_5969 = player.method_23321();
+        player.method_18799(class_243.field_1353);
+    }
+
+    /**
+     * The player respawned or changed dimension: a new local player under the same id, in a new client world when
+     * the dimension differs, keeping the old one's attributes and tracked data as the packet says.
+     */
+    @Override
+    public void onPlayerRespawn(class_2724 packet) {
+        class_746 old = client.field_1724;
+        class_638 world = client.field_1687;
+        if (world == null || !packet.dimension().equals(world.method_27983())) {
+            world = new class_638(this, new class_638.class_5271(class_1267.field_5802, false, false), packet.dimension(), 8, 8, null, false, 0L);
+        }
+        class_746 player = new class_746(client, world, this, null, null, old != null && old.method_5715(), old != null && old.method_5624());
+        if (old != null) {
+            player.method_5838(old.method_5628());
+            if (packet.hasFlag(class_2724.KEEP_ATTRIBUTES)) {
+                for (class_1320 attribute : class_7923.field_41190) {
+                    class_1324 from = old.method_5996(attribute);
+                    class_1324 to = player.method_5996(attribute);
+                    if (from != null && to != null) to.method_6197(from);
+                }
+            }
+            if (packet.hasFlag(class_2724.KEEP_TRACKED_DATA)) player.method_5841().method_12779(old.method_5841().allValues());
+        }
+        client.joinWorld(world, player, client.field_1761);
+    }
+
     /** An entity moved by the packet's offset. */
     @Override
     public void method_11155(class_2684 packet) {

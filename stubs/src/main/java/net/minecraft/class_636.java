@@ -61,4 +61,10 @@ public class class_636 {
         client.method_1562().method_2883(new class_2886(hand, 0));
         return result.method_5467();
     }
+
+    /** Letting go of a held use: the server is told to stop using the item, and the player here stops too. */
+    public void method_2897(class_1657 player) {
+        client.method_1562().method_2883(new class_2846(class_2846.class_2847.field_12974, class_2338.field_10980, class_2350.field_11033));
+        player.method_6075();
+    }
 }

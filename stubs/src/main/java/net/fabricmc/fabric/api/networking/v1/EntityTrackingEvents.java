@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's EntityTrackingEvents: a player starting to see an entity; the host fires it when it spawns an entity for a player.
+// Stand-in for Fabric API's EntityTrackingEvents: a player starting to see an entity; the server world's tracker fires it when an entity comes into a player's tracking range.
 package net.fabricmc.fabric.api.networking.v1;
 
 import net.fabricmc.fabric.api.event.Event;

@@ -23,14 +23,12 @@ public final class PlayerLookup {
         return players;
     }
 
-    /** Players who see the entity: every player in its world but the entity itself (the stand-in keeps no view distance). */
+    /** Players who see the entity: those its world's tracker has sent it to (never the entity itself). */
     public static Collection<class_3222> tracking(class_1297 entity) {
         if (!(entity.method_37908() instanceof class_3218 world)) {
             throw new IllegalArgumentException("Only supported on server worlds!");
         }
-        Collection<class_3222> players = world(world);
-        players.remove(entity);
-        return players;
+        return world.trackingPlayers(entity);
     }
 
     public static Collection<class_3222> around(class_3218 world, class_243 pos, double radius) {
