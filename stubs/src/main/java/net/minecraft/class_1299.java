@@ -36,6 +36,53 @@ public class class_1299<T extends class_1297> {
     public static final class_1299<class_1533> field_6043 = register("item_frame", class_1533::new, class_1311.field_17715, 0.5F, 0.5F, false);
     public static final class_1299<class_1687> field_6130 = register("wither_skull", class_1687::new, class_1311.field_17715, 0.3125F, 0.3125F, false);
 
+    static {
+        // The game's other types that the mod's tags and code name (by id, tag or class); the mod reads none of their fields.
+        // Each gets the stand-in class of its kind, or the nearest stand-in base class where the game's own class has none.
+        class_1299.<class_1588>register("zombie", (type, world) -> new class_1588(type, world) { }, class_1311.field_6302, 0.6F, 1.95F, false);
+        class_1299.<class_1588>register("zombie_villager", (type, world) -> new class_1588(type, world) { }, class_1311.field_6302, 0.6F, 1.95F, false);
+        class_1299.<class_1588>register("zombified_piglin", (type, world) -> new class_1588(type, world) { }, class_1311.field_6302, 0.6F, 1.95F, true);
+        class_1299.<class_1588>register("skeleton", (type, world) -> new class_1588(type, world) { }, class_1311.field_6302, 0.6F, 1.99F, false);
+        class_1299.<class_1588>register("stray", (type, world) -> new class_1588(type, world) { }, class_1311.field_6302, 0.6F, 1.99F, false);
+        class_1299.<class_1588>register("wither_skeleton", (type, world) -> new class_1588(type, world) { }, class_1311.field_6302, 0.7F, 2.4F, true);
+        class_1299.<class_1628>register("spider", class_1628::new, class_1311.field_6302, 1.4F, 0.9F, false);
+        class_1299.<class_1628>register("cave_spider", class_1628::new, class_1311.field_6302, 0.7F, 0.5F, false);
+        class_1299.<class_1621>register("slime", class_1621::new, class_1311.field_6302, 2.04F, 2.04F, false);
+        class_1299.<class_1621>register("magma_cube", class_1621::new, class_1311.field_6302, 2.04F, 2.04F, true);
+        class_1299.<class_1548>register("creeper", class_1548::new, class_1311.field_6302, 0.6F, 1.7F, false);
+        class_1299.<class_1560>register("enderman", class_1560::new, class_1311.field_6302, 0.6F, 2.9F, false);
+        class_1299.<class_1588>register("endermite", (type, world) -> new class_1588(type, world) { }, class_1311.field_6302, 0.4F, 0.3F, false);
+        class_1299.<class_1588>register("silverfish", (type, world) -> new class_1588(type, world) { }, class_1311.field_6302, 0.4F, 0.3F, false);
+        class_1299.<class_1617>register("evoker", (type, world) -> new class_1617(type, world) { }, class_1311.field_6302, 0.6F, 1.95F, false);
+        class_1299.<class_1617>register("illusioner", (type, world) -> new class_1617(type, world) { }, class_1311.field_6302, 0.6F, 1.95F, false);
+        class_1299.<class_1588>register("pillager", (type, world) -> new class_1588(type, world) { }, class_1311.field_6302, 0.6F, 1.95F, false);
+        class_1299.<class_1588>register("vindicator", (type, world) -> new class_1588(type, world) { }, class_1311.field_6302, 0.6F, 1.95F, false);
+        class_1299.<class_1634>register("vex", class_1634::new, class_1311.field_6302, 0.4F, 0.8F, true);
+        class_1299.<class_4836>register("piglin", class_4836::new, class_1311.field_6302, 0.6F, 1.95F, false);
+        class_1299.<class_1588>register("piglin_brute", (type, world) -> new class_1588(type, world) { }, class_1311.field_6302, 0.6F, 1.95F, false);
+        class_1299.<class_1314>register("shulker", (type, world) -> new class_1314(type, world) { }, class_1311.field_6302, 1.0F, 1.0F, true);
+        class_1299.<class_1577>register("guardian", class_1577::new, class_1311.field_6302, 0.85F, 0.85F, false);
+        class_1299.<class_1422>register("cod", (type, world) -> new class_1422(type, world) { }, class_1311.field_6300, 0.5F, 0.3F, false);
+        class_1299.<class_1422>register("salmon", (type, world) -> new class_1422(type, world) { }, class_1311.field_6300, 0.7F, 0.4F, false);
+        class_1299.<class_1422>register("pufferfish", (type, world) -> new class_1422(type, world) { }, class_1311.field_6300, 0.7F, 0.7F, false);
+        class_1299.<class_1422>register("tropical_fish", (type, world) -> new class_1422(type, world) { }, class_1311.field_6300, 0.5F, 0.4F, false);
+        class_1299.<class_1422>register("tadpole", (type, world) -> new class_1422(type, world) { }, class_1311.field_6300, 0.4F, 0.3F, false);
+        class_1299.<class_1477>register("squid", class_1477::new, class_1311.field_6300, 0.8F, 0.8F, false);
+        class_1299.<class_1477>register("glow_squid", class_1477::new, class_1311.field_6300, 0.8F, 0.8F, false);
+        class_1299.<class_1433>register("dolphin", class_1433::new, class_1311.field_6300, 0.9F, 0.6F, false);
+        class_1299.<class_1481>register("turtle", class_1481::new, class_1311.field_6294, 1.2F, 0.4F, false);
+        class_1299.<class_5762>register("axolotl", class_5762::new, class_1311.field_6300, 0.75F, 0.42F, false);
+        class_1299.<class_1429>register("frog", (type, world) -> new class_1429(type, world) { }, class_1311.field_6294, 0.5F, 0.5F, false);
+        class_1299.<class_1314>register("allay", (type, world) -> new class_1314(type, world) { }, class_1311.field_6294, 0.35F, 0.6F, false);
+        class_1299.<class_1421>register("bat", (type, world) -> new class_1421(type, world) { }, class_1311.field_6294, 0.5F, 0.9F, false);
+        class_1299.<class_1429>register("bee", (type, world) -> new class_1429(type, world) { }, class_1311.field_6294, 0.7F, 0.6F, false);
+        class_1299.<class_1321>register("cat", (type, world) -> new class_1321(type, world) { }, class_1311.field_6294, 0.6F, 0.7F, false);
+        class_1299.<class_1429>register("ocelot", (type, world) -> new class_1429(type, world) { }, class_1311.field_6294, 0.6F, 0.7F, false);
+        class_1299.<class_1321>register("parrot", (type, world) -> new class_1321(type, world) { }, class_1311.field_6294, 0.5F, 0.9F, false);
+        class_1299.<class_1429>register("chicken", (type, world) -> new class_1429(type, world) { }, class_1311.field_6294, 0.4F, 0.7F, false);
+        class_1299.<class_1429>register("strider", (type, world) -> new class_1429(type, world) { }, class_1311.field_6294, 0.9F, 1.7F, true);
+    }
+
     private final class_1299.class_4049<T> factory;
     private final class_1311 spawnGroup;
     private final boolean saveable;

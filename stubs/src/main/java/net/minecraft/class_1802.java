@@ -41,6 +41,7 @@ public class class_1802 {
     public static final class_1792 field_22001 = register("soul_torch", new class_1747(class_2246.field_22092, new class_1792.class_1793()));
     public static final class_1792 field_17346 = register("campfire", new class_1747(class_2246.field_17350, new class_1792.class_1793()));
     public static final class_1792 field_23842 = register("soul_campfire", new class_1747(class_2246.field_23860, new class_1792.class_1793()));
+    public static final class_1792 field_8740 = register("brewing_stand", new class_1747(class_2246.field_10333, new class_1792.class_1793()));
     public static final class_1792 field_8840 = register("dragon_egg", new class_1747(class_2246.field_10081, new class_1792.class_1793().method_7894(class_1814.field_8904)));
 
     protected class_1802() {}

@@ -13,7 +13,7 @@ public class class_2246 {
     public static final class_2248 field_10164 = register("lava", new class_2404(class_3612.field_15908, settings(100.0F).method_9634().replaceable()));
     public static final class_2248 field_10214 = register("tall_grass", new class_2320(settings(0.0F).method_9634().replaceable().burnable()));
     public static final class_2248 field_10479 = register("grass", new class_2248(settings(0.0F).method_9634().replaceable().burnable()));
-    public static final class_2248 field_10294 = register("blue_wool", new class_2248(settings(0.8F).burnable()));
+    public static final class_2248 field_10294 = register("light_blue_wool", new class_2248(settings(0.8F).burnable()));
     public static final class_2248 field_10490 = register("yellow_wool", new class_2248(settings(0.8F).burnable()));
     public static final class_2248 field_10085 = register("iron_block", new class_2248(settings(5.0F, 6.0F).requiresTool()));
     public static final class_2248 field_10002 = register("redstone_block", new class_2248(settings(5.0F, 6.0F).requiresTool()));
@@ -50,6 +50,7 @@ public class class_2246 {
     public static final class_2248 field_10425 = register("powered_rail", withProperties(settings(0.7F).method_9634(), class_2741.field_12484));
     public static final class_2248 field_10524 = register("redstone_lamp", withProperties(settings(0.3F), class_2741.field_12548));
     public static final class_2248 field_10034 = register("chest", new BlockWithEntity(settings(2.5F).burnable(), class_2595::new));
+    public static final class_2248 field_10333 = register("brewing_stand", new class_2260(settings(0.5F).method_9631(state -> 1).method_22488()));
     public static final class_2248 field_10502 = register("conduit", new BlockWithEntity(settings(3.0F).method_22488(), class_2597::new));
     public static final class_2248 field_10327 = register("beacon", new BlockWithEntity(settings(3.0F).method_22488(), class_2580::new));
     public static final class_2248 field_10316 = register("nether_portal", new class_2423(settings(-1.0F).method_9634().method_9631(state -> 11)));

@@ -1,19 +1,38 @@
 // Stand-in for the game's BrewingStandBlockEntity (Minecraft 1.20.1, intermediary name class_2589).
 package net.minecraft;
 
-/** Slots 0-2 hold bottles, 3 the ingredient, 4 fuel (which the stand-in does not need). A brew takes 400 ticks. */
-public class class_2589 extends class_2624 {
+/**
+ * Slots 0-2 hold bottles, 3 the ingredient, 4 fuel. A blaze powder is burned for 20 brews when the fuel runs out;
+ * each brew takes one of them and 400 ticks, and stops when its ingredient is taken or changed.
+ */
+public class class_2589 extends class_2624 implements class_3908 {
     int field_11878;
+    private int fuel;
+    private class_1792 brewing;
 
     public class_2589(class_2338 pos, class_2680 state) { super(class_2591.BREWING_STAND, pos, state, 5); }
 
     public static void method_31665(class_1937 world, class_2338 pos, class_2680 state, class_2589 blockEntity) {
-        if (!method_11027(blockEntity.inventory)) {
-            blockEntity.field_11878 = 0;
-        } else if (blockEntity.field_11878 == 0) {
+        class_1799 fuelStack = blockEntity.inventory.get(4);
+        if (blockEntity.fuel <= 0 && fuelStack.method_31574(class_1802.field_8183)) {
+            blockEntity.fuel = 20;
+            fuelStack.method_7934(1);
+            blockEntity.method_5431();
+        }
+        boolean canCraft = method_11027(blockEntity.inventory);
+        class_1799 ingredient = blockEntity.inventory.get(3);
+        if (blockEntity.field_11878 > 0) {
+            if (--blockEntity.field_11878 == 0 && canCraft) {
+                method_11029(world, pos, blockEntity.inventory);
+                blockEntity.method_5431();
+            } else if (!canCraft || !ingredient.method_31574(blockEntity.brewing)) {
+                blockEntity.field_11878 = 0;
+                blockEntity.method_5431();
+            }
+        } else if (canCraft && blockEntity.fuel > 0) {
+            blockEntity.fuel--;
             blockEntity.field_11878 = 400;
-        } else if (--blockEntity.field_11878 == 0) {
-            method_11029(world, pos, blockEntity.inventory);
+            blockEntity.brewing = ingredient.method_7909();
             blockEntity.method_5431();
         }
     }
@@ -42,9 +61,12 @@ public class class_2589 extends class_2624 {
     }
 
     public boolean method_5437(int slot, class_1799 stack) {
-        if (slot == 3) return true;
+        if (slot == 3) return class_1845.isIngredient(stack);
         if (slot == 4) return stack.method_31574(class_1802.field_8183);
         return slot < 3 && (stack.method_31574(class_1802.field_8574) || stack.method_31574(class_1802.field_8436)
                 || stack.method_31574(class_1802.field_8150) || stack.method_31574(class_1802.field_8469)) && method_5438(slot).method_7960();
     }
+
+    @Override public class_2561 method_5476() { return class_2561.method_43471("container.brewing"); }
+    @Override public class_1703 method_17357(int syncId, class_1661 playerInventory, class_1657 player) { return new class_1708(syncId, playerInventory, this); }
 }

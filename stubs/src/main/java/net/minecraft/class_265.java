@@ -34,13 +34,27 @@ public class class_265 {
         class_3965 best = null;
         double bestDistance = Double.MAX_VALUE;
         for (class_238 box : boxes) {
-            Optional<class_243> hit = box.method_989(pos.method_10263(), pos.method_10264(), pos.method_10260()).method_992(start, end);
+            class_238 placed = box.method_989(pos.method_10263(), pos.method_10264(), pos.method_10260());
+            Optional<class_243> hit = placed.method_992(start, end);
             if (hit.isPresent() && hit.get().method_1025(start) < bestDistance) {
                 bestDistance = hit.get().method_1025(start);
-                class_243 d = end.method_1020(start);
-                best = new class_3965(hit.get(), class_2350.method_10142(-d.field_1352, -d.field_1351, -d.field_1350), pos, false);
+                best = new class_3965(hit.get(), enteredFace(placed, start, end.method_1020(start)), pos, false);
             }
         }
         return best;
+    }
+
+    /**
+     * The face of the box that the ray from start along d crosses to enter it: the one on the axis it enters last.
+     * A ray starting inside the box crosses none; it takes the face facing back along the ray.
+     */
+    private static class_2350 enteredFace(class_238 box, class_243 start, class_243 d) {
+        double tx = d.field_1352 > 0 ? (box.field_1323 - start.field_1352) / d.field_1352 : d.field_1352 < 0 ? (box.field_1320 - start.field_1352) / d.field_1352 : Double.NEGATIVE_INFINITY;
+        double ty = d.field_1351 > 0 ? (box.field_1322 - start.field_1351) / d.field_1351 : d.field_1351 < 0 ? (box.field_1325 - start.field_1351) / d.field_1351 : Double.NEGATIVE_INFINITY;
+        double tz = d.field_1350 > 0 ? (box.field_1321 - start.field_1350) / d.field_1350 : d.field_1350 < 0 ? (box.field_1324 - start.field_1350) / d.field_1350 : Double.NEGATIVE_INFINITY;
+        if (tx < 0 && ty < 0 && tz < 0) return class_2350.method_10142(-d.field_1352, -d.field_1351, -d.field_1350);
+        if (tx >= ty && tx >= tz) return d.field_1352 > 0 ? class_2350.field_11039 : class_2350.field_11034;
+        if (ty >= tz) return d.field_1351 > 0 ? class_2350.field_11033 : class_2350.field_11036;
+        return d.field_1350 > 0 ? class_2350.field_11043 : class_2350.field_11035;
     }
 }

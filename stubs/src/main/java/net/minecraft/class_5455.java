@@ -33,6 +33,11 @@ public interface class_5455 {
                 "falling_stalactite", "sting", "mob_attack", "mob_attack_no_aggro", "player_attack", "arrow", "trident",
                 "mob_projectile", "fireworks", "unattributed_fireball", "fireball", "wither_skull", "thrown", "indirect_magic",
                 "thorns", "explosion", "player_explosion", "sonic_boom", "bad_respawn_point", "outside_border", "generic_kill"};
+        /** The game's own loot tables that mods modify (empty here), each loaded as the game loads its data pack's. */
+        private static final String[] VANILLA_LOOT_TABLES = {"chests/abandoned_mineshaft", "chests/ancient_city", "chests/ancient_city_ice_box",
+                "chests/bastion_treasure", "chests/buried_treasure", "chests/desert_pyramid", "chests/end_city_treasure", "chests/jungle_temple",
+                "chests/shipwreck_treasure", "chests/simple_dungeon", "chests/stronghold_library", "chests/woodland_mansion",
+                "entities/warden", "entities/wither"};
         public static final class_6890 STAND_IN = new class_6890();
 
         private final Map<class_2960, class_2378<?>> registries = new LinkedHashMap<>();
@@ -85,13 +90,20 @@ public interface class_5455 {
         /**
          * Reads every data/<namespace>/... JSON file on the class path: damage_type/ into the damage type
          * registry, tags/<registry>/ into the registries' tags, recipes/ into the recipe manager, and
-         * loot_tables/ into the loot tables. Each loot table's builder goes to lootTableHook first (the host
-         * hands Fabric's LootTableEvents.MODIFY here), with the table's id. Call it after the mods have
-         * registered their content.
+         * loot_tables/ into the loot tables, after the game's own (VANILLA_LOOT_TABLES, which a file of the same id
+         * replaces). Each loot table's builder goes to lootTableHook first (the host hands Fabric's
+         * LootTableEvents.MODIFY here), with the table's id. Call it after the mods have registered their content.
          */
         public synchronized void loadData(ClassLoader loader, BiConsumer<class_2960, class_52.class_53> lootTableHook) {
             class_2966.method_12851();
             Map<String, JsonElement> files = readDataFiles(loader);
+            for (String path : VANILLA_LOOT_TABLES) {
+                if (files.containsKey("minecraft/loot_tables/" + path + ".json")) continue;
+                class_2960 id = new class_2960("minecraft", path);
+                class_52.class_53 builder = new class_52.class_53();
+                if (lootTableHook != null) lootTableHook.accept(id, builder);
+                lootTables.put(id, builder.method_338());
+            }
             files.forEach((path, json) -> {
                 String[] parts = path.split("/", 3);
                 if (parts.length < 3) return;
