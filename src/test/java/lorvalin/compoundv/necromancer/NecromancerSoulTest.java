@@ -17,6 +17,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.minecraft.class_1268;
 import net.minecraft.class_1299;
+import net.minecraft.class_1308;
 import net.minecraft.class_1576;
 import net.minecraft.class_243;
 import net.minecraft.class_2540;
@@ -24,11 +25,13 @@ import net.minecraft.class_2886;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
+import net.minecraft.class_7923;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class NecromancerSoulTest {
     private static final class_2960 HUSK = new class_2960("husk");
+    private static final class_2960 ZOMBIE = new class_2960("zombie");
 
     private final Host host = TestHost.get();
 
@@ -87,6 +90,28 @@ class NecromancerSoulTest {
         assertTrue(summon.method_31481());
         assertNotNull(PowerManager.getData(player).getNecromancerSoulById(NecromancerCategory.BASIC, souls.get(0).getSoulId()),
                 "a dismissed summon keeps its soul");
+    }
+
+    @Test
+    void zombieSoulsGivenByTheCommandSummonAZombie() {
+        host.command("grantpower necromancer");
+        host.command("necromancer souls add Dev basic zombie 2");
+        class_3222 player = host.player();
+        assertEquals(2, PowerManager.getData(player).getNecromancerSoulCount(NecromancerCategory.BASIC, ZOMBIE));
+
+        class_2540 buffer = PacketByteBufs.create();
+        buffer.method_10817(NecromancerCategory.BASIC);
+        buffer.method_10797(PowerManager.getData(player).getNecromancerSouls(NecromancerCategory.BASIC).get(0).getSoulId());
+        ClientPlayNetworking.send(NecromancerNetworking.SUMMON_SOUL_PACKET, buffer);
+        host.tick(25);
+        List<class_1308> summons = player.method_51469().method_8390(class_1308.class, player.method_5829().method_1014(8.0D),
+                entity -> NecromancerManager.getSummonData(entity) != null);
+        assertEquals(1, summons.size());
+        assertEquals(class_7923.field_41177.method_10223(ZOMBIE), summons.get(0).method_5864());
+
+        ClientPlayNetworking.send(NecromancerNetworking.DISMISS_ALL_PACKET, PacketByteBufs.empty());
+        host.tick(35);
+        assertFalse(NecromancerManager.hasLivingSummons(player));
     }
 
     @Test
