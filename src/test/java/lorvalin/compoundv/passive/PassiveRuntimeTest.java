@@ -27,12 +27,12 @@ class PassiveRuntimeTest {
     }
 
     @Test
-    void blindspotsBlindPassiveDarkensItsHolderUntilThePowerGoes() {
+    void blindspotsBlindPassiveRunsUntilThePowerGoes() {
         host.run("/grantpower blindspot Dev");
         class_3222 player = host.player();
-        // The client has no post-processing vision, so the server darkens the screen instead.
+        // The client reports its post-processing vision, so the server adds no fallback darkness.
         assertTrue(PassiveAccess.hasRuntime(player, PassiveRegistry.BLIND));
-        assertTrue(player.method_6059(class_1294.field_38092));
+        assertFalse(player.method_6059(class_1294.field_38092));
 
         host.run("/compound activePower Dev reset");
         assertFalse(PassiveAccess.has(player, PassiveRegistry.BLIND));

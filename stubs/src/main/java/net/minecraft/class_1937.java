@@ -148,6 +148,10 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         blockEntityTickers.remove(pos.method_10062());
         if (removed != null) removed.method_11012();
     }
+    /** Every block entity in the world (the renderer walks them). */
+    public List<class_2586> blockEntities() {
+        return new ArrayList<>(blockEntities.values());
+    }
     /** Runs every block entity's ticker once. */
     protected void tickBlockEntities() {
         for (Map.Entry<class_2338, class_5558<class_2586>> entry : new ArrayList<>(blockEntityTickers.entrySet())) {

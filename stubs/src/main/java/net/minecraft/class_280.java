@@ -1,4 +1,4 @@
-// Stand-in for the game's JsonEffectShaderProgram (Minecraft 1.20.1, intermediary name class_280): a post pass's program, read from its JSON for its uniforms.
+// Stand-in for the game's JsonEffectShaderProgram (Minecraft 1.20.1, intermediary name class_280): a post pass's program, read from its JSON for its uniforms, its shaders checked to be there.
 package net.minecraft;
 
 import java.io.IOException;
@@ -10,8 +10,9 @@ public class class_280 implements class_3679, AutoCloseable {
 
     public class_280(class_3300 resourceManager, String name) throws IOException {
         this.name = name;
-        this.uniforms = class_284.fromJson(
-                class_5944.readJson(resourceManager, new class_2960("shaders/program/" + name + ".json")).getAsJsonArray("uniforms"), this);
+        com.google.gson.JsonObject json = class_5944.readJson(resourceManager, new class_2960("shaders/program/" + name + ".json"));
+        class_5944.requireStages(resourceManager, json, "shaders/program/");
+        this.uniforms = class_284.fromJson(json.getAsJsonArray("uniforms"), this);
     }
 
     String name() {

@@ -49,7 +49,8 @@ public class class_310 implements Executor {
         this.entityRenderDispatcher = new class_898(this, textureManager, itemRenderer, blockRenderManager, field_1772, field_1690, new class_5599());
         class_759 heldItemRenderer = new class_759(this, entityRenderDispatcher, itemRenderer);
         this.field_1773 = new class_757(this, heldItemRenderer, resourceManager, bufferBuilders);
-        this.worldRenderer = new class_761(this, entityRenderDispatcher, new class_824(), bufferBuilders);
+        this.worldRenderer = new class_761(this, entityRenderDispatcher,
+                new class_824(field_1772, entityRenderDispatcher.getModelLoader(), blockRenderManager, itemRenderer, entityRenderDispatcher), bufferBuilders);
         this.field_1713 = new class_702(null, textureManager);
     }
 
@@ -69,9 +70,10 @@ public class class_310 implements Executor {
         if (world != null && player != null) world.addEntity(player.method_5628(), player);
     }
 
-    /** Host wiring: where the client reads its resources (assets) from. */
+    /** Host wiring: where the client reads its resources (assets) from; the game renderer reloads its shaders from them. */
     public void setResourceManager(class_3300 resourceManager) {
         this.resourceManager = resourceManager;
+        field_1773.loadPrograms(resourceManager);
     }
 
     public void method_1507(class_437 screen) {

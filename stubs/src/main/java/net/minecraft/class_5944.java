@@ -1,4 +1,4 @@
-// Stand-in for the game's ShaderProgram (Minecraft 1.20.1, intermediary name class_5944): reads the core shader JSON for its uniforms; compiles nothing.
+// Stand-in for the game's ShaderProgram (Minecraft 1.20.1, intermediary name class_5944): reads the core shader JSON for its uniforms and checks its shaders are there; compiles nothing.
 package net.minecraft;
 
 import com.google.gson.JsonObject;
@@ -18,10 +18,8 @@ public class class_5944 implements class_3679, AutoCloseable {
     public class_5944(class_5912 factory, String name, class_293 format) throws IOException {
         this.name = name;
         this.format = format;
-        class_2960 id = name.contains(":")
-                ? new class_2960(name.substring(0, name.indexOf(':')), "shaders/core/" + name.substring(name.indexOf(':') + 1) + ".json")
-                : new class_2960("shaders/core/" + name + ".json");
-        JsonObject json = readJson(factory, id);
+        JsonObject json = readJson(factory, resource("shaders/core/", name, ".json"));
+        requireStages(factory, json, "shaders/core/");
         this.uniforms = class_284.fromJson(json.getAsJsonArray("uniforms"), this);
     }
 
@@ -31,6 +29,20 @@ public class class_5944 implements class_3679, AutoCloseable {
         this.format = format;
         this.uniforms = Map.of("ModelViewMat", new class_284("ModelViewMat", 10, 16, this), "ProjMat", new class_284("ProjMat", 10, 16, this),
                 "ColorModulator", new class_284("ColorModulator", 7, 4, this));
+    }
+
+    /** The file of a program or stage name, in its namespace (the game's when it names none) under the folder. */
+    static class_2960 resource(String folder, String name, String extension) {
+        int colon = name.indexOf(':');
+        return colon < 0 ? new class_2960(folder + name + extension) : new class_2960(name.substring(0, colon), folder + name.substring(colon + 1) + extension);
+    }
+
+    /** The vertex and fragment shaders the program JSON names must be there, as the game loads both (it compiles them; this doesn't). */
+    static void requireStages(class_5912 factory, JsonObject json, String folder) throws IOException {
+        for (String[] stage : new String[][] {{"vertex", ".vsh"}, {"fragment", ".fsh"}}) {
+            class_2960 id = resource(folder, json.get(stage[0]).getAsString(), stage[1]);
+            if (factory.method_14486(id).isEmpty()) throw new FileNotFoundException(id.toString());
+        }
     }
 
     static JsonObject readJson(class_5912 factory, class_2960 id) throws IOException {

@@ -1,4 +1,4 @@
-// Stand-in for the game's GameRenderer (Minecraft 1.20.1, intermediary name class_757): camera, field of view, crosshair target and the world and hand passes; draws nothing.
+// Stand-in for the game's GameRenderer (Minecraft 1.20.1, intermediary name class_757): camera, field of view, crosshair target, the shader reload and the world and hand passes; draws nothing.
 package net.minecraft;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -26,6 +26,29 @@ public class class_757 implements AutoCloseable {
     private static final class_5944 POSITION_COLOR_TEX = new class_5944("position_color_tex", class_290.field_20887);
     private static final class_5944 POSITION_TEX = new class_5944("position_tex", class_290.field_1585);
     private static final class_5944 PARTICLE = new class_5944("particle", class_290.field_1584);
+
+    /** The programs loaded at the last shader reload, which the next one closes. */
+    private final java.util.List<class_5944> programs = new java.util.ArrayList<>();
+
+    /**
+     * The shader reload: loads the core programs, here the ones mods add through Fabric's callback, each handed to its
+     * callback once loaded. A program that fails to load fails the reload, as in the game.
+     */
+    public void loadPrograms(class_5912 factory) {
+        programs.forEach(class_5944::close);
+        programs.clear();
+        try {
+            net.fabricmc.fabric.api.client.rendering.v1.CoreShaderRegistrationCallback.EVENT.invoker().registerShaders((id, format, loadCallback) -> {
+                class_5944 program = new class_5944(factory, id.toString(), format);
+                programs.add(program);
+                loadCallback.accept(program);
+            });
+        } catch (java.io.IOException e) {
+            programs.forEach(class_5944::close);
+            programs.clear();
+            throw new RuntimeException("could not reload shaders", e);
+        }
+    }
 
     public static class_5944 method_34540() { return POSITION_COLOR; }
     public static class_5944 method_34541() { return POSITION_COLOR_TEX; }

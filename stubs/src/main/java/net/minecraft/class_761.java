@@ -1,4 +1,4 @@
-// Stand-in for the game's WorldRenderer (Minecraft 1.20.1, intermediary name class_761): walks the visible entities through their renderers and fires Fabric's world render events; draws no terrain or sky.
+// Stand-in for the game's WorldRenderer (Minecraft 1.20.1, intermediary name class_761): walks the visible entities and block entities through their renderers and fires Fabric's world render events; draws no terrain or sky.
 package net.minecraft;
 
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
@@ -12,6 +12,7 @@ public class class_761 implements AutoCloseable {
     private static final class_2394 RAIN_SPLASH = new class_2400(false);
     private final class_310 field_4088;
     private final class_898 entityRenderDispatcher;
+    private final class_824 blockEntityRenderDispatcher;
     private final class_4599 bufferBuilders;
     private final float[] field_20794 = new float[1024];
     private final float[] field_20795 = new float[1024];
@@ -21,6 +22,7 @@ public class class_761 implements AutoCloseable {
     public class_761(class_310 client, class_898 entityRenderDispatcher, class_824 blockEntityRenderDispatcher, class_4599 bufferBuilders) {
         this.field_4088 = client;
         this.entityRenderDispatcher = entityRenderDispatcher;
+        this.blockEntityRenderDispatcher = blockEntityRenderDispatcher;
         this.bufferBuilders = bufferBuilders;
         // Unit vectors across each column of the 32x32 weather grid, pointing around its centre.
         for (int i = 0; i < 32; i++) {
@@ -69,7 +71,7 @@ public class class_761 implements AutoCloseable {
         }
     }
 
-    /** The world pass, with Fabric's world render events at their stages: entities in the view, each drawn through its renderer (outlined ones into the outline buffers), then the weather. */
+    /** The world pass, with Fabric's world render events at their stages: entities in the view, each drawn through its renderer (outlined ones into the outline buffers), block entities in the view through theirs, then the weather. */
     public void method_22710(class_4587 matrices, float tickDelta, long limitTime, boolean renderBlockOutline, class_4184 camera,
             class_757 gameRenderer, class_765 lightmapTextureManager, Matrix4f projectionMatrix) {
         if (world == null) return;
@@ -86,6 +88,12 @@ public class class_761 implements AutoCloseable {
             if (!entityRenderDispatcher.shouldRender(entity, frustum, cameraPos.field_1352, cameraPos.field_1351, cameraPos.field_1350)) continue;
             class_4597 consumers = field_4088.method_27022(entity) ? bufferBuilders.method_23003() : immediate;
             method_22977(entity, cameraPos.field_1352, cameraPos.field_1351, cameraPos.field_1350, tickDelta, matrices, consumers);
+        }
+        blockEntityRenderDispatcher.configure(camera);
+        for (class_2586 blockEntity : world.blockEntities()) {
+            if (frustum.method_23093(new class_238(blockEntity.method_11016()))) {
+                blockEntityRenderDispatcher.render(blockEntity, tickDelta, matrices, immediate);
+            }
         }
         WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(context);
         immediate.method_22993();

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's CoreShaderRegistrationCallback: the host fires it when the game (re)loads its core shaders.
+// Stand-in for Fabric API's CoreShaderRegistrationCallback: the game renderer's shader reload (class_757.loadPrograms) fires it.
 package net.fabricmc.fabric.api.client.rendering.v1;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ public interface CoreShaderRegistrationCallback {
 
     void registerShaders(RegistrationContext context) throws IOException;
 
-    /** Implemented by the host: loads the shader program named by the id and hands it to the callback. */
+    /** Implemented by the shader reload: loads the shader program named by the id and hands it to the callback. */
     @FunctionalInterface
     interface RegistrationContext {
         void register(class_2960 id, class_293 vertexFormat, Consumer<class_5944> loadCallback) throws IOException;
