@@ -91,6 +91,13 @@ public abstract class class_1657 extends class_1309 {
 
     public boolean method_7270(class_1799 stack) { return inventory.method_7394(stack); }
 
+    /** Drops one of the held stack (or all of it) in front of the player; true if something was dropped. */
+    public boolean method_7290(boolean entireStack) {
+        class_1799 held = inventory.method_7391();
+        class_1799 dropped = held.method_7960() ? held : inventory.method_5434(inventory.field_7545, entireStack ? held.method_7947() : 1);
+        return this.method_7329(dropped, false, true) != null;
+    }
+
     public class_1542 method_7328(class_1799 stack, boolean retainOwnership) { return this.method_7329(stack, false, retainOwnership); }
 
     public class_1542 method_7329(class_1799 stack, boolean throwRandomly, boolean retainOwnership) {

@@ -130,6 +130,10 @@ public class class_3244 implements class_2792, class_5629 {
     @Override
     public void method_12066(class_2846 packet) {
         class_2600.method_11073(packet, this, field_14140.method_51469());
+        if (packet.action() == class_2846.class_2847.field_12975 || packet.action() == class_2846.class_2847.field_12970) {
+            field_14140.method_7290(packet.action() == class_2846.class_2847.field_12970);
+            return;
+        }
         if (packet.action() == class_2846.class_2847.field_12974) {
             field_14140.method_6075();
             return;

@@ -26,6 +26,14 @@ public class class_746 extends class_742 {
         this.method_3136();
     }
 
+    /** Dropping is the server's: it is told, and the client's copy of the stack shrinks to match. */
+    @Override
+    public boolean method_7290(boolean entireStack) {
+        class_1799 held = method_31548().method_7391();
+        if (field_3944 != null) field_3944.method_2883(new class_2846(entireStack ? class_2846.class_2847.field_12970 : class_2846.class_2847.field_12975, class_2338.field_10980, class_2350.field_11033));
+        return !method_31548().method_5434(method_31548().field_7545, entireStack ? held.method_7947() : 1).method_7960();
+    }
+
     /** The local player sneaks while its input holds sneak. */
     @Override
     public boolean method_5715() {
