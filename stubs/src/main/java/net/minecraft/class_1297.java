@@ -418,7 +418,8 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
     public boolean method_5732() { return true; }
     /** Whether explosions leave this entity alone. */
     public boolean method_5659() { return false; }
-    public boolean method_5863() { return !this.method_31481(); }
+    /** Whether a crosshair or projectile can hit it: only living entities (and the few that say so) can. */
+    public boolean method_5863() { return false; }
     public boolean method_5810() { return false; }
     public boolean method_30948() { return false; }
     public boolean method_30949(class_1297 other) { return other.method_30948() && !this.method_5794(other); }

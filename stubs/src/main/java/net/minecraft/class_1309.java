@@ -161,6 +161,7 @@ public abstract class class_1309 extends class_1297 {
     public class_1310 method_6046() { return class_1310.field_6290; }
     public boolean method_5973(class_1299<?> type) { return true; }
     public boolean method_6109() { return false; }
+    @Override public boolean method_5863() { return !this.method_31481(); }
     public class_5819 method_6051() { return this.field_5974; }
     public class_4095<?> method_18868() { return field_18321; }
 
