@@ -24,12 +24,19 @@ public final class LambDynLights implements DynamicLightsContext, DynamicLightBe
 
     @Override
     public synchronized void add(DynamicLightBehavior behavior) {
-        if (!behaviors.contains(behavior)) behaviors.add(behavior);
+        if (!behaviors.contains(behavior) && behaviors.add(behavior)) printCount();
     }
 
     @Override
     public synchronized boolean remove(DynamicLightBehavior behavior) {
-        return behaviors.remove(behavior);
+        boolean removed = behaviors.remove(behavior);
+        if (removed) printCount();
+        return removed;
+    }
+
+    /** What the start shows of the lights: their count, each time it changes. */
+    private void printCount() {
+        System.out.println("LambDynamicLights: " + behaviors.size() + " dynamic lights");
     }
 
     /** The lights being drawn, in the order they were added. */
