@@ -8,6 +8,7 @@ import lorvalin.compoundv.TestHost;
 import lorvalin.compoundv.item.ModItems;
 
 import net.minecraft.class_1268;
+import net.minecraft.class_1542;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1842;
@@ -15,6 +16,7 @@ import net.minecraft.class_1844;
 import net.minecraft.class_1847;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_238;
 import net.minecraft.class_3218;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -39,6 +41,8 @@ class MixerBatchTest {
         class_3218 world = host.player().method_51469();
         world.method_8652(POWER, class_2246.field_10124.method_9564(), 3);
         world.method_8652(MIXER, class_2246.field_10124.method_9564(), 3);
+        // What the broken mixer drops would otherwise be picked up by the next test's player.
+        world.method_8390(class_1542.class, new class_238(MIXER).method_1014(3.0), item -> true).forEach(class_1542::method_31472);
         host.player().method_31548().method_5448();
         host.player().field_13987.method_14363(0.5, 1.0, 0.5, 0.0F, 0.0F);
         host.tick(2);

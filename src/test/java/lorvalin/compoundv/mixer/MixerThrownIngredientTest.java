@@ -8,12 +8,14 @@ import lorvalin.compoundv.item.ModItems;
 
 import net.minecraft.class_1268;
 import net.minecraft.class_1542;
+import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1844;
 import net.minecraft.class_1847;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_238;
 import net.minecraft.class_3218;
 import org.junit.jupiter.api.Test;
 
@@ -44,10 +46,11 @@ class MixerThrownIngredientTest {
         } finally {
             host.player().method_6122(class_1268.field_5808, class_1799.field_8037);
             world.method_8652(pos, class_2246.field_10124.method_9564(), 3);
+            world.method_8390(class_1542.class, new class_238(pos).method_1014(3.0), item -> true).forEach(class_1542::method_31472);
         }
     }
 
-    private static void drop(class_3218 world, class_2338 pos, net.minecraft.class_1792 item) {
+    private static void drop(class_3218 world, class_2338 pos, class_1792 item) {
         world.method_8649(new class_1542(world, pos.method_10263() + 0.5, pos.method_10264() + 1.0, pos.method_10260() + 0.5, new class_1799(item)));
     }
 }
