@@ -26,6 +26,9 @@ import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
 import net.fabricmc.fabric.impl.networking.InProcessConnection;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1267;
+import net.minecraft.class_1661;
+import net.minecraft.class_1735;
+import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
@@ -38,9 +41,11 @@ import net.minecraft.class_3222;
 import net.minecraft.class_3264;
 import net.minecraft.class_3300;
 import net.minecraft.class_339;
+import net.minecraft.class_353;
 import net.minecraft.class_364;
 import net.minecraft.class_433;
 import net.minecraft.class_437;
+import net.minecraft.class_465;
 import net.minecraft.class_542;
 import net.minecraft.class_5455;
 import net.minecraft.class_634;
@@ -66,6 +71,8 @@ public final class Host implements AutoCloseable {
     private final class_310 client;
     private final UUID playerId;
     private final List<String> printed = new ArrayList<>();
+    /** The open screen's line as last printed, printed again when a line of input changes it. */
+    private String screenLine;
 
     private Host(String playerName) {
         if (!(Host.class.getClassLoader() instanceof MixinClassLoader)) {
@@ -153,6 +160,7 @@ public final class Host implements AutoCloseable {
             }
         }
         tick(TICKS_PER_LINE);
+        if (client.field_1755 != null && !screenLine(client.field_1755).equals(screenLine)) printScreen(client.field_1755);
     }
 
     /** The player's other input: held keys, the mouse, typing, escape, a second player, a respawn. */
@@ -173,9 +181,8 @@ public final class Host implements AutoCloseable {
                 } else if (words.length == 3 && words[1].matches("-?[0-9.]+") && words[2].matches("-?[0-9.]+")) {
                     client.field_1729.click(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
                 } else {
-                    class_339 widget = screen.children().stream().filter(child -> child instanceof class_339 w && w.message() != null
-                            && (w.message().getString().equals(rest) || w.message().getString().startsWith(rest + "[")))
-                            .map(child -> (class_339) child).findFirst().orElse(null);
+                    class_339 widget = widgets(screen).stream().filter(w -> w.message().getString().equals(rest)
+                            || w.message().getString().startsWith(rest + "[")).findFirst().orElse(null);
                     if (widget == null) System.err.println("No widget " + rest + " on " + screenName(screen));
                     else client.field_1729.click(widget.centreX(), widget.centreY());
                 }
@@ -204,13 +211,36 @@ public final class Host implements AutoCloseable {
         server.method_3760().method_14570(null, other);
     }
 
-    /** A shown screen: its class and the message of each widget, on one line. */
+    /** A shown or changed screen, on one line. */
     private void printScreen(class_437 screen) {
-        List<String> messages = new ArrayList<>();
-        for (class_364 child : screen.children()) {
-            if (child instanceof class_339 widget && widget.message() != null) messages.add(widget.message().getString());
+        screenLine = screenLine(screen);
+        print(screenLine);
+    }
+
+    /** A screen's class and the message of each widget; over a screen handler, each slot (but the player's empty ones). */
+    private static String screenLine(class_437 screen) {
+        List<String> messages = new ArrayList<>(widgets(screen).stream().map(widget -> widget.message().getString()).toList());
+        if (screen instanceof class_465<?> handled) {
+            List<class_1735> slots = handled.getScreenHandler().slots;
+            for (int i = 0; i < slots.size(); i++) {
+                class_1735 slot = slots.get(i);
+                class_1799 stack = slot.method_7677();
+                if (stack.method_7960() && slot.field_7871 instanceof class_1661) continue;
+                messages.add("slot " + i + " at " + handled.slotCentreX(slot) + " " + handled.slotCentreY(slot) + ": "
+                        + (stack.method_7960() ? "empty" : stack + (stack.method_7969() == null ? "" : " " + stack.method_7969())));
+            }
         }
-        print("screen " + screenName(screen) + ": " + String.join(", ", messages));
+        return "screen " + screenName(screen) + ": " + String.join(", ", messages);
+    }
+
+    /** The screen's widgets with a message, those in an options list (class_353) by their rows. */
+    private static List<class_339> widgets(class_437 screen) {
+        List<class_339> widgets = new ArrayList<>();
+        for (class_364 child : screen.children()) {
+            if (child instanceof class_353 list) widgets.addAll(list.widgets());
+            else if (child instanceof class_339 widget && widget.message() != null) widgets.add(widget);
+        }
+        return widgets;
     }
 
     private static String screenName(class_437 screen) {

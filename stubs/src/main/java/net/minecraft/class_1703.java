@@ -18,8 +18,12 @@ public abstract class class_1703 {
     public abstract boolean method_7597(class_1657 player);
 
     /** The slots a handler adds, in order: a click names one by its index here. */
-    protected final List<class_1735> slots = new ArrayList<>();
+    public final List<class_1735> slots = new ArrayList<>();
     private class_1799 cursorStack = class_1799.field_8037;
+    /** What the other side was last sent of each slot and of the cursor (a server handler's). */
+    private final List<class_1799> trackedStacks = new ArrayList<>();
+    private class_1799 trackedCursorStack = class_1799.field_8037;
+    private SyncHandler syncHandler;
 
     protected class_1735 addSlot(class_1735 slot) {
         slots.add(slot);
@@ -95,7 +99,49 @@ public abstract class class_1703 {
         return stack.method_7947() != before;
     }
 
-    public void method_7623() { }
+    /** Sends each slot, and the cursor, that changed since it was last sent, to the sync handler (the player's client). */
+    public void method_7623() {
+        if (syncHandler == null) return;
+        for (int i = 0; i < slots.size(); i++) {
+            class_1799 stack = slots.get(i).method_7677();
+            if (!same(stack, trackedStacks.get(i))) {
+                trackedStacks.set(i, stack.method_7972());
+                syncHandler.updateSlot(this, i, stack);
+            }
+        }
+        if (!same(cursorStack, trackedCursorStack)) {
+            trackedCursorStack = cursorStack.method_7972();
+            syncHandler.updateCursorStack(this, cursorStack);
+        }
+    }
+
+    private static boolean same(class_1799 a, class_1799 b) {
+        return class_1799.method_31577(a, b) && a.method_7947() == b.method_7947();
+    }
+
+    /** Takes the player's sync handler and sends it every slot and the cursor, as they are now. */
+    public void updateSyncHandler(SyncHandler handler) {
+        this.syncHandler = handler;
+        trackedStacks.clear();
+        for (class_1735 slot : slots) trackedStacks.add(slot.method_7677().method_7972());
+        trackedCursorStack = cursorStack.method_7972();
+        handler.updateState(this, List.copyOf(trackedStacks), trackedCursorStack);
+    }
+
+    /** The client's copy: every slot's stack and the cursor as the server sent them. */
+    public void updateSlotStacks(List<class_1799> stacks, class_1799 cursor) {
+        for (int i = 0; i < stacks.size() && i < slots.size(); i++) slots.get(i).setStack(stacks.get(i).method_7972());
+        cursorStack = cursor.method_7972();
+    }
+
+    /** ScreenHandlerSyncHandler: how a server handler's changes reach its player's client. */
+    public interface SyncHandler {
+        void updateState(class_1703 handler, List<class_1799> stacks, class_1799 cursorStack);
+
+        void updateSlot(class_1703 handler, int slot, class_1799 stack);
+
+        void updateCursorStack(class_1703 handler, class_1799 stack);
+    }
 
     public void method_7595(class_1657 player) { }
 }

@@ -13,6 +13,23 @@ public class class_1707 extends class_1703 {
         super(type, syncId);
         this.inventory = inventory;
         this.rows = rows;
+        int offset = (rows - 4) * 18;
+        for (int i = 0; i < rows * 9; i++) addSlot(new class_1735(inventory, i, 8 + i % 9 * 18, 18 + i / 9 * 18));
+        for (int i = 9; i < 36; i++) addSlot(new class_1735(playerInventory, i, 8 + i % 9 * 18, 103 + (i / 9 - 1) * 18 + offset));
+        for (int i = 0; i < 9; i++) addSlot(new class_1735(playerInventory, i, 8 + i * 18, 161 + offset));
+    }
+
+    /** From the container into the player's inventory (hotbar end first), from the player's inventory into the container. */
+    @Override
+    public class_1799 quickMove(class_1657 player, int slotIndex) {
+        class_1735 slot = slots.get(slotIndex);
+        class_1799 stack = slot.method_7677();
+        if (stack.method_7960()) return class_1799.field_8037;
+        class_1799 original = stack.method_7972();
+        boolean moved = slotIndex < rows * 9 ? insertItem(stack, rows * 9, slots.size(), true) : insertItem(stack, 0, rows * 9, false);
+        if (!moved) return class_1799.field_8037;
+        slot.setStack(stack.method_7960() ? class_1799.field_8037 : stack);
+        return original;
     }
 
     public static class_1707 method_19245(int syncId, class_1661 playerInventory, class_1263 inventory) {

@@ -9,8 +9,13 @@ public class class_1708 extends class_1703 {
     private final class_1263 inventory;
     private final class_1735 ingredientSlot;
 
+    /** The client's copy, over an inventory of its own that the server's updates fill. */
+    public class_1708(int syncId, class_1661 playerInventory) {
+        this(syncId, playerInventory, new class_1277(5));
+    }
+
     public class_1708(int syncId, class_1661 playerInventory, class_1263 inventory) {
-        super(null, syncId);
+        super(class_3917.BREWING_STAND, syncId);
         this.inventory = inventory;
         for (int i = 0; i < 3; i++) addSlot(new class_1711(inventory, i, 56 + 23 * i, 51));
         this.ingredientSlot = addSlot(new class_1735(inventory, 3, 79, 17) {

@@ -5,10 +5,15 @@ package net.minecraft;
 public class class_1735 {
     public final class_1263 field_7871;
     private final int index;
+    /** Where the slot sits in its screen's background (its top left corner, 16 pixels square). */
+    public final int x;
+    public final int y;
 
     public class_1735(class_1263 inventory, int index, int x, int y) {
         this.field_7871 = inventory;
         this.index = index;
+        this.x = x;
+        this.y = y;
     }
 
     public boolean method_7680(class_1799 stack) { return true; }

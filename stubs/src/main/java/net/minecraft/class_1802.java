@@ -4,7 +4,7 @@ package net.minecraft;
 /** The game's items that the mod names, registered under their ids; block items are tied to their blocks. */
 public class class_1802 {
     public static final class_1792 field_8162 = register("air", new class_1747(class_2246.field_10124, new class_1792.class_1793()));
-    public static final class_1792 field_8469 = register("glass_bottle", new class_1792(new class_1792.class_1793()));
+    public static final class_1792 field_8469 = register("glass_bottle", new GlassBottleItem(new class_1792.class_1793()));
     public static final class_1792 field_8574 = register("potion", new class_1792(new class_1792.class_1793().method_7889(1).method_7896(field_8469)));
     public static final class_1792 field_8436 = register("splash_potion", new class_1792(new class_1792.class_1793().method_7889(1)));
     public static final class_1792 field_8150 = register("lingering_potion", new class_1792(new class_1792.class_1793().method_7889(1)));

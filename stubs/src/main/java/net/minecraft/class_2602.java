@@ -25,6 +25,9 @@ public interface class_2602 {
     default void onPlayerRemove(class_7828 packet) {}
     default void onGameMessage(class_7439 packet) {}
     default void onScreenHandlerSlotUpdate(class_2653 packet) {}
+    default void onOpenScreen(OpenScreenS2CPacket packet) {}
+    default void onInventory(InventoryS2CPacket packet) {}
+    default void onCloseScreen(CloseScreenS2CPacket packet) {}
     default void onPlayerPositionLook(class_2708 packet) {}
     default void onPlayerRespawn(class_2724 packet) {}
 }

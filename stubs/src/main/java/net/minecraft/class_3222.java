@@ -73,10 +73,37 @@ public class class_3222 extends class_1657 {
         this.screenHandlerSyncId = this.screenHandlerSyncId % 100 + 1;
         class_1703 handler = factory.method_17357(this.screenHandlerSyncId, this.method_31548(), this);
         if (handler == null) return OptionalInt.empty();
+        if (this.field_13987 != null) this.field_13987.method_14364(new OpenScreenS2CPacket(handler.field_7763, handler.method_17358(), factory.method_5476()));
+        handler.updateSyncHandler(syncHandler);
         this.field_7512 = handler;
         return OptionalInt.of(this.screenHandlerSyncId);
     }
+
+    /** Sends an open screen handler's slots and cursor to this player's client. */
+    private final class_1703.SyncHandler syncHandler = new class_1703.SyncHandler() {
+        @Override
+        public void updateState(class_1703 handler, java.util.List<class_1799> stacks, class_1799 cursorStack) {
+            if (field_13987 != null) field_13987.method_14364(new InventoryS2CPacket(handler.field_7763, 0, stacks, cursorStack));
+        }
+
+        @Override
+        public void updateSlot(class_1703 handler, int slot, class_1799 stack) {
+            if (field_13987 != null) field_13987.method_14364(new class_2653(handler.field_7763, 0, slot, stack));
+        }
+
+        @Override
+        public void updateCursorStack(class_1703 handler, class_1799 stack) {
+            if (field_13987 != null) field_13987.method_14364(new class_2653(-1, 0, -1, stack));
+        }
+    };
+    /** Closes the open screen handler here and tells the client to close its screen. */
     public void method_7346() {
+        if (this.field_13987 != null) this.field_13987.method_14364(new CloseScreenS2CPacket(this.field_7512.field_7763));
+        this.onHandledScreenClosed();
+    }
+
+    /** The open screen handler closes; the player's own is open again. */
+    public void onHandledScreenClosed() {
         this.field_7512.method_7595(this);
         this.field_7512 = this.field_7498;
     }
@@ -128,6 +155,7 @@ public class class_3222 extends class_1657 {
         java.util.Set<class_1324> tracked = this.takeTrackedAttributes();
         if (!tracked.isEmpty() && this.field_13987 != null) this.field_13987.method_14364(new class_2781(this.method_5628(), tracked));
         this.sendContentUpdates();
+        this.field_7512.method_7623();
     }
 
     /** Sends the abilities to the client. */

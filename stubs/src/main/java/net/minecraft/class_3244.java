@@ -60,6 +60,21 @@ public class class_3244 implements class_2792, class_5629 {
         field_14140 = server.method_3760().method_14556(field_14140, false);
     }
 
+    /** A click on a slot of the open screen: the open handler runs it, then sends back what changed. */
+    @Override
+    public void onClickSlot(ClickSlotC2SPacket packet) {
+        class_2600.method_11073(packet, this, field_14140.method_51469());
+        if (field_14140.field_7512.field_7763 != packet.getSyncId() || !field_14140.field_7512.method_7597(field_14140)) return;
+        field_14140.field_7512.method_7593(packet.getSlot(), packet.getButton(), packet.getActionType(), field_14140);
+    }
+
+    /** The client closed its screen: the open handler closes here too. */
+    @Override
+    public void onCloseHandledScreen(CloseHandledScreenC2SPacket packet) {
+        class_2600.method_11073(packet, this, field_14140.method_51469());
+        if (field_14140.field_7512.field_7763 == packet.getSyncId()) field_14140.onHandledScreenClosed();
+    }
+
     /** The client started or stopped flying: allowed only while the player may fly. */
     @Override
     public void onUpdatePlayerAbilities(class_2842 packet) {

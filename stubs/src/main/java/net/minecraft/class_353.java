@@ -22,6 +22,11 @@ public class class_353 extends class_339 {
         }
     }
 
+    /** The option widgets of its rows (the host prints their messages and clicks them). */
+    public List<class_339> widgets() {
+        return List.copyOf(widgets);
+    }
+
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
         for (class_339 widget : widgets) {

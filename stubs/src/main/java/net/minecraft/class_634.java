@@ -180,7 +180,32 @@ public class class_634 implements class_2602 {
     /** A slot of the player's inventory changed on the server. */
     @Override
     public void onScreenHandlerSlotUpdate(class_2653 packet) {
-        if (client.field_1724 != null) client.field_1724.method_31548().method_5447(packet.method_11450(), packet.method_11449());
+        class_746 player = client.field_1724;
+        if (player == null) return;
+        if (packet.getSyncId() == -1) player.field_7512.setCursorStack(packet.method_11449());
+        else if (packet.getSyncId() == 0) player.method_31548().method_5447(packet.method_11450(), packet.method_11449());
+        else if (packet.getSyncId() == player.field_7512.field_7763) player.field_7512.getSlot(packet.method_11450()).setStack(packet.method_11449());
+    }
+
+    /** The server opened a screen handler: the client makes its own and the screen for it. */
+    @Override
+    public void onOpenScreen(OpenScreenS2CPacket packet) {
+        HandledScreens.open(packet.getScreenHandlerType(), client, packet.getSyncId(), packet.getName());
+    }
+
+    /** The server closed the open screen handler. */
+    @Override
+    public void onCloseScreen(CloseScreenS2CPacket packet) {
+        if (client.field_1724 != null) client.field_1724.closeScreen();
+    }
+
+    /** Every slot of the open screen handler, as the server has them. */
+    @Override
+    public void onInventory(InventoryS2CPacket packet) {
+        class_746 player = client.field_1724;
+        if (player != null && packet.getSyncId() == player.field_7512.field_7763 && packet.getSyncId() != 0) {
+            player.field_7512.updateSlotStacks(packet.getContents(), packet.getCursorStack());
+        }
     }
 
     /** Particles the server spawned: one at the spot, or the count spread by the offset. */

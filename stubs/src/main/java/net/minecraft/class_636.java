@@ -62,6 +62,14 @@ public class class_636 {
         return result.method_5467();
     }
 
+    /** A click on a slot of the open screen: the client's handler runs it, and the server is told to do the same. */
+    public void method_2906(int syncId, int slotId, int button, class_1713 actionType, class_1657 player) {
+        class_1703 handler = player.field_7512;
+        if (handler.field_7763 != syncId) return;
+        handler.method_7593(slotId, button, actionType, player);
+        client.method_1562().method_2883(new ClickSlotC2SPacket(syncId, slotId, button, actionType));
+    }
+
     /** Letting go of a held use: the server is told to stop using the item, and the player here stops too. */
     public void method_2897(class_1657 player) {
         client.method_1562().method_2883(new class_2846(class_2846.class_2847.field_12974, class_2338.field_10980, class_2350.field_11033));

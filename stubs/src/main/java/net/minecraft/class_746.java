@@ -51,6 +51,18 @@ public class class_746 extends class_742 {
         field_3944.method_2883(new class_2828.class_2830(method_23317(), method_23318(), method_23321(), method_36454(), method_36455(), method_24828()));
     }
 
+    /** Closes the open screen handler: the server is told, then the screen closes here. */
+    public void method_7346() {
+        field_3944.method_2883(new CloseHandledScreenC2SPacket(field_7512.field_7763));
+        closeScreen();
+    }
+
+    /** The player's own handler is open again and the screen goes (also when the server closed it). */
+    public void closeScreen() {
+        field_7512 = field_7498;
+        client.method_1507(null);
+    }
+
     /** Asks the server to respawn this (dead) player, as the death screen's button does. */
     public void method_7331() {
         field_3944.method_2883(new ClientStatusC2SPacket());

@@ -32,6 +32,16 @@ public class OptionImpl<S, T> implements Option<T> {
     }
 
     @Override
+    public T getValue() {
+        return modified != null ? modified : getter.apply(storage.getData());
+    }
+
+    @Override
+    public Control<T> getControl() {
+        return control;
+    }
+
+    @Override
     public void setValue(T value) {
         modified = value;
     }

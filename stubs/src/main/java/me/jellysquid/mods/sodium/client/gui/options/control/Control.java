@@ -2,4 +2,6 @@
 package me.jellysquid.mods.sodium.client.gui.options.control;
 
 public interface Control<T> {
+    /** The option's row on the screen, at this place. */
+    ControlElement<T> createElement(int x, int y, int width, int height);
 }

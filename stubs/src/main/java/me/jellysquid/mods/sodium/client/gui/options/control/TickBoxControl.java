@@ -9,4 +9,10 @@ public class TickBoxControl implements Control<Boolean> {
     public TickBoxControl(Option<Boolean> option) {
         this.option = option;
     }
+
+    /** A click ticks or clears the box. */
+    @Override
+    public ControlElement<Boolean> createElement(int x, int y, int width, int height) {
+        return new ControlElement<>(option, x, y, width, height, value -> value ? "ON" : "OFF", value -> !value);
+    }
 }
