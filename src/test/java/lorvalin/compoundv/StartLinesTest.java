@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import host.Host;
 import lorvalin.compoundv.power.GrabOwnershipManager;
 import lorvalin.compoundv.power.PowerManager;
+import lorvalin.compoundv.power.UncontrolledActivationManager;
 import lorvalin.compoundv.power.VSystemManager;
 
 import java.util.List;
@@ -31,6 +32,8 @@ class StartLinesTest {
         for (class_1646 villager : villagers()) villager.method_31472();
         PowerManager.revokeAll(host.player());
         VSystemManager.setToxicity(host.player(), 0.0);
+        UncontrolledActivationManager.stop(host.player());
+        host.player().field_13987.method_14363(0.5, 1.0, 0.5, 0.0F, 0.0F);
         host.player().method_31548().method_5448();
         host.tick(1);
     }
@@ -45,8 +48,11 @@ class StartLinesTest {
         List<String> lines = lines("/give Dev compoundv:compound_v", "hold key.use", "tick 40", "release key.use", "/compound activePower Dev get");
         assertFalse(lines.get(lines.size() - 1).contains("command.compoundv.power.none"), String.join("\n", lines));
 
-        // A-Train grabs the villager in sight with ability two and throws it on attack.
-        lines("/grantpower a_train Dev", "/summon minecraft:villager 1 1 3");
+        // A-Train grabs the villager in sight with ability two and throws it on attack. The drunk power's uncontrolled
+        // burst (A-Train's runs the player forward) ends with the power, and the player goes back to the spawn.
+        PowerManager.revokeAll(host.player());
+        UncontrolledActivationManager.stop(host.player());
+        lines("/tp Dev 0.5 1 0.5 0 0", "/grantpower a_train Dev", "/summon minecraft:villager 1 1 3");
         class_1646 villager = villagers().get(0);
         lines("key key.compoundv.ability_2");
         assertTrue(GrabOwnershipManager.isGrabbed(villager));
