@@ -329,6 +329,10 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
 
     // ---- removal ----
     public void method_5650(class_1297.class_5529 reason) {
+        this.setRemoved(reason);
+    }
+    /** Marks the entity removed, without remove's hooks: the client does this to an entity the server dropped. */
+    public void setRemoved(class_1297.class_5529 reason) {
         if (this.removalReason == null) this.removalReason = reason;
         this.method_5772();
         this.method_5848();

@@ -23,7 +23,7 @@ public class class_638 extends class_1937 {
 
     public void removeEntity(int id, class_1297.class_5529 reason) {
         class_1297 entity = entities.remove(id);
-        if (entity != null && !entity.method_31481()) entity.method_5650(reason);
+        if (entity != null && !entity.method_31481()) entity.setRemoved(reason);
     }
 
     public Iterable<class_1297> method_18112() {
