@@ -209,6 +209,7 @@ public final class Host implements AutoCloseable {
         class_3222 other = new class_3222(server, first.method_51469(), profile);
         other.method_5808(first.method_23317() + 2.0, first.method_23318(), first.method_23321(), first.method_36454(), 0.0F);
         server.method_3760().method_14570(null, other);
+        InProcessConnection.joinWithoutClient(server, other);
     }
 
     /** A shown or changed screen, on one line. */

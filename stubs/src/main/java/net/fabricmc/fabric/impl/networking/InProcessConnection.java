@@ -40,6 +40,11 @@ public final class InProcessConnection {
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_13987, serverSender(player), server);
     }
 
+    /** Fires ServerPlayConnectionEvents.JOIN for a player who joined without a client here (the host's second player). */
+    public static void joinWithoutClient(MinecraftServer server, class_3222 player) {
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_13987, serverSender(player), server);
+    }
+
     /** Fires both sides' DISCONNECT events, then ends the pairing. */
     public static void disconnect() {
         class_3222 player = player();
