@@ -11,6 +11,7 @@ public interface class_2792 extends class_2547 {
     default void onClientCommand(class_2848 packet) { }
     default void onUpdatePlayerAbilities(class_2842 packet) { }
     default void onClientStatus(ClientStatusC2SPacket packet) { }
+    default void onUpdateSelectedSlot(UpdateSelectedSlotC2SPacket packet) { }
     default void onClickSlot(ClickSlotC2SPacket packet) { }
     default void onCloseHandledScreen(CloseHandledScreenC2SPacket packet) { }
 }

@@ -135,6 +135,7 @@ public class class_310 implements Executor {
         for (int slot = 0; slot < 9; slot++) {
             if (field_1690.field_1852[slot].method_1436()) field_1724.method_31548().field_7545 = slot;
         }
+        if (field_1761 != null) field_1761.syncSelectedSlot();
         while (field_1690.field_1869.method_1436()) {
             if (!field_1724.method_7325() && field_1724.method_7290(false)) field_1724.method_6104(class_1268.field_5808);
         }

@@ -60,6 +60,13 @@ public class class_3244 implements class_2792, class_5629 {
         field_14140 = server.method_3760().method_14556(field_14140, false);
     }
 
+    /** The client selected another hotbar slot. */
+    @Override
+    public void onUpdateSelectedSlot(UpdateSelectedSlotC2SPacket packet) {
+        class_2600.method_11073(packet, this, field_14140.method_51469());
+        if (packet.slot() >= 0 && packet.slot() < 9) field_14140.method_31548().field_7545 = packet.slot();
+    }
+
     /** A click on a slot of the open screen: the open handler runs it, then sends back what changed. */
     @Override
     public void onClickSlot(ClickSlotC2SPacket packet) {

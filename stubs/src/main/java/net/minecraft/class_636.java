@@ -4,6 +4,7 @@ package net.minecraft;
 public class class_636 {
     private final class_310 client;
     private class_2338 breakingPos;
+    private int lastSelectedSlot;
 
     public class_636(class_310 client, class_634 networkHandler) {
         this.client = client;
@@ -22,6 +23,15 @@ public class class_636 {
     public boolean method_2902(class_2338 pos, class_2350 direction) {
         if (!pos.equals(breakingPos)) return method_2910(pos, direction);
         return true;
+    }
+
+    /** Tells the server when the client's selected hotbar slot changed, before the held item is used. */
+    public void syncSelectedSlot() {
+        int slot = client.field_1724.method_31548().field_7545;
+        if (slot != lastSelectedSlot) {
+            lastSelectedSlot = slot;
+            client.method_1562().method_2883(new UpdateSelectedSlotC2SPacket(slot));
+        }
     }
 
     public void method_2925() {
