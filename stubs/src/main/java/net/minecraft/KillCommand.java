@@ -11,12 +11,9 @@ public class KillCommand {
                         .executes(context -> execute(context.getSource(), class_2186.method_9317(context, "targets")))));
     }
 
-    /** Living targets die of the kill damage (so death and its events run); anything else is removed. */
+    /** Each target's kill: living targets die of the kill damage (so death and its events run), others are removed. */
     private static int execute(class_2168 source, Collection<? extends class_1297> targets) {
-        for (class_1297 target : targets) {
-            if (target instanceof class_1309) target.method_5643(target.method_48923().method_51847(), Float.MAX_VALUE);
-            else target.method_31472();
-        }
+        for (class_1297 target : targets) target.method_5768();
         if (targets.size() == 1) {
             source.method_9226(() -> class_2561.method_43469("commands.kill.success.single", new Object[]{targets.iterator().next().method_5476()}), true);
         } else {

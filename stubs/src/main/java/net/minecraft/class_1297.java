@@ -338,6 +338,8 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165 {
         this.method_5848();
     }
     public void method_31472() { this.method_5650(class_1297.class_5529.field_26999); }
+    /** kill: what /kill does to the entity; a plain entity is removed as killed. */
+    public void method_5768() { this.method_5650(class_1297.class_5529.field_26998); }
     public boolean method_31481() { return removalReason != null; }
     public void method_36209() { this.removalReason = null; }
     public class_1297.class_5529 method_35049() { return removalReason; }

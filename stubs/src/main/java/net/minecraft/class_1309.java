@@ -166,6 +166,10 @@ public abstract class class_1309 extends class_1297 {
     public class_4095<?> method_18868() { return field_18321; }
 
     // ---- damage and death ----
+    /** kill: a living entity dies of the generic kill damage, so its death and the death's events run. */
+    @Override
+    public void method_5768() { this.method_5643(this.method_48923().method_51847(), Float.MAX_VALUE); }
+
     @Override
     public boolean method_5643(class_1282 source, float amount) {
         if (this.method_5679(source)) return false;

@@ -105,6 +105,13 @@ public class class_1510 extends class_1308 implements class_1569 {
         this.method_18799(this.method_18798().method_1021(0.8));
     }
 
+    /** kill: the dragon is removed at once, and its fight learns that it was killed. */
+    @Override
+    public void method_5768() {
+        this.method_5650(class_1297.class_5529.field_26998);
+        if (this.fight != null) this.fight.method_12528(this);
+    }
+
     @Override
     protected void method_6108() {
         this.field_7031++;
