@@ -11,6 +11,7 @@ import lorvalin.compoundv.power.PowerManager;
 import lorvalin.compoundv.power.UncontrolledActivationManager;
 import lorvalin.compoundv.power.VSystemManager;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import net.minecraft.class_1297;
@@ -18,21 +19,27 @@ import net.minecraft.class_1646;
 import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_310;
+import net.minecraft.class_5819;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The README's start lines as a user types them: the game's commands, held keys, the menu and its clicks. */
 class StartLinesTest {
     private final Host host = TestHost.get();
+    private final class_5819 random = host.player().field_5974;
 
     @AfterEach
     void cleanUp() {
+        host.player().field_5974 = random;
+        PowerManager.getData(host.player()).getPowerAcquisitionHistory().copyFrom(null);
         host.server().method_3760().method_14582(host.player().method_7334());
         if (class_310.method_1551().field_1755 != null) class_310.method_1551().method_1507(null);
         for (class_1646 villager : villagers()) villager.method_31472();
         PowerManager.revokeAll(host.player());
         VSystemManager.setToxicity(host.player(), 0.0);
         UncontrolledActivationManager.stop(host.player());
+        // The powers' passive effects outlast them.
+        host.player().method_6012();
         host.player().field_13987.method_14363(0.5, 1.0, 0.5, 0.0F, 0.0F);
         host.player().method_31548().method_5448();
         host.tick(1);
@@ -44,9 +51,19 @@ class StartLinesTest {
         host.player().field_13987.method_14363(0.5, 1.0, 0.5, 0.0F, 0.0F);
         host.tick(1);
 
-        // Drinking the Compound V: held use for two seconds.
+        // Drinking the Compound V: held use for two seconds. Every roll comes up 0.99 (every pick the first), so the
+        // drink gives the same power each run, not one whose uncontrolled burst changes what the next lines find.
+        host.player().field_5974 = (class_5819) Proxy.newProxyInstance(class_5819.class.getClassLoader(), new Class<?>[] {class_5819.class},
+                (proxy, method, args) -> switch (method.getReturnType().getName()) {
+                    case "float" -> 0.99F;
+                    case "double" -> 0.99D;
+                    case "boolean" -> false;
+                    case "long" -> 0L;
+                    default -> 0;
+                });
         List<String> lines = lines("/give Dev compoundv:compound_v", "hold key.use", "tick 40", "release key.use", "/compound activePower Dev get");
         assertFalse(lines.get(lines.size() - 1).contains("command.compoundv.power.none"), String.join("\n", lines));
+        host.player().field_5974 = random;
 
         // A-Train grabs the villager in sight with ability two and throws it on attack. The drunk power's uncontrolled
         // burst (A-Train's runs the player forward) ends with the power, and the player goes back to the spawn.

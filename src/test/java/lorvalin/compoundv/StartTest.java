@@ -49,5 +49,7 @@ class StartTest {
                 "command.compoundv.power.set_entities[1, power.compoundv.homelander]",
                 "command.compoundv.power.current[Dev, power.compoundv.homelander, 100, 0]"), lines);
         PowerManager.revokeAll(host.player());
+        // The power's passive effects outlast it.
+        host.player().method_6012();
     }
 }

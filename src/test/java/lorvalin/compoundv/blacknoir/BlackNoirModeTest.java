@@ -23,6 +23,8 @@ class BlackNoirModeTest {
     void cleanUp() {
         if (villager != null) villager.method_31472();
         PowerManager.revokeAll(host.player());
+        // The power's passive effects outlast it.
+        host.player().method_6012();
         host.tick(1);
     }
 

@@ -38,6 +38,7 @@ class BrewingStandTest {
         player.method_7346();
         player.method_51469().method_8652(STAND, class_2246.field_10124.method_9564(), 3);
         player.method_31548().method_5448();
+        player.field_13987.method_14363(0.5, 1.0, 0.5, 0.0F, 0.0F);
         host.tick(2);
     }
 

@@ -45,6 +45,8 @@ class ModDamageTypesTest {
         } finally {
             golem.method_31472();
             host.command("grantpower none Dev");
+            // The power's passive effects outlast it.
+            player.method_6012();
         }
     }
 

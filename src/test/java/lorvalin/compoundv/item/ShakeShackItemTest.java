@@ -20,6 +20,8 @@ class ShakeShackItemTest {
     @AfterEach
     void cleanUp() {
         PowerManager.revokeAll(host.player());
+        // The power's passive effects outlast it.
+        host.player().method_6012();
         host.player().method_7344().method_7580(20);
         host.player().method_6122(class_1268.field_5808, class_1799.field_8037);
         host.tick(1);

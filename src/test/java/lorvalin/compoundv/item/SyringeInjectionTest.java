@@ -12,9 +12,11 @@ import lorvalin.compoundv.config.MobPowersConfig;
 import lorvalin.compoundv.power.ModPowers;
 import lorvalin.compoundv.power.PowerManager;
 import lorvalin.compoundv.power.VSystemManager;
+import lorvalin.compoundv.size.EntitySizeManager;
 import lorvalin.compoundv.power.mob.MobPowerManager;
 import lorvalin.compoundv.power.mob.MobVSystemManager;
 
+import java.lang.reflect.Proxy;
 import java.util.Set;
 
 import net.minecraft.class_1268;
@@ -23,6 +25,7 @@ import net.minecraft.class_1646;
 import net.minecraft.class_1799;
 import net.minecraft.class_304;
 import net.minecraft.class_3222;
+import net.minecraft.class_5819;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -31,6 +34,7 @@ import org.junit.jupiter.api.Test;
 class SyringeInjectionTest {
     private final Host host = TestHost.get();
     private final boolean insanity = MobPowersConfig.current().mobInsanity;
+    private final class_5819 random = host.player().field_5974;
     private class_1646 mob;
 
     @BeforeEach
@@ -47,11 +51,30 @@ class SyringeInjectionTest {
         class_304.release("key.sneak");
         MobPowersConfig.current().mobInsanity = insanity;
         if (mob != null) mob.method_31472();
+        player.field_5974 = random;
         PowerManager.revokeAll(player);
+        PowerManager.getData(player).getPowerAcquisitionHistory().copyFrom(null);
+        // The power syringe's Termite burst shrinks the player, the powers' passive effects outlast them, and the
+        // mob pushes the player about.
+        EntitySizeManager.reset(player);
+        player.method_6012();
+        player.field_13987.method_14363(0.5, 1.0, 0.5, 0.0F, 0.0F);
         VSystemManager.removeToxicity(player, 1000.0D);
         player.method_6122(class_1268.field_5808, class_1799.field_8037);
         player.method_6033(player.method_6063());
         host.tick(1);
+    }
+
+    /** Every roll comes up 0.99 (and every pick the first), so the Compound V's random power is the same each run. */
+    private static class_5819 rollHigh() {
+        return (class_5819) Proxy.newProxyInstance(class_5819.class.getClassLoader(), new Class<?>[] {class_5819.class},
+                (proxy, method, args) -> switch (method.getReturnType().getName()) {
+                    case "float" -> 0.99F;
+                    case "double" -> 0.99D;
+                    case "boolean" -> false;
+                    case "long" -> 0L;
+                    default -> 0;
+                });
     }
 
     private void injectSelf(class_1799 syringe) {
@@ -82,6 +105,7 @@ class SyringeInjectionTest {
 
     @Test
     void compoundVSyringeGivesAPowerAtFullV() {
+        host.player().field_5974 = rollHigh();
         injectSelf(new class_1799(ModItems.COMPOUND_V_SYRINGE));
         assertNotNull(PowerManager.getActivePower(host.player()));
         assertEquals(100.0D, PowerManager.getData(host.player()).getVAmount(), 1.0E-6);
@@ -112,6 +136,7 @@ class SyringeInjectionTest {
 
     @Test
     void compoundVSyringeOnAMobGivesItAPower() {
+        mob().field_5974 = rollHigh();
         injectMob(new class_1799(ModItems.COMPOUND_V_SYRINGE));
         assertNotNull(MobPowerManager.getEffectivePower(mob));
         assertNull(PowerManager.getActivePower(host.player()), "the injector stays as it was");

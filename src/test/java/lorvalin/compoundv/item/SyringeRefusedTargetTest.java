@@ -40,6 +40,7 @@ class SyringeRefusedTargetTest {
             pig.method_31472();
             host.player().method_6122(class_1268.field_5808, class_1799.field_8037);
             PowerManager.revokeAll(host.player());
+            host.player().field_13987.method_14363(0.5, 1.0, 0.5, 0.0F, 0.0F);
             host.tick(2);
         }
     }

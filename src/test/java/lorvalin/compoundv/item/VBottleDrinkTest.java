@@ -47,6 +47,8 @@ class VBottleDrinkTest {
         class_3222 player = host.player();
         player.field_5974 = random;
         PowerManager.revokeAll(player);
+        // The last random result is left out of the next roll; forgotten, the next test rolls the same power.
+        PowerManager.getData(player).getPowerAcquisitionHistory().copyFrom(null);
         VSystemManager.removeToxicity(player, 1000.0D);
         player.method_6122(class_1268.field_5808, class_1799.field_8037);
         player.method_6033(player.method_6063());

@@ -26,6 +26,7 @@ class MixerPlacementTest {
     void removeTheMixer() {
         host.player().method_51469().method_8652(PLACED, class_2246.field_10124.method_9564(), 3);
         host.player().method_6122(class_1268.field_5808, class_1799.field_8037);
+        host.player().field_13987.method_14363(0.5, 1.0, 0.5, 0.0F, 0.0F);
         host.tick(2);
     }
 

@@ -47,6 +47,7 @@ class MixerThrownIngredientTest {
             host.player().method_6122(class_1268.field_5808, class_1799.field_8037);
             world.method_8652(pos, class_2246.field_10124.method_9564(), 3);
             world.method_8390(class_1542.class, new class_238(pos).method_1014(3.0), item -> true).forEach(class_1542::method_31472);
+            host.player().field_13987.method_14363(0.5, 1.0, 0.5, 0.0F, 0.0F);
         }
     }
 

@@ -55,6 +55,8 @@ class NaqibDetonationTest {
         } finally {
             golem.method_31472();
             host.command("grantpower none Dev");
+            // The power's passive effects outlast it.
+            player.method_6012();
             player.field_13987.method_14363(home.field_1352, home.field_1351, home.field_1350, 0.0F, 0.0F);
         }
     }

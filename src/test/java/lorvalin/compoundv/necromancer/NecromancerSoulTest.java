@@ -38,6 +38,8 @@ class NecromancerSoulTest {
     @AfterEach
     void revokeAndForgetSouls() {
         PowerManager.revokeAll(host.player());
+        // The power's passive effects outlast it.
+        host.player().method_6012();
         PowerManager.getData(host.player()).setNecromancerSouls(Map.of());
         host.player().method_31548().field_7545 = 0;
     }

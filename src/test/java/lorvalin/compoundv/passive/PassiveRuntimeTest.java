@@ -23,7 +23,9 @@ class PassiveRuntimeTest {
         VSystemManager.setToxicity(host.player(), 0.0);
         PowerManager.revokeAll(host.player());
         host.player().method_6033(host.player().method_6063());
-        host.tick(1);
+        host.player().field_13987.method_14363(0.5, 1.0, 0.5, 0.0F, 0.0F);
+        // The toxicity cough locks the abilities for a few ticks; they run out here.
+        host.tick(10);
     }
 
     @Test

@@ -8,7 +8,9 @@ import lorvalin.compoundv.TestHost;
 import lorvalin.compoundv.client.controls.CompoundControlsData;
 
 import net.fabricmc.fabric.impl.networking.InProcessConnection;
+import net.minecraft.class_243;
 import net.minecraft.class_2487;
+import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +39,11 @@ class PowerJoinTest {
         } finally {
             PowerManager.revokeAll(player);
             VSystemManager.setPermanentV(player, vBefore);
+            // Reading the save and joining again leave the player moving: stopped and put back at the spawn.
+            player.method_18799(class_243.field_1353);
+            class_310.method_1551().field_1724.method_18799(class_243.field_1353);
+            player.field_6017 = 0.0F;
+            player.field_13987.method_14363(0.5, 1.0, 0.5, 0.0F, 0.0F);
             host.tick(1);
         }
     }

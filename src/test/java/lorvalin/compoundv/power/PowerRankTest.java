@@ -21,6 +21,8 @@ class PowerRankTest {
     @AfterEach
     void cleanUp() {
         PowerManager.revokeAll(host.player());
+        // The V-One rolls are remembered and would weigh the next random grant's pick.
+        PowerManager.getData(host.player()).getPowerAcquisitionHistory().copyFrom(null);
         host.tick(1);
     }
 

@@ -8,6 +8,7 @@ import host.Host;
 import lorvalin.compoundv.TestHost;
 import lorvalin.compoundv.client.uncontrolled.UncontrolledActivationClient;
 import lorvalin.compoundv.item.PowerSyringeItem;
+import lorvalin.compoundv.power.VSystemManager;
 
 import net.minecraft.class_1268;
 import net.minecraft.class_1799;
@@ -35,6 +36,7 @@ class UncontrolledActivationTest {
         } finally {
             host.player().method_6122(class_1268.field_5808, class_1799.field_8037);
             PowerManager.revokeAll(host.player());
+            VSystemManager.setToxicity(host.player(), 0.0);
             host.tick(2);
         }
     }

@@ -27,7 +27,8 @@ class VToxicityTest {
         VSystemManager.setPermanentV(player, vBefore);
         PowerManager.getData(player).setTemporaryVSupplementTicks(0);
         player.method_6033(player.method_6063());
-        host.tick(1);
+        // The toxicity cough locks the abilities for a few ticks; they run out here.
+        host.tick(10);
     }
 
     private float healthLostTo(double toxicity) {

@@ -54,6 +54,10 @@ class SuperSpeedRunTest {
             class_304.release("key.sprint");
             host.tick(5);
             host.command("grantpower none Dev");
+            // The run's speed and the power's haste outlast the power: stopped and cleared before going home.
+            player.method_6012();
+            player.method_18799(class_243.field_1353);
+            client.field_1724.method_18799(class_243.field_1353);
             player.field_13987.method_14363(home.field_1352, home.field_1351, home.field_1350, 0.0F, 0.0F);
             host.tick(1);
         }

@@ -10,6 +10,8 @@ import lorvalin.compoundv.power.PowerManager;
 
 import net.minecraft.class_1299;
 import net.minecraft.class_1646;
+import net.minecraft.class_243;
+import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -26,6 +28,10 @@ class TranslucentInvisibilityTest {
         TranslucentManager.setPassiveEnergy(host.player(), TranslucentManager.passiveMaximumEnergy());
         PowerManager.revokeAll(host.player());
         host.player().method_6033(host.player().method_6063());
+        // The attacker's hits knock the player back: stopped and put back at the spawn.
+        host.player().method_18799(class_243.field_1353);
+        class_310.method_1551().field_1724.method_18799(class_243.field_1353);
+        host.player().field_13987.method_14363(0.5, 1.0, 0.5, 0.0F, 0.0F);
         host.tick(1);
     }
 

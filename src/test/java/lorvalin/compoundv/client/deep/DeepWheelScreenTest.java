@@ -27,6 +27,7 @@ class DeepWheelScreenTest {
         class_304.release(WHEEL_KEY);
         client.method_1507(null);
         PowerManager.revoke(host.player(), ModPowers.THE_DEEP);
+        host.player().field_13987.method_14363(0.5, 1.0, 0.5, 0.0F, 0.0F);
         host.tick(1);
     }
 

@@ -9,11 +9,14 @@ import lorvalin.compoundv.TestHost;
 import lorvalin.compoundv.config.MobPowersConfig;
 import lorvalin.compoundv.power.ModPowers;
 
+import java.lang.reflect.Proxy;
+
 import net.minecraft.class_1282;
 import net.minecraft.class_1299;
 import net.minecraft.class_1646;
 import net.minecraft.class_1934;
 import net.minecraft.class_3222;
+import net.minecraft.class_5819;
 import org.junit.jupiter.api.Test;
 
 /** A mob given a power by command goes after the nearest mob it can see, in insanity mode, and hits it with its ability. */
@@ -26,6 +29,16 @@ class MobPowerCombatTest {
         boolean insanity = MobPowersConfig.current().mobInsanity;
         class_1646 caster = class_1299.field_6077.method_5883(player.method_51469());
         class_1646 target = class_1299.field_6077.method_5883(player.method_51469());
+        // Every roll of the caster comes up 0.99 (every pick the first), so it fights the same way each run: left to
+        // chance, it sometimes grabs the target and drops it, and the fall, not the beam, hurts it first.
+        caster.field_5974 = (class_5819) Proxy.newProxyInstance(class_5819.class.getClassLoader(), new Class<?>[] {class_5819.class},
+                (proxy, method, args) -> switch (method.getReturnType().getName()) {
+                    case "float" -> 0.99F;
+                    case "double" -> 0.99D;
+                    case "boolean" -> false;
+                    case "long" -> 0L;
+                    default -> 0;
+                });
         caster.method_5808(0.5, 1.0, 6.5, 0.0F, 0.0F);
         target.method_5808(0.5, 1.0, 14.5, 180.0F, 0.0F);
         player.method_51469().method_8649(caster);
