@@ -24,7 +24,6 @@ public class MinecraftServer implements class_2165, Executor {
     private final class_3324 playerManager = new class_3324(this);
     private final class_2989 advancementLoader = new class_2989();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
-    private final List<String> feedback = new ArrayList<>();
     private class_2170 commandManager;
     private Thread serverThread;
     private int ticks;
@@ -124,21 +123,9 @@ public class MinecraftServer implements class_2165, Executor {
         return new class_2168(this, class_243.field_1353, new class_241(0.0F, 0.0F), world, 4, "Server", class_2561.method_43470("Server"), this, null);
     }
 
-    /** Console output: printed, and kept for whoever reads it back. */
+    /** Console output: the game only logs it; the host prints what reaches the player. */
     @Override
     public void method_43496(class_2561 message) {
-        String text = message.getString();
-        synchronized (feedback) {
-            feedback.add(text);
-        }
-        System.out.println(text);
-    }
-
-    /** What reached the console so far. */
-    public List<String> consoleOutput() {
-        synchronized (feedback) {
-            return List.copyOf(feedback);
-        }
     }
 
     @Override
