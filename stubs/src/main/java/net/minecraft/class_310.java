@@ -129,13 +129,14 @@ public class class_310 implements Executor {
         field_1773.render(tickDelta, System.nanoTime(), true);
     }
 
-    /** Reads the gameplay key bindings: the perspective toggle, hotbar slots, dropping the held item, swapping hands, attack and use, and holding attack to break blocks. */
+    /** Reads the gameplay key bindings: the perspective toggle, hotbar slots, the inventory, dropping the held item, swapping hands, attack and use, and holding attack to break blocks. */
     private void method_1508() {
         while (field_1690.field_1824.method_1436()) field_1690.method_31043(field_1690.method_31044().method_31036());
         for (int slot = 0; slot < 9; slot++) {
             if (field_1690.field_1852[slot].method_1436()) field_1724.method_31548().field_7545 = slot;
         }
         if (field_1761 != null) field_1761.syncSelectedSlot();
+        while (field_1690.field_1822.method_1436()) method_1507(new class_490(field_1724));
         while (field_1690.field_1869.method_1436()) {
             if (!field_1724.method_7325() && field_1724.method_7290(false)) field_1724.method_6104(class_1268.field_5808);
         }

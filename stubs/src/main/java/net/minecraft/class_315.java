@@ -25,6 +25,7 @@ public class class_315 {
     public final class_304 field_1871 = new class_304("key.pickItem", class_3675.class_307.field_1672, 2, "key.categories.gameplay");
     public final class_304 field_1824 = new class_304("key.togglePerspective", 294, "key.categories.misc");
     public final class_304 field_1869 = new class_304("key.drop", 'Q', "key.categories.inventory");
+    public final class_304 field_1822 = new class_304("key.inventory", 'E', "key.categories.inventory");
     public final class_304[] field_1852 = new class_304[9];
     public boolean field_1842;
     private final class_7172<Integer> fov = new class_7172<>("options.fov", 70);
