@@ -30,7 +30,7 @@ public final class OptionalMods {
     @SuppressWarnings("unchecked")
     static void start(Function<String, List<Object>> entrypoints) {
         dynamicLights = new LambDynLights();
-        dynamicLights.initialize((List) entrypoints.apply("lambdynlights"));
+        dynamicLights.initialize((List) entrypoints.apply("lambdynlights:initializer"));
         rei = new ReiRegistries();
         rei.reload((List) entrypoints.apply("rei_client"));
         jei = new JeiRegistries();

@@ -1,4 +1,4 @@
-// Stand-in for LambDynamicLights' DynamicLightsInitializer: the "lambdynlights" entrypoint that receives the light manager.
+// Stand-in for LambDynamicLights' DynamicLightsInitializer: the "lambdynlights:initializer" entrypoint that receives the light manager.
 package dev.lambdaurora.lambdynlights.api;
 
 public interface DynamicLightsInitializer {
