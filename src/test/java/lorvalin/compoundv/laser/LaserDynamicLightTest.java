@@ -2,6 +2,7 @@ package lorvalin.compoundv.laser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.lambdaurora.lambdynlights.api.behavior.DynamicLightBehavior;
 import dev.lambdaurora.lambdynlights.api.behavior.LineLightBehavior;
@@ -11,6 +12,7 @@ import lorvalin.compoundv.TestHost;
 import lorvalin.compoundv.power.PowerManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.class_304;
@@ -38,7 +40,8 @@ class LaserDynamicLightTest {
 
             class_304.release("key.compoundv.ability_1");
             host.tick(40);
-            assertEquals(before, OptionalMods.dynamicLights().behaviors());
+            // Only the beams' own lights are checked: a light another test left may go out meanwhile.
+            assertTrue(Collections.disjoint(added, OptionalMods.dynamicLights().behaviors()), "beam lights left after release");
         } finally {
             class_304.press("key.compoundv.ability_1");
             class_310.method_1551().field_1729.scroll(-1.0D);
