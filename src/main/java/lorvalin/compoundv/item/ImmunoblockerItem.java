@@ -57,9 +57,9 @@ public final class ImmunoblockerItem extends class_1792 implements InjectableIte
         if (!user.method_5715()) {
             return class_1269.field_5811;
         }
-        // Only players and mobs can be injected; any other living target fails.
+        // Only players and mobs can be injected; any other living target is refused and ends the use there.
         if (!(target instanceof class_1657) && !(target instanceof class_1308)) {
-            return class_1269.field_5814;
+            return class_1269.field_21466;
         }
         // The client reports success right away and leaves the real decision to the server.
         if (user.method_37908().method_8608()) {

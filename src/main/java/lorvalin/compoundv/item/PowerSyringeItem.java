@@ -109,9 +109,9 @@ public final class PowerSyringeItem extends class_1792 implements InjectableItem
             return class_1269.field_5811;
         }
         Contents contents = read(stack);
-        // Only players and class_1308 targets can be injected.
+        // Only players and class_1308 targets can be injected; a refused target ends the use there.
         if (contents == null || (!(target instanceof class_1657) && !(target instanceof class_1308))) {
-            return class_1269.field_5814;
+            return class_1269.field_21466;
         }
         // The client returns success without starting anything. Only the server calls beginOther.
         if (user.method_37908().method_8608()) {
