@@ -29,6 +29,7 @@ public class class_310 implements Executor {
     private final class_776 blockRenderManager = new class_776(new class_773(bakedModelManager));
     private final class_918 itemRenderer;
     private final class_898 entityRenderDispatcher;
+    private final class_824 blockEntityRenderDispatcher;
     private final class_761 worldRenderer;
     private final class_4599 bufferBuilders = new class_4599();
     private final class_1144 soundManager = new class_1144();
@@ -49,8 +50,9 @@ public class class_310 implements Executor {
         this.entityRenderDispatcher = new class_898(this, textureManager, itemRenderer, blockRenderManager, field_1772, field_1690, new class_5599());
         class_759 heldItemRenderer = new class_759(this, entityRenderDispatcher, itemRenderer);
         this.field_1773 = new class_757(this, heldItemRenderer, resourceManager, bufferBuilders);
-        this.worldRenderer = new class_761(this, entityRenderDispatcher,
-                new class_824(field_1772, entityRenderDispatcher.getModelLoader(), blockRenderManager, itemRenderer, entityRenderDispatcher), bufferBuilders);
+        this.blockEntityRenderDispatcher = new class_824(field_1772, entityRenderDispatcher.getModelLoader(), blockRenderManager, itemRenderer,
+                entityRenderDispatcher);
+        this.worldRenderer = new class_761(this, entityRenderDispatcher, blockEntityRenderDispatcher, bufferBuilders);
         this.field_1713 = new class_702(null, textureManager);
     }
 
@@ -70,9 +72,16 @@ public class class_310 implements Executor {
         if (world != null && player != null) world.addEntity(player.method_5628(), player);
     }
 
-    /** Host wiring: where the client reads its resources (assets) from; the game renderer reloads its shaders from them. */
+    /**
+     * Host wiring: where the client reads its resources (assets) from, loaded as the game's resource reload does after the
+     * mods' entrypoints: the entity model layers (the game's and those registered through Fabric), then the entity and
+     * block entity renderers built from them, and the game renderer's shaders.
+     */
     public void setResourceManager(class_3300 resourceManager) {
         this.resourceManager = resourceManager;
+        entityRenderDispatcher.getModelLoader().method_14491(resourceManager);
+        entityRenderDispatcher.method_14491(resourceManager);
+        blockEntityRenderDispatcher.method_14491(resourceManager);
         field_1773.loadPrograms(resourceManager);
     }
 
@@ -238,7 +247,8 @@ public class class_310 implements Executor {
     public class_1144 method_1483() { return soundManager; }
     public class_3300 method_1478() { return resourceManager; }
 
-    class_761 worldRenderer() {
+    /** Host-facing: the world renderer (a public field of the game's client). */
+    public class_761 worldRenderer() {
         return worldRenderer;
     }
 }

@@ -18,6 +18,7 @@ public class class_761 implements AutoCloseable {
     private final float[] field_20795 = new float[1024];
     private class_638 world;
     private int field_4073;
+    private java.util.List<class_1297> drawnEntities = java.util.List.of();
 
     public class_761(class_310 client, class_898 entityRenderDispatcher, class_824 blockEntityRenderDispatcher, class_4599 bufferBuilders) {
         this.field_4088 = client;
@@ -42,6 +43,11 @@ public class class_761 implements AutoCloseable {
 
     public void tick() {
         field_4073++;
+    }
+
+    /** Host-facing: the entities the last world pass drew through their renderers (those in the view). */
+    public java.util.List<class_1297> drawnEntities() {
+        return drawnEntities;
     }
 
     /** Full light everywhere: the stand-in's worlds have no lighting engine. */
@@ -83,12 +89,15 @@ public class class_761 implements AutoCloseable {
         WorldRenderContextImpl context = new WorldRenderContextImpl(matrices, tickDelta, camera, projectionMatrix, world, immediate, frustum);
         WorldRenderEvents.START.invoker().onStart(context);
         WorldRenderEvents.BEFORE_ENTITIES.invoker().beforeEntities(context);
+        java.util.List<class_1297> drawn = new java.util.ArrayList<>();
         for (class_1297 entity : world.method_18112()) {
             if (entity == camera.method_19331() && !camera.isThirdPerson()) continue;
             if (!entityRenderDispatcher.shouldRender(entity, frustum, cameraPos.field_1352, cameraPos.field_1351, cameraPos.field_1350)) continue;
             class_4597 consumers = field_4088.method_27022(entity) ? bufferBuilders.method_23003() : immediate;
             method_22977(entity, cameraPos.field_1352, cameraPos.field_1351, cameraPos.field_1350, tickDelta, matrices, consumers);
+            drawn.add(entity);
         }
+        drawnEntities = java.util.List.copyOf(drawn);
         blockEntityRenderDispatcher.configure(camera);
         for (class_2586 blockEntity : world.blockEntities()) {
             if (frustum.method_23093(new class_238(blockEntity.method_11016()))) {

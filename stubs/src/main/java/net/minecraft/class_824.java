@@ -6,7 +6,7 @@ import java.util.Map;
 
 import net.fabricmc.fabric.api.client.rendering.v1.BlockEntityRendererRegistry;
 
-public class class_824 {
+public class class_824 implements class_4013 {
     private final class_327 textRenderer;
     private final class_5599 modelLoader;
     private final class_776 blockRenderManager;
@@ -26,6 +26,12 @@ public class class_824 {
 
     public void configure(class_4184 camera) {
         this.camera = camera;
+    }
+
+    /** The game's reload: the renderers are built again (here on next use), from the model layers as now loaded. */
+    @Override
+    public void method_14491(class_3300 manager) {
+        renderers.clear();
     }
 
     /** The renderer of the block entity's type, built from its registered factory on first use; null when none is registered. */

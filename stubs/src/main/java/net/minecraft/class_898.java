@@ -6,7 +6,7 @@ import java.util.Map;
 
 import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 
-public class class_898 {
+public class class_898 implements class_4013 {
     private final class_310 client;
     private final class_918 itemRenderer;
     private final class_776 blockRenderManager;
@@ -35,9 +35,21 @@ public class class_898 {
         renderers.remove(type);
     }
 
-    /** The model layers, to which Fabric's layer registry adds. */
+    /** The model layers, to which Fabric's layer registry adds (at the loader's reload). */
     public class_5599 getModelLoader() {
         return modelLoader;
+    }
+
+    /**
+     * The game's reload, after the model loader's: the renderers are built again (here each on next use) from the model
+     * layers as now loaded, so none keeps a model from before.
+     */
+    @Override
+    public void method_14491(class_3300 manager) {
+        renderers.clear();
+        playerRenderer = null;
+        slimPlayerRenderer = null;
+        heldItemRenderer = null;
     }
 
     private class_5617.class_5618 context() {

@@ -1,6 +1,7 @@
 // Stand-in for Fabric API's EntityModelLayerRegistry: the model data of each mod model layer.
 package net.fabricmc.fabric.api.client.rendering.v1;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,10 +18,14 @@ public final class EntityModelLayerRegistry {
         PROVIDERS.put(modelLayer, provider);
     }
 
-    /** Host-facing: builds the model data of the layer, or null when none was registered. */
-    public static class_5607 create(class_5601 modelLayer) {
-        TexturedModelDataProvider provider = PROVIDERS.get(modelLayer);
-        return provider == null ? null : provider.createModelData();
+    /**
+     * Game-facing: the model data of every registered layer, each built now from its provider, which the game's model
+     * loader adds to its own layers at each reload (Fabric API's mixin into the game's layer list does the same).
+     */
+    public static Map<class_5601, class_5607> createAll() {
+        Map<class_5601, class_5607> models = new LinkedHashMap<>();
+        PROVIDERS.forEach((layer, provider) -> models.put(layer, provider.createModelData()));
+        return models;
     }
 
     @FunctionalInterface
