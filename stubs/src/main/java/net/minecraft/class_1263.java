@@ -12,6 +12,7 @@ public interface class_1263 extends class_3829 {
     boolean method_5443(class_1657 player);
 
     default int method_5444() { return 64; }
+    default boolean method_5437(int slot, class_1799 stack) { return true; }
 
     default int method_18861(class_1792 item) {
         int count = 0;

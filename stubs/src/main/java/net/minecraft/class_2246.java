@@ -51,6 +51,7 @@ public class class_2246 {
     public static final class_2248 field_10524 = register("redstone_lamp", withProperties(settings(0.3F), class_2741.field_12548));
     public static final class_2248 field_10034 = register("chest", new BlockWithEntity(settings(2.5F).burnable(), class_2595::new));
     public static final class_2248 field_10333 = register("brewing_stand", new class_2260(settings(0.5F).method_9631(state -> 1).method_22488()));
+    static final class_2248 HOPPER = register("hopper", new HopperBlock(settings(3.0F, 4.8F).requiresTool().method_22488()));
     public static final class_2248 field_10502 = register("conduit", new BlockWithEntity(settings(3.0F).method_22488(), class_2597::new));
     public static final class_2248 field_10327 = register("beacon", new BlockWithEntity(settings(3.0F).method_22488(), class_2580::new));
     public static final class_2248 field_10316 = register("nether_portal", new class_2423(settings(-1.0F).method_9634().method_9631(state -> 11)));

@@ -3,9 +3,10 @@ package net.minecraft;
 
 /**
  * Slots 0-2 hold bottles, 3 the ingredient, 4 fuel. A blaze powder is burned for 20 brews when the fuel runs out;
- * each brew takes one of them and 400 ticks, and stops when its ingredient is taken or changed.
+ * each brew takes one of them and 400 ticks, and stops when its ingredient is taken or changed. A hopper reaches the
+ * ingredient from above, the bottles and the ingredient from below, the bottles and the fuel from the sides.
  */
-public class class_2589 extends class_2624 implements class_3908 {
+public class class_2589 extends class_2624 implements class_3908, SidedInventory {
     int field_11878;
     private int fuel;
     private class_1792 brewing;
@@ -66,6 +67,11 @@ public class class_2589 extends class_2624 implements class_3908 {
         return slot < 3 && (stack.method_31574(class_1802.field_8574) || stack.method_31574(class_1802.field_8436)
                 || stack.method_31574(class_1802.field_8150) || stack.method_31574(class_1802.field_8469)) && method_5438(slot).method_7960();
     }
+
+    @Override public int[] getAvailableSlots(class_2350 side) {
+        return side == class_2350.field_11036 ? new int[]{3} : side == class_2350.field_11033 ? new int[]{0, 1, 2, 3} : new int[]{0, 1, 2, 4};
+    }
+    @Override public boolean canInsert(int slot, class_1799 stack, class_2350 dir) { return method_5437(slot, stack); }
 
     @Override public class_2561 method_5476() { return class_2561.method_43471("container.brewing"); }
     @Override public class_1703 method_17357(int syncId, class_1661 playerInventory, class_1657 player) { return new class_1708(syncId, playerInventory, this); }

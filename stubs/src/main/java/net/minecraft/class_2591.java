@@ -10,6 +10,7 @@ public class class_2591<T extends class_2586> {
     static final class_2591<class_3719> BARREL = register("barrel", class_3719::new);
     static final class_2591<class_2627> SHULKER_BOX = register("shulker_box", class_2627::new);
     static final class_2591<class_2589> BREWING_STAND = register("brewing_stand", class_2589::new, class_2246.field_10333);
+    static final class_2591<HopperBlockEntity> HOPPER = register("hopper", HopperBlockEntity::new, class_2246.HOPPER);
 
     private final class_2591.class_5559<? extends T> factory;
     private final Set<class_2248> blocks;
