@@ -45,16 +45,19 @@ public abstract class class_1703 {
             if (actionType == class_1713.field_7794) {
                 quickMove(player, slotIndex);
             } else if (actionType == class_1713.field_7790) {
-                pickup(slot, button == 1);
+                pickup(slot, button == 1, player);
             }
         }
         this.method_7623();
     }
 
-    private void pickup(class_1735 slot, boolean single) {
+    private void pickup(class_1735 slot, boolean single, class_1657 player) {
         class_1799 inSlot = slot.method_7677();
         if (cursorStack.method_7960()) {
-            if (!inSlot.method_7960()) cursorStack = slot.takeStack(single ? (inSlot.method_7947() + 1) / 2 : inSlot.method_7947());
+            if (!inSlot.method_7960()) {
+                cursorStack = slot.takeStack(single ? (inSlot.method_7947() + 1) / 2 : inSlot.method_7947());
+                slot.method_7667(player, cursorStack);
+            }
         } else if (slot.method_7680(cursorStack)) {
             if (inSlot.method_7960() || class_1799.method_31577(inSlot, cursorStack)) {
                 int room = slot.maxCount(cursorStack) - inSlot.method_7947();
@@ -70,6 +73,9 @@ public abstract class class_1703 {
             }
         }
     }
+
+    /** An inventory of the handler changed: what changed goes to the other side. */
+    public void onContentChanged(class_1263 inventory) { method_7623(); }
 
     /** Moves a shift-clicked slot's stack where the handler sends it; a handler with no rule moves nothing. */
     public class_1799 quickMove(class_1657 player, int slotIndex) { return class_1799.field_8037; }

@@ -1,25 +1,29 @@
 // Stand-in for the game's CraftingResultSlot (Minecraft 1.20.1, intermediary name class_1734).
 package net.minecraft;
 
-public class class_1734 {
+/** The crafting result: nothing goes in, and taking it uses up one of each input stack, leaving the recipe's remainders. */
+public class class_1734 extends class_1735 {
     private final class_8566 input;
-    private final class_1657 player;
-    public final class_1263 field_7871;
-    private final int index;
 
     public class_1734(class_1657 player, class_8566 input, class_1263 inventory, int index, int x, int y) {
-        this.player = player;
+        super(inventory, index, x, y);
         this.input = input;
-        this.field_7871 = inventory;
-        this.index = index;
     }
 
-    public class_1799 method_7677() { return field_7871.method_5438(index); }
+    @Override
+    public boolean method_7680(class_1799 stack) { return false; }
 
-    /** Taking the result uses up one of each input stack. */
+    /** A remainder goes where its input was if that is used up, else to the player. */
+    @Override
     public void method_7667(class_1657 player, class_1799 stack) {
-        for (int i = 0; i < input.method_5439(); i++) {
+        class_1937 world = player.method_37908();
+        class_2371<class_1799> remainders = world.method_8433().getRemainingStacks(class_3956.field_17545, input, world);
+        for (int i = 0; i < remainders.size(); i++) {
             if (!input.method_5438(i).method_7960()) input.method_5434(i, 1);
+            class_1799 remainder = remainders.get(i);
+            if (remainder.method_7960()) continue;
+            if (input.method_5438(i).method_7960()) input.method_5447(i, remainder);
+            else player.method_31548().method_7398(remainder);
         }
     }
 }

@@ -28,4 +28,7 @@ public class class_1735 {
     public int maxCount(class_1799 stack) { return Math.min(field_7871.method_5444(), stack.method_7914()); }
 
     public class_1799 takeStack(int amount) { return field_7871.method_5434(index, amount); }
+
+    /** The player took this stack out of the slot. */
+    public void method_7667(class_1657 player, class_1799 stack) { field_7871.method_5431(); }
 }

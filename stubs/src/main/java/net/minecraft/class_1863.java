@@ -25,4 +25,13 @@ public class class_1863 {
         }
         return Optional.empty();
     }
+
+    /** What each slot leaves after crafting: the matching recipe's remainders, else every stack as it is. */
+    public <C extends class_1263, T extends class_1860<C>> class_2371<class_1799> getRemainingStacks(class_3956<T> type, C inventory, class_1937 world) {
+        Optional<T> recipe = method_8132(type, inventory, world);
+        if (recipe.isPresent()) return recipe.get().method_8111(inventory);
+        class_2371<class_1799> stacks = class_2371.method_10213(inventory.method_5439(), class_1799.field_8037);
+        for (int i = 0; i < stacks.size(); i++) stacks.set(i, inventory.method_5438(i));
+        return stacks;
+    }
 }

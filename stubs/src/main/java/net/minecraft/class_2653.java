@@ -1,4 +1,4 @@
-// Stand-in for the game's ScreenHandlerSlotUpdateS2CPacket (Minecraft 1.20.1, intermediary name class_2653): one changed slot of the player's inventory (sync id 0: the stand-in's player screen handler keeps no slots, so the slot is the inventory index), of an open screen handler (its sync id), or the cursor (sync id -1).
+// Stand-in for the game's ScreenHandlerSlotUpdateS2CPacket (Minecraft 1.20.1, intermediary name class_2653): one changed slot of the player's own screen handler (sync id 0), of an open screen handler (its sync id), or the cursor (sync id -1).
 package net.minecraft;
 
 public class class_2653 implements class_2596<class_2602> {

@@ -13,7 +13,6 @@ public class class_3222 extends class_1657 {
     private class_2338 spawnPointPosition;
     private class_5321<class_1937> spawnPointDimension = class_1937.field_25179;
     private int screenHandlerSyncId;
-    private final java.util.List<class_1799> syncedInventory = new java.util.ArrayList<>();
 
     public class_3222(MinecraftServer server, class_3218 world, com.mojang.authlib.GameProfile profile) {
         super(world, class_2338.field_10980, 0.0F, profile);
@@ -21,6 +20,7 @@ public class class_3222 extends class_1657 {
         this.field_13974 = new class_3225(this);
         this.advancementTracker = server.method_3760().method_14578(this);
         this.method_49477(1.0F);
+        this.field_7498.updateSyncHandler(syncHandler);
     }
 
     public class_3218 method_51469() { return (class_3218) this.method_37908(); }
@@ -138,11 +138,10 @@ public class class_3222 extends class_1657 {
         }
     }
 
-    /** After a respawn or a change of world the client's new player gets the abilities and every inventory slot again. */
+    /** After a respawn or a change of world the client's new player gets the abilities and every slot of its screen handler again. */
     void sendPlayerStatus() {
         this.method_7355();
-        syncedInventory.clear();
-        this.sendContentUpdates();
+        this.field_7498.updateSyncHandler(syncHandler);
     }
 
     @Override
@@ -154,7 +153,7 @@ public class class_3222 extends class_1657 {
         }
         java.util.Set<class_1324> tracked = this.takeTrackedAttributes();
         if (!tracked.isEmpty() && this.field_13987 != null) this.field_13987.method_14364(new class_2781(this.method_5628(), tracked));
-        this.sendContentUpdates();
+        this.field_7498.method_7623();
         this.field_7512.method_7623();
     }
 
@@ -162,20 +161,6 @@ public class class_3222 extends class_1657 {
     @Override
     public void method_7355() {
         if (this.field_13987 != null) this.field_13987.method_14364(new class_2696(this.method_31549()));
-    }
-
-    /** Sends each inventory slot that changed since the last tick to the client, as the player's screen handler does. */
-    private void sendContentUpdates() {
-        if (this.field_13987 == null) return;
-        for (int slot = 0; slot < this.method_31548().method_5439(); slot++) {
-            class_1799 stack = this.method_31548().method_5438(slot);
-            if (slot >= syncedInventory.size()) syncedInventory.add(class_1799.field_8037);
-            class_1799 synced = syncedInventory.get(slot);
-            if (!class_1799.method_31577(stack, synced) || stack.method_7947() != synced.method_7947()) {
-                syncedInventory.set(slot, stack.method_7972());
-                this.field_13987.method_14364(new class_2653(0, 0, slot, stack));
-            }
-        }
     }
 
     // ---- death and respawn ----

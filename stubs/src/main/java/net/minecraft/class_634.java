@@ -183,7 +183,7 @@ public class class_634 implements class_2602 {
         class_746 player = client.field_1724;
         if (player == null) return;
         if (packet.getSyncId() == -1) player.field_7512.setCursorStack(packet.method_11449());
-        else if (packet.getSyncId() == 0) player.method_31548().method_5447(packet.method_11450(), packet.method_11449());
+        else if (packet.getSyncId() == 0) player.field_7498.getSlot(packet.method_11450()).setStack(packet.method_11449());
         else if (packet.getSyncId() == player.field_7512.field_7763) player.field_7512.getSlot(packet.method_11450()).setStack(packet.method_11449());
     }
 
@@ -199,12 +199,13 @@ public class class_634 implements class_2602 {
         if (client.field_1724 != null) client.field_1724.closeScreen();
     }
 
-    /** Every slot of the open screen handler, as the server has them. */
+    /** Every slot of the player's own screen handler (sync id 0) or of the open one, as the server has them. */
     @Override
     public void onInventory(InventoryS2CPacket packet) {
         class_746 player = client.field_1724;
-        if (player != null && packet.getSyncId() == player.field_7512.field_7763 && packet.getSyncId() != 0) {
-            player.field_7512.updateSlotStacks(packet.getContents(), packet.getCursorStack());
+        class_1703 handler = player == null ? null : packet.getSyncId() == 0 ? player.field_7498 : player.field_7512;
+        if (handler != null && packet.getSyncId() == handler.field_7763) {
+            handler.updateSlotStacks(packet.getContents(), packet.getCursorStack());
         }
     }
 
