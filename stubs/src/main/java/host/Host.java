@@ -46,6 +46,7 @@ import net.minecraft.class_364;
 import net.minecraft.class_433;
 import net.minecraft.class_437;
 import net.minecraft.class_465;
+import net.minecraft.class_481;
 import net.minecraft.class_542;
 import net.minecraft.class_5455;
 import net.minecraft.class_634;
@@ -221,6 +222,7 @@ public final class Host implements AutoCloseable {
     /** A screen's class and the message of each widget; over a screen handler, each slot (but the player's empty ones). */
     private static String screenLine(class_437 screen) {
         List<String> messages = new ArrayList<>(widgets(screen).stream().map(widget -> widget.message().getString()).toList());
+        if (screen instanceof class_481 creative) messages.addAll(creative.tabLines());
         if (screen instanceof class_465<?> handled) {
             List<class_1735> slots = handled.getScreenHandler().slots;
             for (int i = 0; i < slots.size(); i++) {

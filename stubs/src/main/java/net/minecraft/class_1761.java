@@ -16,6 +16,8 @@ public class class_1761 {
         this.entryCollector = entryCollector;
     }
 
+    public class_2561 getDisplayName() { return displayName; }
+
     /** The stacks the group shows, as its entry collector adds them. */
     public List<class_1799> method_47313() {
         List<class_1799> stacks = new ArrayList<>();

@@ -85,7 +85,7 @@ public class class_310 implements Executor {
         if (screen != null) {
             field_1729.unlockCursor();
             screen.method_25423(this, window.method_4486(), window.method_4502());
-            screenShown.accept(screen);
+            if (field_1755 == screen) screenShown.accept(screen);
         } else {
             field_1729.lockCursor();
         }

@@ -48,9 +48,13 @@ public abstract class class_465<T extends class_1703> extends class_437 {
         if (super.method_25402(mouseX, mouseY, button)) return true;
         class_1735 slot = slotAt(mouseX, mouseY);
         if (slot == null || button > 1) return false;
-        class_1713 action = method_25442() ? class_1713.field_7794 : class_1713.field_7790;
-        field_22787.field_1761.method_2906(handler.field_7763, handler.slots.indexOf(slot), button, action, field_22787.field_1724);
+        onMouseClick(slot, handler.slots.indexOf(slot), button, method_25442() ? class_1713.field_7794 : class_1713.field_7790);
         return true;
+    }
+
+    /** A click on a slot: the client's interaction manager runs it and tells the server. */
+    protected void onMouseClick(class_1735 slot, int slotId, int button, class_1713 actionType) {
+        field_22787.field_1761.method_2906(handler.field_7763, slotId, button, actionType, field_22787.field_1724);
     }
 
     /** Closing the screen closes the handler on both sides. */

@@ -7,8 +7,13 @@ public class class_490 extends class_485<class_1723> {
         super((class_1723) player.field_7512, player.method_31548(), class_2561.method_43471("container.crafting"));
     }
 
+    /** In creative mode the creative inventory opens in its place. */
     @Override
     protected void method_25426() {
+        if (field_22787.field_1761.hasCreativeInventory()) {
+            field_22787.method_1507(new class_481(field_22787.field_1724, null, false));
+            return;
+        }
         super.method_25426();
     }
 

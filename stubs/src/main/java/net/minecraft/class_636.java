@@ -15,6 +15,9 @@ public class class_636 {
         return client.field_1724 != null && client.field_1724.method_7337() ? 5.0F : 4.5F;
     }
 
+    /** Whether the inventory key opens the creative inventory: in creative mode, as the server's abilities tell. */
+    public boolean hasCreativeInventory() { return client.field_1724.method_31549().field_7477; }
+
     public boolean method_2910(class_2338 pos, class_2350 direction) {
         breakingPos = pos;
         return true;
