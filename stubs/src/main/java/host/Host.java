@@ -8,6 +8,7 @@ import com.mojang.authlib.GameProfile;
 import host.mixin.MixinClassLoader;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
@@ -65,7 +66,7 @@ import net.minecraft.server.MinecraftServer;
 public final class Host implements AutoCloseable {
     private static final int TICKS_PER_LINE = 20;
 
-    private final MinecraftServer server = new MinecraftServer();
+    private final MinecraftServer server;
     /** Answers the update checker from files in the run folder's updates/, unless the run points it elsewhere. */
     private final UpdateServer updates;
     private final class_310 client;
@@ -80,6 +81,8 @@ public final class Host implements AutoCloseable {
         }
         ClassLoader loader = Host.class.getClassLoader();
         Path runDirectory = FabricLoader.getInstance().getConfigDir().getParent();
+        File save = runDirectory.resolve("saves/world").toFile();
+        this.server = new MinecraftServer(save);
         try {
             this.updates = System.getProperty(UpdateServer.MODRINTH_PROPERTY) == null ? UpdateServer.start(runDirectory.resolve("updates")) : null;
         } catch (IOException e) {
@@ -94,9 +97,9 @@ public final class Host implements AutoCloseable {
         client.setResourceManager(assets);
         ResourceManagerHelper.get(class_3264.field_14188).reload(assets);
 
-        // The server: its worlds, its data (loot tables pass through Fabric's event), then its commands.
+        // The server: its worlds (saved in the run folder's saves/world), its data (loot tables pass through Fabric's event), then its commands.
         for (var key : List.of(class_1937.field_25179, class_1937.field_25181)) {
-            server.addWorld(key, new class_3218(server, key, null));
+            server.addWorld(key, new class_3218(server, key, new File(key == class_1937.field_25179 ? save : new File(save, "DIM1"), "data")));
         }
         class_3300 data = class_3300.ofClassPath(class_3264.field_14190, loader);
         class_5455.class_6890.STAND_IN.loadData(loader, (id, builder) -> LootTableEvents.MODIFY.invoker().modifyLootTable(

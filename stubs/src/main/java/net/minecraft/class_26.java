@@ -39,28 +39,35 @@ public class class_26 {
             if (!state.method_79()) return;
             class_2487 root = new class_2487();
             root.method_10566("data", state.method_75(new class_2487()));
-            try {
-                Files.createDirectories(directory.toPath());
-                try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(Files.newOutputStream(new File(directory, id + ".dat").toPath())))) {
-                    out.writeByte(10);
-                    out.writeUTF("");
-                    class_2487.write(out, root);
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            write(new File(directory, id + ".dat"), root);
             state.method_78(false);
         });
     }
 
     private class_2487 read(String id) {
-        if (directory == null) return null;
-        File file = new File(directory, id + ".dat");
+        return directory == null ? null : read(new File(directory, id + ".dat"));
+    }
+
+    /** A gzipped NBT file as the game's saves hold them (also the players' data); null when there is none. */
+    static class_2487 read(File file) {
         if (!file.isFile()) return null;
         try (DataInputStream in = new DataInputStream(new GZIPInputStream(Files.newInputStream(file.toPath())))) {
             in.readByte();
             in.readUTF();
             return (class_2487) class_2487.read(in, (byte) 10);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static void write(File file, class_2487 root) {
+        try {
+            Files.createDirectories(file.getParentFile().toPath());
+            try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(Files.newOutputStream(file.toPath())))) {
+                out.writeByte(10);
+                out.writeUTF("");
+                class_2487.write(out, root);
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

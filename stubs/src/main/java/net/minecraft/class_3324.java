@@ -1,6 +1,7 @@
 // Stand-in for the game's PlayerManager (Minecraft 1.20.1, intermediary name class_3324).
 package net.minecraft;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -15,9 +16,12 @@ public class class_3324 {
     private final Map<UUID, class_3222> playerMap = new HashMap<>();
     private final Map<UUID, Integer> operators = new HashMap<>();
     private final Map<UUID, class_2985> advancementTrackers = new HashMap<>();
+    /** The save's playerdata folder, each player's data in <uuid>.dat; null keeps none. */
+    private final File playerDataDirectory;
 
-    public class_3324(MinecraftServer server) {
+    public class_3324(MinecraftServer server, File playerDataDirectory) {
         this.server = server;
+        this.playerDataDirectory = playerDataDirectory;
     }
 
     public MinecraftServer method_14561() { return server; }
@@ -34,13 +38,21 @@ public class class_3324 {
         return names;
     }
 
-    /** The player joins: into the list and its world, with a network handler over the connection; every player hears of it. */
+    /** The player joins: its saved data is read, then it goes into the list and its world, with a network handler over the connection; every player hears of it. */
     public void method_14570(class_2535 connection, class_3222 player) {
+        class_2487 saved = playerDataDirectory == null ? null : class_26.read(new File(playerDataDirectory, player.method_5667() + ".dat"));
+        if (saved != null) player.method_5651(saved);
         new class_3244(server, connection, player);
         players.add(player);
         playerMap.put(player.method_5667(), player);
         player.method_51469().method_8649(player);
         method_14581(new class_2703(class_2703.class_5893.field_29136, player));
+    }
+
+    /** Writes each player's data to the save (the server stopping). */
+    public void saveAllPlayerData() {
+        if (playerDataDirectory == null) return;
+        for (class_3222 player : players) class_26.write(new File(playerDataDirectory, player.method_5667() + ".dat"), player.method_5647(new class_2487()));
     }
 
     public void method_14611(class_3222 player) {

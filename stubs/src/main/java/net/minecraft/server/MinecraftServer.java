@@ -1,6 +1,7 @@
 // Stand-in for the game's MinecraftServer (Minecraft 1.20.1, intermediary name MinecraftServer).
 package net.minecraft.server;
 
+import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,11 +18,11 @@ import net.minecraft.*;
 
 /**
  * The server the host runs: worlds by key, the player list, commands and a tick loop. The host adds
- * its worlds, calls start once, then tick once per game tick, and stop at the end.
+ * its worlds, calls start once, then tick once per game tick, and stop at the end, which saves the players and the worlds' data.
  */
 public class MinecraftServer implements class_2165, Executor {
     private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
-    private final class_3324 playerManager = new class_3324(this);
+    private final class_3324 playerManager;
     private final class_2989 advancementLoader = new class_2989();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private class_2170 commandManager;
@@ -31,7 +32,9 @@ public class MinecraftServer implements class_2165, Executor {
     private boolean pvpEnabled = true;
     private int opPermissionLevel = 4;
 
-    public MinecraftServer() {
+    /** A server whose players' data is saved in the save folder's playerdata (none kept when it is null). */
+    public MinecraftServer(File saveDirectory) {
+        this.playerManager = new class_3324(this, saveDirectory == null ? null : new File(saveDirectory, "playerdata"));
     }
 
     /** Adds a world the server ticks; the host does this before start. */
@@ -67,7 +70,9 @@ public class MinecraftServer implements class_2165, Executor {
     public void method_3782() {
         if (!running) return;
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
+        playerManager.saveAllPlayerData();
         for (class_3222 player : new ArrayList<>(playerManager.method_14571())) playerManager.method_14611(player);
+        for (class_3218 world : worlds.values()) world.method_17983().method_125();
         for (class_3218 world : worlds.values()) ServerWorldEvents.UNLOAD.invoker().onWorldUnload(this, world);
         this.running = false;
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
