@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -12,8 +13,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Saving across starts: each start is the README's, in a JVM of its own with a run folder of its own (the shared
- * test host is never stopped, so it saves nothing).
+ * Saving across starts, and the game menu's save and quit: each start is the README's, in a JVM of its own with a
+ * run folder of its own (the shared test host is never stopped, so it saves nothing).
  */
 class SaveTest {
     @TempDir
@@ -25,6 +26,15 @@ class SaveTest {
         List<String> printed = start("/compound activePower Dev get", "/thirdimpact start");
         assertTrue(printed.contains("command.compoundv.power.current[Dev, power.compoundv.starlight, 100, 0]"), printed.toString());
         assertTrue(printed.contains("Third Impact is already under way."), printed.toString());
+    }
+
+    @Test
+    void saveAndQuitShowsTheTitleScreenWithTheUpdateScreenOverIt() throws Exception {
+        Files.createDirectories(run.resolve("updates"));
+        Files.writeString(run.resolve("updates/modrinth.json"), "[{\"version_number\":\"99.0.0\",\"changelog\":\"New\"}]");
+        List<String> printed = start("esc", "click menu.returnToMenu");
+        assertEquals(List.of("screen class_442: ", "screen UpdateAvailableScreen: button.compoundv.update.curseforge, "
+                + "button.compoundv.update.modrinth, button.compoundv.update.close"), printed.subList(printed.size() - 2, printed.size()));
     }
 
     /** Runs the README's start with this run folder, these lines as its input; what it printed. */

@@ -79,7 +79,7 @@ class StartLinesTest {
         assertTrue(villager.method_19538().method_1022(held) > 2.0, "thrown from " + held + " to " + villager.method_19538());
 
         // Escape opens the game menu; the mod's button there opens its controls screen.
-        assertTrue(lines("esc").contains("screen class_433: menu.returnToGame, menu.options, button.compoundv.compound_controls"));
+        assertTrue(lines("esc").contains("screen class_433: menu.returnToGame, menu.options, menu.returnToMenu, button.compoundv.compound_controls"));
         String controls = lines("click button.compoundv.compound_controls").get(0);
         assertTrue(controls.startsWith("screen CompoundControlsScreen: "), controls);
 

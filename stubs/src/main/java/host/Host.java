@@ -125,6 +125,10 @@ public final class Host implements AutoCloseable {
         player.field_13987.packetReceiver = packet -> client.execute(() -> apply(packet, handler));
         class_746.hud = (message, overlay) -> print(message.getString());
         client.screenShown = this::printScreen;
+        client.leaveServer = () -> {
+            InProcessConnection.disconnect();
+            server.method_3782();
+        };
         ClientCommandInternals.reload(new class_7157() { });
         InProcessConnection.connect(server, player);
     }
@@ -253,15 +257,17 @@ public final class Host implements AutoCloseable {
 
     /** Runs a command (without its slash) as the player: a client command on the client, any other on the server. */
     public void command(String command) {
-        if (!ClientCommandInternals.executeCommand(command)) {
+        if (client.field_1724 == null) {
+            System.err.println("No world is joined (the title screen)");
+        } else if (!ClientCommandInternals.executeCommand(command)) {
             server.method_3734().method_44252(player().method_5671(), command);
         }
     }
 
-    /** Runs n ticks of the server, then of the client. */
+    /** Runs n ticks of the server (while it runs), then of the client. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
-            server.method_3748(() -> true);
+            if (server.method_3806()) server.method_3748(() -> true);
             client.tick();
             client.render(1.0F);
         }

@@ -70,6 +70,15 @@ public class class_310 implements Executor {
         if (world != null && player != null) world.addEntity(player.method_5628(), player);
     }
 
+    /** Host wiring: the client leaves the integrated server, which its owner's leaving stops (saving the game). */
+    public Runnable leaveServer = () -> { };
+
+    /** The game's disconnect: the client leaves the server, then drops its world and player. */
+    public void disconnect() {
+        leaveServer.run();
+        joinWorld(null, null, null);
+    }
+
     /** Host wiring: where the client reads its resources (assets) from; the game renderer reloads its shaders from them. */
     public void setResourceManager(class_3300 resourceManager) {
         this.resourceManager = resourceManager;
