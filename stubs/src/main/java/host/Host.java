@@ -8,6 +8,7 @@ import com.mojang.authlib.GameProfile;
 import host.mixin.MixinClassLoader;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
@@ -66,7 +67,7 @@ import net.minecraft.server.MinecraftServer;
 public final class Host implements AutoCloseable {
     private static final int TICKS_PER_LINE = 20;
 
-    private final MinecraftServer server = new MinecraftServer();
+    private final MinecraftServer server;
     /** Answers the update checker from files in the run folder's updates/, unless the run points it elsewhere. */
     private final UpdateServer updates;
     private final class_310 client;
@@ -81,6 +82,8 @@ public final class Host implements AutoCloseable {
         }
         ClassLoader loader = Host.class.getClassLoader();
         Path runDirectory = FabricLoader.getInstance().getConfigDir().getParent();
+        File save = runDirectory.resolve("saves/world").toFile();
+        this.server = new MinecraftServer(save);
         try {
             this.updates = System.getProperty(UpdateServer.MODRINTH_PROPERTY) == null ? UpdateServer.start(runDirectory.resolve("updates")) : null;
         } catch (IOException e) {
@@ -95,9 +98,9 @@ public final class Host implements AutoCloseable {
         client.setResourceManager(assets);
         ResourceManagerHelper.get(class_3264.field_14188).reload(assets);
 
-        // The server: its worlds, its data (loot tables pass through Fabric's event), then its commands.
+        // The server: its worlds (saved in the run folder's saves/world), its data (loot tables pass through Fabric's event), then its commands.
         for (var key : List.of(class_1937.field_25179, class_1937.field_25181)) {
-            server.addWorld(key, new class_3218(server, key, null));
+            server.addWorld(key, new class_3218(server, key, new File(key == class_1937.field_25179 ? save : new File(save, "DIM1"), "data")));
         }
         class_3300 data = class_3300.ofClassPath(class_3264.field_14190, loader);
         class_5455.class_6890.STAND_IN.loadData(loader, (id, builder) -> LootTableEvents.MODIFY.invoker().modifyLootTable(
@@ -123,6 +126,10 @@ public final class Host implements AutoCloseable {
         player.field_13987.packetReceiver = packet -> client.execute(() -> apply(packet, handler));
         class_746.hud = (message, overlay) -> print(message.getString());
         client.screenShown = this::printScreen;
+        client.leaveServer = () -> {
+            InProcessConnection.disconnect();
+            server.method_3782();
+        };
         ClientCommandInternals.reload(new class_7157() { });
         InProcessConnection.connect(server, player);
     }
@@ -252,15 +259,17 @@ public final class Host implements AutoCloseable {
 
     /** Runs a command (without its slash) as the player: a client command on the client, any other on the server. */
     public void command(String command) {
-        if (!ClientCommandInternals.executeCommand(command)) {
+        if (client.field_1724 == null) {
+            System.err.println("No world is joined (the title screen)");
+        } else if (!ClientCommandInternals.executeCommand(command)) {
             server.method_3734().method_44252(player().method_5671(), command);
         }
     }
 
-    /** Runs n ticks of the server, then of the client. */
+    /** Runs n ticks of the server (while it runs), then of the client. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
-            server.method_3748(() -> true);
+            if (server.method_3806()) server.method_3748(() -> true);
             client.tick();
             client.render(1.0F);
         }
