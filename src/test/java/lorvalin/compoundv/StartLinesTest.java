@@ -91,6 +91,15 @@ class StartLinesTest {
         assertNotNull(host.player());
     }
 
+    @Test
+    void aDoubleTapJumpStartsHomelandersFlight() {
+        lines("/grantpower homelander Dev", "twice key.jump 4");
+        assertTrue(host.player().method_31549().field_7479);
+        assertTrue(host.player().method_23318() > 1.5, "at " + host.player().method_23318());
+        host.player().method_31549().field_7479 = false;
+        class_310.method_1551().field_1724.method_31549().field_7479 = false;
+    }
+
     private List<String> lines(String... input) {
         int before = host.printed().size();
         for (String line : input) host.run(line);

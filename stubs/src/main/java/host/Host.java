@@ -59,7 +59,7 @@ import net.minecraft.server.MinecraftServer;
  * Starts the mod as Fabric and the game would: its entrypoints, an integrated server with the overworld and the
  * end, and one player joined on both sides. Each input line then runs as that player's command (a line starting
  * with /), presses a key binding for one client tick (key &lt;translation key&gt;) or runs ticks (tick &lt;n&gt;),
- * or is the player's other input (hold, release, scroll, cursor, click, type, esc, join, respawn: see the README),
+ * or is the player's other input (hold, release, twice, scroll, cursor, click, type, esc, join, respawn: see the README),
  * followed by a second (20 ticks). What reaches the player's chat or action bar is printed, and each screen shown.
  */
 public final class Host implements AutoCloseable {
@@ -173,6 +173,15 @@ public final class Host implements AutoCloseable {
                 if (!class_304.press(rest)) System.err.println("No key binding " + rest);
             }
             case "release" -> class_304.release(rest);
+            case "twice" -> {
+                // Two presses of the binding, the second the given number of ticks after the first.
+                for (int i = 0; i < 2; i++) {
+                    if (i == 1) tick(Integer.parseInt(words[2]) - 1);
+                    if (!class_304.press(words[1])) System.err.println("No key binding " + words[1]);
+                    tick(1);
+                    class_304.release(words[1]);
+                }
+            }
             case "scroll" -> client.field_1729.scroll(Double.parseDouble(rest));
             case "cursor" -> client.field_1729.moveTo(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
             case "click" -> {
