@@ -39,6 +39,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3264;
+import net.minecraft.class_3675;
 import net.minecraft.class_3300;
 import net.minecraft.class_339;
 import net.minecraft.class_353;
@@ -59,7 +60,7 @@ import net.minecraft.server.MinecraftServer;
  * Starts the mod as Fabric and the game would: its entrypoints, an integrated server with the overworld and the
  * end, and one player joined on both sides. Each input line then runs as that player's command (a line starting
  * with /), presses a key binding for one client tick (key &lt;translation key&gt;) or runs ticks (tick &lt;n&gt;),
- * or is the player's other input (hold, release, twice, scroll, cursor, click, type, esc, join, respawn: see the README),
+ * or is the player's other input (hold, release, twice, scroll, cursor, click, drag, press, type, esc, join, respawn: see the README),
  * followed by a second (20 ticks). What reaches the player's chat or action bar is printed, and each screen shown.
  */
 public final class Host implements AutoCloseable {
@@ -194,6 +195,19 @@ public final class Host implements AutoCloseable {
                             || w.message().getString().startsWith(rest + "[")).findFirst().orElse(null);
                     if (widget == null) System.err.println("No widget " + rest + " on " + screenName(screen));
                     else client.field_1729.click(widget.centreX(), widget.centreY());
+                }
+            }
+            case "drag" -> {
+                if (screen == null) System.err.println("No screen is open");
+                else client.field_1729.drag(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+            }
+            case "press" -> {
+                // One key, pressed then let go, to the open screen's key handler.
+                class_3675.class_306 key = class_3675.fromTranslationKey(rest);
+                if (screen == null || key == null) System.err.println(screen == null ? "No screen is open" : "No key " + rest);
+                else {
+                    screen.method_25404(key.method_1444(), 0, 0);
+                    if (client.field_1755 != null) client.field_1755.method_16803(key.method_1444(), 0, 0);
                 }
             }
             case "type" -> {

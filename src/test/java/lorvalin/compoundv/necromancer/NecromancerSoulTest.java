@@ -117,6 +117,18 @@ class NecromancerSoulTest {
     }
 
     @Test
+    void theSoulsScreensOrbifyButtonTurnsASoulIntoAnOrb() {
+        host.command("grantpower necromancer");
+        host.command("necromancer souls add Dev basic zombie 2");
+        host.run("key key.compoundv.ability_3");
+        host.run("click button.compoundv.orbify");
+        class_310.method_1551().method_1507(null);
+        assertEquals(1, PowerManager.getData(host.player()).getNecromancerSoulCount(NecromancerCategory.BASIC, ZOMBIE));
+        assertTrue(host.player().method_31548().field_7547.stream().anyMatch(stack -> SoulOrbItem.read(stack) != null));
+        host.player().method_31548().method_5448();
+    }
+
+    @Test
     void soulCommandRefusesToRemoveMoreSoulsThanHeld() {
         host.command("necromancer souls add Dev basic husk 2");
         host.command("necromancer souls remove Dev basic husk 3");

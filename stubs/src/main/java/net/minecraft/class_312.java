@@ -7,6 +7,8 @@ public class class_312 {
     private double y;
     private double field_1789;
     private double field_1787;
+    /** The button held down, or -1; moving the cursor while one is held drags. */
+    private int activeButton = -1;
 
     public class_312(class_310 client) {
         this.client = client;
@@ -50,13 +52,24 @@ public class class_312 {
         y = client.method_22683().method_4507() / 2.0;
     }
 
-    /** Host input: puts the cursor at this point of the open screen (of the scaled window with none); the screen hears of the move. */
+    /** Host input: puts the cursor at this point of the open screen (of the scaled window with none); the screen hears of the move, and of a drag while a button is held. */
     public void moveTo(double screenX, double screenY) {
         class_1041 window = client.method_22683();
         double width = client.field_1755 != null ? client.field_1755.field_22789 : window.method_4486();
         double height = client.field_1755 != null ? client.field_1755.field_22790 : window.method_4502();
+        double deltaX = screenX - x * width / window.method_4480();
+        double deltaY = screenY - y * height / window.method_4507();
         move(screenX * window.method_4480() / width - x, screenY * window.method_4507() / height - y);
         if (client.field_1755 != null) client.field_1755.method_16014(screenX, screenY);
+        if (client.field_1755 != null && activeButton != -1) client.field_1755.method_25403(screenX, screenY, activeButton, deltaX, deltaY);
+    }
+
+    /** Host input: the left button pressed at one point of the open screen, moved to another in ten steps, then let go. */
+    public void drag(double fromX, double fromY, double toX, double toY) {
+        moveTo(fromX, fromY);
+        onMouseButton(client.method_22683().method_4490(), 0, true);
+        for (int step = 1; step <= 10; step++) moveTo(fromX + (toX - fromX) * step / 10, fromY + (toY - fromY) * step / 10);
+        onMouseButton(client.method_22683().method_4490(), 0, false);
     }
 
     /** Host input: a left click (pressed, then let go) at this point of the open screen. */
@@ -68,7 +81,9 @@ public class class_312 {
 
     /** A button goes to the open screen at the cursor, in its coordinates. */
     private void onMouseButton(long window, int button, boolean pressed) {
-        if (window != client.method_22683().method_4490() || client.field_1755 == null) return;
+        if (window != client.method_22683().method_4490()) return;
+        activeButton = pressed ? button : -1;
+        if (client.field_1755 == null) return;
         double screenX = x * client.field_1755.field_22789 / client.method_22683().method_4480();
         double screenY = y * client.field_1755.field_22790 / client.method_22683().method_4507();
         if (pressed) client.field_1755.method_25402(screenX, screenY, button);

@@ -12,6 +12,8 @@ public abstract class class_339 implements class_4068, class_364, class_8021 {
     public boolean field_22764 = true;
     private boolean focused;
     private class_7919 tooltip;
+    /** The middle of the widget where it was last drawn, in the screen's coordinates (a screen may draw it scaled). */
+    private org.joml.Vector3f drawnCentre;
 
     public class_339(int x, int y, int width, int height, class_2561 message) {
         this.x = x;
@@ -25,6 +27,7 @@ public abstract class class_339 implements class_4068, class_364, class_8021 {
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         if (!field_22764) return;
         hovered = inBounds(mouseX, mouseY);
+        drawnCentre = context.method_51448().method_23760().method_23761().transformPosition(new org.joml.Vector3f(x + width / 2.0F, y + height / 2.0F, 0.0F));
     }
 
     private boolean inBounds(double mouseX, double mouseY) {
@@ -114,12 +117,12 @@ public abstract class class_339 implements class_4068, class_364, class_8021 {
         return x;
     }
 
-    /** The middle of the widget, where the host clicks it. */
-    public int centreX() {
-        return x + width / 2;
+    /** The middle of the widget as drawn (else as placed), where the host clicks it. */
+    public double centreX() {
+        return drawnCentre != null ? drawnCentre.x : x + width / 2;
     }
 
-    public int centreY() {
-        return y + height / 2;
+    public double centreY() {
+        return drawnCentre != null ? drawnCentre.y : y + height / 2;
     }
 }

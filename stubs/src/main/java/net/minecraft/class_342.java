@@ -46,6 +46,14 @@ public class class_342 extends class_339 {
         return true;
     }
 
+    /** Backspace erases the character before the cursor (the end of the text) while the field is focused. */
+    @Override
+    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+        if (!method_25370() || !field_22763 || keyCode != 259) return false;
+        if (!text.isEmpty()) method_1852(text.substring(0, text.length() - 1));
+        return true;
+    }
+
     private void onChanged() {
         if (changedListener != null) changedListener.accept(text);
     }

@@ -8,6 +8,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class class_3675 {
     /** Keyboard key codes held down now; set by the host through the key bindings, read by isKeyPressed. */
     private static final Set<Integer> PRESSED_KEYS = ConcurrentHashMap.newKeySet();
+    /** The game's names of the keyboard keys that have no letter or digit (those the mod's screens handle). */
+    private static final Map<String, Integer> KEY_NAMES = Map.of("space", 32, "escape", 256, "enter", 257, "tab", 258,
+            "backspace", 259, "delete", 261, "right", 262, "left", 263, "down", 264, "up", 265);
     public static final class_3675.class_306 field_16237 = class_307.field_1668.method_1447(-1);
 
     private class_3675() {}
@@ -19,6 +22,13 @@ public class class_3675 {
     /** Whether the keyboard key with this code is held; the window handle is not consulted. */
     public static boolean method_15987(long handle, int code) {
         return PRESSED_KEYS.contains(code);
+    }
+
+    /** Host input: the keyboard key of this name (key.keyboard.b, key.keyboard.enter), as the game's fromTranslationKey finds it; null if none. */
+    public static class_3675.class_306 fromTranslationKey(String translationKey) {
+        String name = translationKey.startsWith("key.keyboard.") ? translationKey.substring(13) : "";
+        Integer code = name.matches("[a-z0-9]") ? Character.toUpperCase(name.charAt(0)) : KEY_NAMES.get(name);
+        return code == null ? null : class_307.field_1668.method_1447(code);
     }
 
     static void setPressed(class_3675.class_306 key, boolean pressed) {
@@ -85,7 +95,7 @@ public class class_3675 {
             }
             if (this == field_1671) return prefix + "." + code;
             if (code == -1) return prefix + ".unknown";
-            if (code == 32) return prefix + ".space";
+            for (var named : KEY_NAMES.entrySet()) if (named.getValue() == code) return prefix + "." + named.getKey();
             if ((code >= 'A' && code <= 'Z') || (code >= '0' && code <= '9')) return prefix + "." + Character.toLowerCase((char) code);
             return prefix + ".keycode." + code;
         }

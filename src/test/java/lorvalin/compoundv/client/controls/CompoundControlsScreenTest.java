@@ -52,7 +52,7 @@ class CompoundControlsScreenTest {
     void clickingAKeyLabelThenPressingAKeyRebindsTheAbilityAndSavesTheOptions() throws Exception {
         open("homelander");
         click(CompoundMenuLayout.keyBadge(2));
-        screen.method_25404(GLFW.GLFW_KEY_K, 0, 0);
+        host.run("press key.keyboard.k");
         assertSame(K, PowerKeyBindings.boundKey(3));
         assertTrue(Files.readAllLines(CONFIG.getParent().resolve("options.txt")).contains("key_key.compoundv.ability_3:key.keyboard.k"));
     }
@@ -65,7 +65,7 @@ class CompoundControlsScreenTest {
         assertSame(screen, client.field_1755);
         assertSame(R, PowerKeyBindings.boundKey(3));
         click(CompoundMenuLayout.keyBadge(2));
-        screen.method_25404(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
+        host.run("press key.keyboard.backspace");
         assertSame(class_3675.field_16237, PowerKeyBindings.boundKey(3));
     }
 
@@ -74,7 +74,7 @@ class CompoundControlsScreenTest {
         // Heat vision has no ability in slot three.
         open("heat_vision");
         click(CompoundMenuLayout.keyBadge(2));
-        screen.method_25404(GLFW.GLFW_KEY_K, 0, 0);
+        host.run("press key.keyboard.k");
         assertSame(R, PowerKeyBindings.boundKey(3));
     }
 
@@ -84,9 +84,7 @@ class CompoundControlsScreenTest {
         try {
             CompoundMenuLayout.Rect from = CompoundMenuLayout.abilityBody(0);
             CompoundMenuLayout.Rect to = CompoundMenuLayout.abilityRow(1);
-            screen.method_25402(x(from), y(from), 0);
-            screen.method_25403(x(to), y(to), 0, x(to) - x(from), y(to) - y(from));
-            screen.method_25406(x(to), y(to), 0);
+            host.run("drag " + x(from) + " " + y(from) + " " + x(to) + " " + y(to));
             assertEquals("grab", CompoundControlsData.currentLayout().abilities()[0].abilityId());
             assertEquals("[\"grab\",\"laser_eyes\",\"ground_pound\",\"clap\"]",
                     JsonParser.parseString(Files.readString(CONFIG.resolve("compoundv/ability_orders.json"))).getAsJsonObject()
@@ -111,6 +109,17 @@ class CompoundControlsScreenTest {
 
         host.run("click screen.compoundv.menu.customization.reset");
         assertFalse(data.hasLaserColorOverride());
+    }
+
+    @Test
+    void aHexColourTypedIntoTheFieldAndEnterSetTheBeamColour() {
+        open("homelander");
+        host.run("click screen.compoundv.menu.category.customization");
+        host.run("click screen.compoundv.menu.customization.hex");
+        for (int i = 0; i < 7; i++) host.run("press key.keyboard.backspace");
+        host.run("type #12ab34");
+        host.run("press key.keyboard.enter");
+        assertEquals(0x12AB34, PowerManager.getData(host.player()).getLaserColorRgb(0));
     }
 
     /** Grants the power, then opens the screen as a player does: escape, then the game menu's button. */

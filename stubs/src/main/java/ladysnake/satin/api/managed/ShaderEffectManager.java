@@ -19,6 +19,6 @@ public final class ShaderEffectManager {
     }
 
     public ManagedShaderEffect manage(class_2960 location) {
-        return effects.computeIfAbsent(location, ignored -> new ManagedShaderEffect());
+        return effects.computeIfAbsent(location, ManagedShaderEffect::new);
     }
 }
