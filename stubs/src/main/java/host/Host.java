@@ -40,6 +40,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3264;
+import net.minecraft.class_3675;
 import net.minecraft.class_3300;
 import net.minecraft.class_339;
 import net.minecraft.class_353;
@@ -61,7 +62,7 @@ import net.minecraft.server.MinecraftServer;
  * Starts the mod as Fabric and the game would: its entrypoints, an integrated server with the overworld and the
  * end, and one player joined on both sides. Each input line then runs as that player's command (a line starting
  * with /), presses a key binding for one client tick (key &lt;translation key&gt;) or runs ticks (tick &lt;n&gt;),
- * or is the player's other input (hold, release, scroll, cursor, click, type, esc, join, respawn: see the README),
+ * or is the player's other input (hold, release, twice, scroll, cursor, click, drag, press, type, esc, join, respawn: see the README),
  * followed by a second (20 ticks). What reaches the player's chat or action bar is printed, and each screen shown.
  */
 public final class Host implements AutoCloseable {
@@ -181,6 +182,15 @@ public final class Host implements AutoCloseable {
                 if (!class_304.press(rest)) System.err.println("No key binding " + rest);
             }
             case "release" -> class_304.release(rest);
+            case "twice" -> {
+                // Two presses of the binding, the second the given number of ticks after the first.
+                for (int i = 0; i < 2; i++) {
+                    if (i == 1) tick(Integer.parseInt(words[2]) - 1);
+                    if (!class_304.press(words[1])) System.err.println("No key binding " + words[1]);
+                    tick(1);
+                    class_304.release(words[1]);
+                }
+            }
             case "scroll" -> client.field_1729.scroll(Double.parseDouble(rest));
             case "cursor" -> client.field_1729.moveTo(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
             case "click" -> {
@@ -193,6 +203,19 @@ public final class Host implements AutoCloseable {
                             || w.message().getString().startsWith(rest + "[")).findFirst().orElse(null);
                     if (widget == null) System.err.println("No widget " + rest + " on " + screenName(screen));
                     else client.field_1729.click(widget.centreX(), widget.centreY());
+                }
+            }
+            case "drag" -> {
+                if (screen == null) System.err.println("No screen is open");
+                else client.field_1729.drag(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+            }
+            case "press" -> {
+                // One key, pressed then let go, to the open screen's key handler.
+                class_3675.class_306 key = class_3675.fromTranslationKey(rest);
+                if (screen == null || key == null) System.err.println(screen == null ? "No screen is open" : "No key " + rest);
+                else {
+                    screen.method_25404(key.method_1444(), 0, 0);
+                    if (client.field_1755 != null) client.field_1755.method_16803(key.method_1444(), 0, 0);
                 }
             }
             case "type" -> {
