@@ -157,10 +157,13 @@ public class class_310 implements Executor {
         method_1590(field_1755 == null && !attacked && field_1690.field_1886.method_1434());
     }
 
-    /** Attacking: the entity under the crosshair is hit and the hand swings; true if that stopped block breaking. */
+    /** Attacking: the entity under the crosshair is hit, or the block under it attacked, and the hand swings; true if that stopped block breaking. */
     private boolean method_1536() {
         if (field_1765 instanceof class_3966 hit && field_1761 != null) {
             field_1761.method_2918(field_1724, hit.method_17782());
+        } else if (field_1765 instanceof class_3965 hit && hit.method_17783() == class_239.class_240.field_1332 && field_1761 != null
+                && !field_1687.method_8320(hit.method_17777()).method_26215()) {
+            field_1761.method_2910(hit.method_17777(), hit.method_17780());
         }
         field_1724.method_6104(class_1268.field_5808);
         return false;

@@ -58,7 +58,7 @@ public class class_3225 {
             this.mining = true;
             this.miningPos = pos.method_10062();
             class_2680 state = field_14007.method_8320(pos);
-            if (!state.method_26215() && field_14008.method_7351(state) >= 1.0F) this.method_14266(pos);
+            if (!state.method_26215() && state.method_26165(field_14008, field_14007, pos) >= 1.0F) this.method_14266(pos);
         } else if (action == class_2846.class_2847.field_12973) {
             if (this.mining && pos.equals(this.miningPos)) this.method_14266(pos);
             this.mining = false;

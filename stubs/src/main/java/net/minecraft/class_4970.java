@@ -82,6 +82,11 @@ public abstract class class_4970 {
         public boolean method_51366() { return field_24739.field_23155.collidable && !method_26215(); }
         public boolean method_31709() { return field_24739 instanceof class_2343; }
         public float method_26214(class_1922 world, class_2338 pos) { return field_24739.field_23155.hardness; }
+        /** One tick's share of breaking the block: the player's breaking speed over the hardness, over 30 (100 where it needs a tool: the stand-in has none that suits it). */
+        public float method_26165(class_1657 player, class_1922 world, class_2338 pos) {
+            float hardness = method_26214(world, pos);
+            return hardness == -1.0F ? 0.0F : player.method_7351(method_26233()) / hardness / (method_29291() ? 100 : 30);
+        }
         public int method_26193(class_1922 world, class_2338 pos) { return method_26212(world, pos) ? 15 : 0; }
         public boolean method_26212(class_1922 world, class_2338 pos) { return field_24739.field_23155.solidBlockPredicate.test(method_26233(), world, pos); }
         public boolean method_26184(class_4538 world, class_2338 pos) { return true; }

@@ -1,9 +1,14 @@
 // Stand-in for the game's ClientPlayerInteractionManager (Minecraft 1.20.1, intermediary name class_636): the client's side of breaking and using blocks.
 package net.minecraft;
 
+import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
+
 public class class_636 {
     private final class_310 client;
-    private class_2338 breakingPos;
+    private class_2338 breakingPos = new class_2338(-1, -1, -1);
+    private boolean breaking;
+    private float breakingProgress;
+    private int breakingCooldown;
     private int lastSelectedSlot;
 
     public class_636(class_310 client, class_634 networkHandler) {
@@ -15,14 +20,71 @@ public class class_636 {
         return client.field_1724 != null && client.field_1724.method_7337() ? 5.0F : 4.5F;
     }
 
+    /**
+     * Attacks a block: Fabric's AttackBlockCallback first. In creative the server is told to break it at once; in
+     * survival to start breaking it (done at once where one tick's progress breaks it, else by method_2902).
+     */
     public boolean method_2910(class_2338 pos, class_2350 direction) {
-        breakingPos = pos;
+        Boolean answered = attackBlockCallback(pos, direction);
+        if (answered != null) return answered;
+        if (client.field_1724.method_7337()) {
+            send(class_2846.class_2847.field_12968, pos, direction);
+            breakingCooldown = 5;
+        } else if (!breaking || !pos.equals(breakingPos)) {
+            if (breaking) send(class_2846.class_2847.field_12971, breakingPos, direction);
+            class_2680 state = client.field_1687.method_8320(pos);
+            if (state.method_26215() || state.method_26165(client.field_1724, client.field_1687, pos) < 1.0F) {
+                breaking = true;
+                breakingPos = pos;
+                breakingProgress = 0.0F;
+            }
+            send(class_2846.class_2847.field_12968, pos, direction);
+        }
         return true;
     }
 
+    /** Keeps breaking the block: in creative another at once every five ticks; in survival the block's progress, the server told to finish at 1. */
     public boolean method_2902(class_2338 pos, class_2350 direction) {
-        if (!pos.equals(breakingPos)) return method_2910(pos, direction);
+        if (client.field_1724.method_7337()) {
+            Boolean answered = attackBlockCallback(pos, direction);
+            if (answered != null) return answered;
+        }
+        syncSelectedSlot();
+        if (breakingCooldown > 0) {
+            breakingCooldown--;
+            return true;
+        }
+        if (client.field_1724.method_7337()) {
+            breakingCooldown = 5;
+            send(class_2846.class_2847.field_12968, pos, direction);
+            return true;
+        }
+        if (!breaking || !pos.equals(breakingPos)) return method_2910(pos, direction);
+        class_2680 state = client.field_1687.method_8320(pos);
+        if (state.method_26215()) {
+            breaking = false;
+            return false;
+        }
+        breakingProgress += state.method_26165(client.field_1724, client.field_1687, pos);
+        if (breakingProgress >= 1.0F) {
+            breaking = false;
+            send(class_2846.class_2847.field_12973, pos, direction);
+            breakingProgress = 0.0F;
+            breakingCooldown = 5;
+        }
         return true;
+    }
+
+    /** Fabric's client-side AttackBlockCallback: an answer but PASS ends the attack (true for SUCCESS), the server still told to start if accepted. */
+    private Boolean attackBlockCallback(class_2338 pos, class_2350 direction) {
+        class_1269 result = AttackBlockCallback.EVENT.invoker().interact(client.field_1724, client.field_1687, class_1268.field_5808, pos, direction);
+        if (result == class_1269.field_5811) return null;
+        if (result.method_23665()) send(class_2846.class_2847.field_12968, pos, direction);
+        return result == class_1269.field_5812;
+    }
+
+    private void send(class_2846.class_2847 action, class_2338 pos, class_2350 direction) {
+        client.method_1562().method_2883(new class_2846(action, pos, direction));
     }
 
     /** Tells the server when the client's selected hotbar slot changed, before the held item is used. */
@@ -34,8 +96,12 @@ public class class_636 {
         }
     }
 
+    /** Stops breaking: the server is told to give up. */
     public void method_2925() {
-        breakingPos = null;
+        if (!breaking) return;
+        send(class_2846.class_2847.field_12971, breakingPos, class_2350.field_11033);
+        breaking = false;
+        breakingProgress = 0.0F;
     }
 
     /** Attacking an entity: the server is told, then the client player's own attack runs. */
