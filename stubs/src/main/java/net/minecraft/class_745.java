@@ -8,4 +8,8 @@ public class class_745 extends class_742 {
         super(world, profile);
         this.field_5960 = true;
     }
+
+    /** Runs no movement of its own: the client's copy follows the positions the server sends. */
+    @Override
+    public void method_6007() { }
 }
