@@ -278,7 +278,12 @@ public abstract class class_1309 extends class_1297 {
         this.method_23883();
     }
 
-    protected void method_16077(class_1282 source, boolean causedByPlayer) { }
+    /** Rolls the entity type's loot table (entities/<id>) with the world's random and drops the stacks where it is. */
+    protected void method_16077(class_1282 source, boolean causedByPlayer) {
+        class_2960 id = class_7923.field_41177.method_10221(this.method_5864());
+        class_52 table = class_5455.class_6890.STAND_IN.lootTable(new class_2960(id.method_12836(), "entities/" + id.method_12832()));
+        if (table != null) table.generate(this.method_37908().field_9229).forEach(this::method_5775);
+    }
     protected void method_6099(class_1282 source, int lootingMultiplier, boolean allowDrops) { }
 
     /** The stand-in spawns no experience orbs; the amount is still worked out as the game does. */
