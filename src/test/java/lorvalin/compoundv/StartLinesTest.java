@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Host;
+import lorvalin.compoundv.config.MobPowersConfig;
 import lorvalin.compoundv.power.GrabOwnershipManager;
 import lorvalin.compoundv.power.PowerManager;
 import lorvalin.compoundv.power.UncontrolledActivationManager;
@@ -27,9 +28,11 @@ import org.junit.jupiter.api.Test;
 class StartLinesTest {
     private final Host host = TestHost.get();
     private final class_5819 random = host.player().field_5974;
+    private final double mobPowerChance = MobPowersConfig.current().mobPowerChance;
 
     @AfterEach
     void cleanUp() {
+        MobPowersConfig.current().mobPowerChance = mobPowerChance;
         host.player().field_5974 = random;
         PowerManager.getData(host.player()).getPowerAcquisitionHistory().copyFrom(null);
         host.server().method_3760().method_14582(host.player().method_7334());
@@ -69,6 +72,8 @@ class StartLinesTest {
         // burst (A-Train's runs the player forward) ends with the power, and the player goes back to the spawn.
         PowerManager.revokeAll(host.player());
         UncontrolledActivationManager.stop(host.player());
+        // The summoned villager rolls no natural power that would get in the grab's way.
+        MobPowersConfig.current().mobPowerChance = 0.0;
         lines("/tp Dev 0.5 1 0.5 0 0", "/grantpower a_train Dev", "/summon minecraft:villager 1 1 3");
         class_1646 villager = villagers().get(0);
         lines("key key.compoundv.ability_2");

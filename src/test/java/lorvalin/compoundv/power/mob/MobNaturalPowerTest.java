@@ -3,6 +3,7 @@ package lorvalin.compoundv.power.mob;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Host;
 import lorvalin.compoundv.TestHost;
@@ -15,8 +16,10 @@ import java.util.List;
 
 import net.minecraft.class_1299;
 import net.minecraft.class_1308;
+import net.minecraft.class_1576;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_238;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3730;
@@ -76,6 +79,15 @@ class MobNaturalPowerTest {
     void aSpawningMobRollsANaturalPower() {
         MobPowersConfig.setMobPowerChance(100.0);
         assertNotNull(MobPowerManager.getEffectivePower(spawn(class_1299.field_6077, 0.5, 12.5)));
+    }
+
+    @Test
+    void aSummonedMobRollsANaturalPower() {
+        MobPowersConfig.setMobPowerChance(100.0);
+        host.run("/summon minecraft:husk 0.5 1 12.5");
+        class_1308 husk = host.player().method_51469().method_8390(class_1576.class, new class_238(-1, 0, 11, 2, 3, 14), entity -> true).get(0);
+        spawned.add(husk);
+        assertTrue(MobPowerManager.hasAny(husk));
     }
 
     @Test
