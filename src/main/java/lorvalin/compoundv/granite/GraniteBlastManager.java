@@ -259,10 +259,11 @@ public final class GraniteBlastManager {
      * cancelled before the new mode is set, so no held state carries across.
      */
     public static void setAbilityActive(class_1309 player, GraniteBlastMode mode, boolean active) {
-        if (isSilenced(player) || !PowerAbilityAccess.has(player, ModPowers.GRANITE_BLAST)) {
+        if (isSilenced(player)) {
             stop(player);
             return;
         }
+        if (!PowerAbilityAccess.has(player, ModPowers.GRANITE_BLAST)) return;
         GraniteState state = state(player);
         if (active && state.homingInput) return;
         if (state.mode != mode) {

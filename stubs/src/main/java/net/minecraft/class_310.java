@@ -106,7 +106,7 @@ public class class_310 implements Executor {
         while ((task = tasks.poll()) != null) task.run();
     }
 
-    /** One client tick: the queued tasks, the open screen, else the player's input, then the world, its entities, particles and sounds. */
+    /** One client tick: the queued tasks, the open screen, else the player's input, then the world, its clock, entities, particles and sounds. */
     public void tick() {
         net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         runTasks();
@@ -115,6 +115,7 @@ public class class_310 implements Executor {
         if (field_1687 != null) {
             field_1773.tick();
             worldRenderer.tick();
+            field_1687.tickTime();
             field_1687.tickEntities();
             field_1713.tick();
         }

@@ -57,6 +57,11 @@ public class class_638 extends class_1937 {
         return entities.get(id);
     }
 
+    /** The world's clock runs on by a tick, as the server's does (both start at 0 when the player joins). */
+    public void tickTime() {
+        time++;
+    }
+
     /** One tick of every entity: removed ones leave, the others remember last tick's place and move on. */
     public void tickEntities() {
         for (class_1297 entity : new ArrayList<>(entities.values())) {
