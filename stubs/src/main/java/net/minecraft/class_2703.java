@@ -25,11 +25,12 @@ public class class_2703 implements class_2596<class_2602> {
 
     public record class_2705(UUID comp_1106, GameProfile comp_1107, boolean comp_1108, int comp_1109, class_1934 comp_1110, class_2561 comp_1111) {
         public class_2705(class_3222 player) {
-            this(player.method_5667(), player.method_7334(), true, 0, class_1934.field_9215, player.method_14206());
+            this(player.method_5667(), player.method_7334(), true, 0, player.field_13974.method_14257(), player.method_14206());
         }
     }
 
     public static enum class_5893 {
-        field_29136; // ADD_PLAYER
+        field_29136, // ADD_PLAYER
+        UPDATE_GAME_MODE; // its intermediary name is not in mc-names.tsv
     }
 }

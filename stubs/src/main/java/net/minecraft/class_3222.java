@@ -36,6 +36,8 @@ public class class_3222 extends class_1657 {
         if (!this.field_13974.method_30118(gameMode)) return false;
         if (gameMode == class_1934.field_9219) this.method_5848();
         this.method_7355();
+        // Every client's player list learns the new mode (the client player's creative and spectator checks read it).
+        field_13995.method_3760().method_14581(new class_2703(class_2703.class_5893.UPDATE_GAME_MODE, this));
         return true;
     }
     @Override
