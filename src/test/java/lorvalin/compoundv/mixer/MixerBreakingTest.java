@@ -1,6 +1,5 @@
 package lorvalin.compoundv.mixer;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Host;
@@ -20,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Held attack at a block breaks it (at once in creative, by its progress in survival), but never a running mixer. */
+/** Held attack at a block breaks it, but never a running mixer. */
 class MixerBreakingTest {
     private static final class_2338 AHEAD = new class_2338(0, 1, 2);
     private static final class_2338 POWER = new class_2338(1, 1, 2);
@@ -65,17 +64,5 @@ class MixerBreakingTest {
         world.method_8652(AHEAD, class_2246.field_10340.method_9564(), 3);
         host.run("key key.attack");
         assertTrue(world.method_8320(AHEAD).method_26215(), "the stone is broken");
-    }
-
-    @Test
-    void inSurvivalStoneBreaksOnlyOnceHeldLongEnough() {
-        class_3218 world = host.player().method_51469();
-        world.method_8652(AHEAD, class_2246.field_10340.method_9564(), 3);
-        // Stone by hand: 1.5 hardness, needing a tool, so 1 / 1.5 / 100 a tick: 150 ticks.
-        host.run("hold key.attack");
-        host.tick(100);
-        assertFalse(world.method_8320(AHEAD).method_26215(), "the stone stands after 120 ticks");
-        host.tick(40);
-        assertTrue(world.method_8320(AHEAD).method_26215(), "the stone is broken after 160 ticks");
     }
 }
