@@ -2,9 +2,9 @@
 package net.minecraft;
 
 public class class_490 extends class_485<class_1723> {
-    /** Shows the player's own handler, which is the current one while no container is open. */
+    /** Shows the player's own handler (its crafting grid), as the game's does. */
     public class_490(class_1657 player) {
-        super((class_1723) player.field_7512, player.method_31548(), class_2561.method_43471("container.crafting"));
+        super(player.field_7498, player.method_31548(), class_2561.method_43471("container.crafting"));
     }
 
     /** In creative mode the creative inventory opens in its place. */
