@@ -27,7 +27,8 @@ public abstract class class_2624 extends class_2586 implements class_1263 {
         if (stack.method_7947() > method_5444()) stack.method_7939(method_5444());
         method_5431();
     }
-    @Override public boolean method_5443(class_1657 player) { return player.method_5649(field_11867.method_10263() + 0.5, field_11867.method_10264() + 0.5, field_11867.method_10260() + 0.5) <= 64.0; }
+    /** As the game's: only while this is still the block entity at its position, and within 8 blocks. */
+    @Override public boolean method_5443(class_1657 player) { return field_11863 != null && field_11863.method_8321(field_11867) == this && player.method_5649(field_11867.method_10263() + 0.5, field_11867.method_10264() + 0.5, field_11867.method_10260() + 0.5) <= 64.0; }
     @Override public void method_5448() { inventory.clear(); }
     @Override public void method_11014(class_2487 nbt) {
         super.method_11014(nbt);

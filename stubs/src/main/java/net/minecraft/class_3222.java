@@ -156,6 +156,8 @@ public class class_3222 extends class_1657 {
         java.util.Set<class_1324> tracked = this.takeTrackedAttributes();
         if (!tracked.isEmpty() && this.field_13987 != null) this.field_13987.method_14364(new class_2781(this.method_5628(), tracked));
         this.field_7498.method_7623();
+        // As the game's player tick: a container that can no longer be used (its block gone, or too far) is closed.
+        if (!this.field_7512.method_7597(this)) this.method_7346();
         this.field_7512.method_7623();
     }
 
