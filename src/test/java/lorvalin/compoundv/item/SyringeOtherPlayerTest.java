@@ -31,11 +31,16 @@ class SyringeOtherPlayerTest {
         host.player().method_6122(class_1268.field_5808, class_1799.field_8037);
         host.player().field_13987.method_14363(0.5, 1.0, 0.5, 0.0F, 0.0F);
         host.tick(2);
+        // Bob's new power, going off uncontrolled, hurts the user: his health and combat window are restored.
+        while (SyringeInjectionManager.isRecentlyDamaged(host.player())) host.tick(10);
+        host.player().method_6033(host.player().method_6063());
     }
 
     @Test
     void aSyringeUsedWhileSneakingAtAJoinedPlayerInjectsHim() {
         class_3222 player = host.player();
+        // Hurt in the last 100 ticks (as by an earlier test), the user may inject no one else: that runs out first.
+        while (SyringeInjectionManager.isRecentlyDamaged(player)) host.tick(10);
         host.run("join Bob");
         bob = host.server().method_3760().method_14571().stream().filter(p -> p != player).findFirst().orElseThrow();
         // A seeded random: the dose gives Bob the same power each run.
