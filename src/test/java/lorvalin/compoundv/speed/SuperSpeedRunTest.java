@@ -53,6 +53,15 @@ class SuperSpeedRunTest {
             class_304.release("key.forward");
             class_304.release("key.sprint");
             host.tick(5);
+            // The client keeps the chosen level for the next power (a laser's strength): the wheel, with the key held,
+            // takes it back to 0.
+            class_304.press("key.compoundv.ability_1");
+            for (int i = 0; i < 10; i++) {
+                client.field_1729.scroll(-1.0);
+                host.tick(1);
+            }
+            class_304.release("key.compoundv.ability_1");
+            host.tick(2);
             host.command("grantpower none Dev");
             // The run's speed and the power's haste outlast the power: stopped and cleared before going home.
             player.method_6012();
