@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import host.Host;
 import lorvalin.compoundv.TestHost;
 import lorvalin.compoundv.config.MobPowersConfig;
+import lorvalin.compoundv.power.ImmunoblockerState;
 import lorvalin.compoundv.power.ModPowers;
 import lorvalin.compoundv.power.PowerManager;
 import lorvalin.compoundv.power.VSystemManager;
@@ -60,6 +61,8 @@ class SyringeInjectionTest {
         player.method_6012();
         player.field_13987.method_14363(0.5, 1.0, 0.5, 0.0F, 0.0F);
         VSystemManager.removeToxicity(player, 1000.0D);
+        // The immunoblocker keeps what it took, to give it back later: a later test would see it return.
+        PowerManager.getData(player).getImmunoblockerState().copyFrom(new ImmunoblockerState());
         player.method_6122(class_1268.field_5808, class_1799.field_8037);
         player.method_6033(player.method_6063());
         host.tick(1);
