@@ -20,8 +20,8 @@ public class class_636 {
         return client.field_1724 != null && client.field_1724.method_7337() ? 5.0F : 4.5F;
     }
 
-    /** Whether the inventory key opens the creative inventory: in creative mode, as the server's abilities tell. */
-    public boolean hasCreativeInventory() { return client.field_1724.method_31549().field_7477; }
+    /** Whether the inventory key opens the creative inventory: in creative mode. */
+    public boolean hasCreativeInventory() { return client.field_1724.method_7337(); }
 
     /**
      * Attacks a block: Fabric's AttackBlockCallback first. In creative the server is told to break it at once; in
