@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The mixer as a player works it: liquids and an ingredient put in with the use key, redstone power, then the batch. */
+/** The mixer as a player works it: liquids and an ingredient put in with the use key, redstone power, then the batch; held attack can't break it while it runs. */
 class MixerBatchTest {
     private static final class_2338 MIXER = new class_2338(0, 1, 2);
     private static final class_2338 POWER = new class_2338(1, 1, 2);
@@ -85,5 +85,24 @@ class MixerBatchTest {
         use(new class_1799(class_1802.field_8469));
         assertTrue(host.printed().contains("message.compoundv.mixer.running"), host.printed().toString());
         assertEquals(class_1802.field_8469, host.player().method_6047().method_7909());
+    }
+
+    @Test
+    void inCreativeHeldAttackLeavesARunningMixerAndBreaksStone() {
+        use(potion(class_1847.field_8991));
+        use(new class_1799(class_1802.field_8790));
+        host.player().method_51469().method_8652(POWER, class_2246.field_10002.method_9564(), 3);
+        host.run("/gamemode creative");
+        try {
+            host.run("hold key.attack");
+            host.run("release key.attack");
+            assertTrue(host.player().method_51469().method_8320(MIXER).method_27852(ModMixer.BLOCK), "the running mixer stays");
+
+            host.player().method_51469().method_8652(MIXER, class_2246.field_10340.method_9564(), 3);
+            host.run("key key.attack");
+            assertTrue(host.player().method_51469().method_8320(MIXER).method_26215(), "the stone is broken");
+        } finally {
+            host.run("/gamemode survival");
+        }
     }
 }
