@@ -9,12 +9,9 @@ import lorvalin.compoundv.item.ModItems;
 import lorvalin.compoundv.power.PowerManager;
 
 import net.minecraft.class_1661;
-import net.minecraft.class_1735;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
-import net.minecraft.class_310;
 import net.minecraft.class_3222;
-import net.minecraft.class_465;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -30,15 +27,6 @@ class BrewingManualCraftingTest {
         player.method_31548().method_5448();
         PowerManager.getData(player).setReceivedBrewingManual(false);
         host.tick(2);
-    }
-
-    /** Clicks the player handler's slots, in order, where the inventory screen draws them. */
-    private void click(int... slots) {
-        for (int slot : slots) {
-            class_465<?> screen = (class_465<?>) class_310.method_1551().field_1755;
-            class_1735 clicked = screen.getScreenHandler().getSlot(slot);
-            host.run("click " + screen.slotCentreX(clicked) + " " + screen.slotCentreY(clicked));
-        }
     }
 
     private static int manuals(class_1661 inventory) {
@@ -58,11 +46,11 @@ class BrewingManualCraftingTest {
         inventory.method_5447(2, new class_1799(class_1802.field_8620));
         inventory.method_5447(3, new class_1799(class_1802.field_8794));
         host.run("key key.inventory");
-        click(36, 1, 37, 2, 38, 3, 0, 40);
+        TestHost.clickSlots(36, 1, 37, 2, 38, 3, 0, 40);
         assertTrue(inventory.method_5438(4).method_31574(ModItems.COMPOUND_CATALYST), inventory.method_5438(4).toString());
         assertEquals(1, manuals(inventory));
 
-        click(39, 1, 0, 41);
+        TestHost.clickSlots(39, 1, 0, 41);
         assertTrue(inventory.method_5438(5).method_31574(ModItems.HORRIBLE_LOOKING_MIXTURE), inventory.method_5438(5).toString());
         assertEquals(1, manuals(inventory));
     }

@@ -11,13 +11,10 @@ import lorvalin.compoundv.potion.ModPotions;
 import java.util.Optional;
 
 import net.minecraft.class_1703;
-import net.minecraft.class_1735;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1844;
-import net.minecraft.class_310;
 import net.minecraft.class_3222;
-import net.minecraft.class_465;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -44,11 +41,7 @@ class GodolkinFireworkCraftingTest {
         player.method_31548().method_5447(0, new class_1799(class_1802.field_8639));
         player.method_31548().method_5447(1, potion(new class_1799(class_1802.field_8574)));
         host.run("key key.inventory");
-        for (int slot : new int[] {36, 1, 37, 2, 0, 38}) {
-            class_465<?> screen = (class_465<?>) class_310.method_1551().field_1755;
-            class_1735 clicked = screen.getScreenHandler().getSlot(slot);
-            host.run("click " + screen.slotCentreX(clicked) + " " + screen.slotCentreY(clicked));
-        }
+        TestHost.clickSlots(36, 1, 37, 2, 0, 38);
         class_1799 crafted = player.method_31548().method_5438(2);
         assertTrue(crafted.method_31574(ModItems.GODOLKIN_FIREWORK), crafted.toString());
         assertEquals(Optional.of(GodolkinPayload.Mode.NORMAL), GodolkinPayload.read(crafted));
