@@ -742,7 +742,7 @@ public final class BloodExplosionManager {
         int percent = class_3532.method_15340((int) Math.round(progress * 100.0D), 0, 100);
         player.method_7353(class_2561.method_43469(fading
                 ? "message.compoundv.blood_explosion.concentration_fading"
-                : "message.compoundv.blood_explosion.concentration", percent), true);
+                : "message.compoundv.blood_explosion.concentration", percent).method_27693(suffix), true);
     }
 
     private static void showBloodless(class_3222 player) {
