@@ -15,7 +15,7 @@ public final class BloodShardFormation
     public static class_243 worldPosition(class_243 ownerPosition, float ownerYaw, class_243 localOffset, double animationTime)
     {
         // With yaw 0, right is (1, 0, 0) and forward is (0, 0, 1).
-        double yaw = Math.toRadians(-ownerYaw);
+        double yaw = Math.toRadians(ownerYaw);
         class_243 right = new class_243(Math.cos(yaw), 0.0, Math.sin(yaw));
         class_243 forward = new class_243(-Math.sin(yaw), 0.0, Math.cos(yaw));
         // Gentle vertical bobbing, phase-shifted per shard by its local offset.
