@@ -377,6 +377,7 @@ public final class BloodManipulationManager {
     }
 
     public static void onTargetLost(class_1309 caster, UUID target) {
+        if (caster instanceof class_3222 player) { onTargetLost(player, target); return; }
         BloodState state = STATES.get(caster.method_5667());
         if (state != null && target != null && target.equals(state.latchedTarget)) {
             retractAndClearGeneric(caster, state);

@@ -171,8 +171,9 @@ public final class BloodTendrilEntity extends class_1314 {
     private void tickSeeking(class_1309 owner) {
         class_1309 target = getTargetEntity();
         if (target == null || !target.method_5805() || ButcherManager.cannotLatch(owner, target) || beyondMaximumRange(owner, target)) {
+            UUID lostUuid = targetUuid;
             returnToIdle();
-            BloodManipulationManager.onTargetLost(owner, targetUuid);
+            BloodManipulationManager.onTargetLost(owner, lostUuid);
             return;
         }
         class_243 anchor = BloodManipulationManager.targetAnchor(target, isLeftHand());
@@ -185,8 +186,9 @@ public final class BloodTendrilEntity extends class_1314 {
     private void tickLatched(class_1309 owner) {
         class_1309 target = getTargetEntity();
         if (target == null || !target.method_5805() || ButcherManager.cannotLatch(owner, target) || beyondMaximumRange(owner, target)) {
+            UUID lostUuid = targetUuid;
             returnToIdle();
-            BloodManipulationManager.onTargetLost(owner, targetUuid);
+            BloodManipulationManager.onTargetLost(owner, lostUuid);
             return;
         }
         // Climbs 0.12 per tick and reaches 1 on the ninth tick; setMode zeroes it on leaving
