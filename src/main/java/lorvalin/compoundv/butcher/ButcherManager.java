@@ -575,7 +575,7 @@ public final class ButcherManager {
 			if (target == null || !target.method_5805() ||
 				cannotLatch(owner, target)) {
 				stopGeneric(owner);
-				return MobPowerTick.ACTIVE;
+				return MobPowerTick.ABORTED;
 			}
 			applyCaptureControl(owner, state);
 			if (tentaclesLatched(owner, target) >=
@@ -920,13 +920,13 @@ public final class ButcherManager {
 			// Example: two anchors with one tentacle already on them spawn only one more.
 			for (int index = alreadyLatched; index < anchors.size() &&
 				spawned < toSpawn; index++) {
-				spawnTentacle(
+				if (spawnTentacle(
 					player,
 					ButcherTentacleMode.SEEKING,
 					anchors.get(index),
 					target
-				);
-				spawned++;
+				) != null)
+					spawned++;
 			}
 
 			if (spawned >= toSpawn) break;
