@@ -133,7 +133,7 @@ public final class AimLinkedPoseModifier extends AdjustmentModifier {
         // direction, so the authored yaw is kept.
         float solvedYaw = horizontalDistance > MIN_TARGET_DISTANCE_SQUARED
                 ? (float) Math.atan2(-targetX, -targetZ)
-                : base.getY();
+                : preserveAuthoredRotationOffset ? 0.0f : base.getY();
         float solvedRoll = 0.0f;
         // The added PI/2 cancels the -PI/2 of a level solve, so aiming level keeps the authored
         // pitch exactly.
