@@ -187,6 +187,8 @@ public final class BloodManipulationClient {
             if (shardCancelRequested) {
                 shardState = BloodShardAbilityState.CANCELLING;
                 shardCount = 0;
+                // Keep reporting the cancel for 2 ticks
+                shardCancellingTicks = 2;
                 // The key press that caused the cancel must not also start its own ability.
                 // Suppression holds until every ability key is up.
                 suppressUntilCancelKeysReleased = true;
