@@ -113,7 +113,7 @@ final class BloodTendrilGeometry {
         class_243 up = side.method_1036(direction).method_1029();
         // V repeats every six chunks, so the texture tiles along long tendrils.
         float v0 = ((index - 1) % 6) / 6.0F;
-        float v1 = (index % 6) / 6.0F;
+        float v1 = ((index - 1) % 6 + 1) / 6.0F;
         // Seven faces make up the ring, and U spans 0 to 1 around it.
         int sides = 7;
 
