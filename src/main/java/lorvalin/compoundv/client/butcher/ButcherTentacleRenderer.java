@@ -241,7 +241,7 @@ public final class ButcherTentacleRenderer extends class_897<ButcherTentacleEnti
         class_243 up = side.method_1036(direction).method_1029();
         // v repeats every 16 chunks.
         float v0 = ((index - 1) % 16) / 16.0F;
-        float v1 = (index % 16) / 16.0F;
+        float v1 = ((index - 1) % 16 + 1) / 16.0F;
 
         int sides = 6;
         for (int face = 0; face < sides; face++) {
