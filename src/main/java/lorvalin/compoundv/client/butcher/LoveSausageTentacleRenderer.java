@@ -216,7 +216,7 @@ public final class LoveSausageTentacleRenderer {
         // The texture repeats every 16 chunks: chunk 3 spans v 0.125 to 0.1875, and chunk 17
         // starts again at v 0.
         float v0 = ((index - 1) % SEGMENTS) / (float) SEGMENTS;
-        float v1 = (index % SEGMENTS) / (float) SEGMENTS;
+        float v1 = ((index - 1) % SEGMENTS + 1) / (float) SEGMENTS;
         // A red tint while the hurt flash runs, otherwise the body and shadow colours.
         int r1 = hurt ? 232 : BODY_R;
         int g1 = hurt ? 54 : BODY_G;
@@ -329,6 +329,7 @@ public final class LoveSausageTentacleRenderer {
 
         vertex(matrix, normalMatrix, vertices, base.method_1020(side), 0.5f, 0.5f, 230, 218, 200, light);
         vertex(matrix, normalMatrix, vertices, base.method_1019(side), 0.75f, 0.5f, 230, 218, 200, light);
+        vertex(matrix, normalMatrix, vertices, tip, 0.625f, 0.75f, 250, 238, 220, light);
         vertex(matrix, normalMatrix, vertices, tip, 0.625f, 0.75f, 250, 238, 220, light);
     }
 
