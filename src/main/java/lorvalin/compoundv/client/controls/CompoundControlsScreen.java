@@ -325,11 +325,15 @@ public final class CompoundControlsScreen extends class_437 {
                 customizationTextField.method_1880(180);
                 customizationPrimaryButton = addVirtualButton(
                         new CompoundMenuLayout.Rect(242, 72, 70, 20),
-                        class_2561.method_43471("screen.compoundv.menu.customization.add"),
+                        class_2561.method_43471(editingPhrase == null
+                                ? "screen.compoundv.menu.customization.add"
+                                : "screen.compoundv.menu.customization.save"),
                         button -> submitPhrase());
                 customizationSecondaryButton = addVirtualButton(
                         new CompoundMenuLayout.Rect(222, 296, 90, 20),
-                        class_2561.method_43471("screen.compoundv.menu.customization.clear"),
+                        class_2561.method_43471(confirmingClear
+                                ? "screen.compoundv.menu.customization.confirm_clear"
+                                : "screen.compoundv.menu.customization.clear"),
                         button -> clearPhrases());
             }
             return;
