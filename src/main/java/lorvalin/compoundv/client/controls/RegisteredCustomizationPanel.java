@@ -67,6 +67,7 @@ final class RegisteredCustomizationPanel {
         this.layout = layout;
         this.textRenderer = textRenderer;
         this.addWidget = addWidget;
+        textFields.clear();
 
         List<CustomizationCategoryDefinition> categories = categories();
         if (categories.isEmpty()) {
@@ -98,7 +99,12 @@ final class RegisteredCustomizationPanel {
         addButton(
                 new CompoundMenuLayout.Rect(222, 296, 90, 20),
                 class_2561.method_43471("screen.compoundv.menu.customization.reset"),
-                button -> RegisteredCustomizationClient.resetCategory(powerId, selectedCategoryId));
+                button -> {
+                    // Dropped before the reset is sent: the snapshot it brings back rebuilds the
+                    // widgets, and fields still listed would commit their old text over it.
+                    textFields.clear();
+                    RegisteredCustomizationClient.resetCategory(powerId, selectedCategoryId);
+                });
 
         // A registered custom UI replaces the standard option widgets entirely.
         customUi = CustomizationCategoryUiRegistry.create(powerId, selectedCategoryId);
@@ -260,8 +266,10 @@ final class RegisteredCustomizationPanel {
             createControl(category, option, control);
             if (!compact) {
                 CompoundMenuLayout.Rect reset = new CompoundMenuLayout.Rect(288, y, 24, 20);
-                addButton(reset, class_2561.method_43470("\u21ba"), button ->
-                        RegisteredCustomizationClient.resetOption(powerId, category.id(), option.id()));
+                addButton(reset, class_2561.method_43470("\u21ba"), button -> {
+                    textFields.removeIf(field -> field.option == option);
+                    RegisteredCustomizationClient.resetOption(powerId, category.id(), option.id());
+                });
             }
         }
     }
