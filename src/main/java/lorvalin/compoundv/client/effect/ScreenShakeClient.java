@@ -99,6 +99,9 @@ public final class ScreenShakeClient {
 	}
 
 	private static void start(float incomingIntensity, int incomingTicks) {
+		if (ticksRemaining <= 0) {
+			clear();
+		}
 		// Overlapping shakes decay the old intensity to 55% and then keep the larger value. For
 		// example, 2.0 then 0.8 gives 1.1.
 		intensity = Math.max(intensity * 0.55f, incomingIntensity);
