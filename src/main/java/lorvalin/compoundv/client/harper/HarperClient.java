@@ -237,6 +237,7 @@ public final class HarperClient {
 		int backgroundAlpha = class_3532.method_15340(Math.round((active ? 208.0F : 235.0F) * alpha), 0, 255);
 		int color = active ? 0xFFFFFFFF : textAlpha << 24;
 		int backgroundTint = active ? 0xD0000000 : (backgroundAlpha << 24) | 0xFF0000;
+		int seeThroughColor = (Math.max(4, Math.round(0x20 * alpha)) << 24) | 0xFFFFFF;
 		// Interpolating between the previous and current position by tickDelta keeps the label
 		// smooth between ticks. It sits 0.55 above method_51152.
 		double x = class_3532.method_16436(tickDelta, entity.field_6014, entity.method_23317()) - camera.field_1352;
@@ -250,7 +251,7 @@ public final class HarperClient {
 		matrices.method_22905(-DISPLAY_SCALE, -DISPLAY_SCALE, DISPLAY_SCALE);
 		// The first pass draws the background see-through so it shows behind walls. The second
 		// pass draws the coloured text normally on top. Both use full brightness.
-		renderer.method_30882(text, -width / 2.0F, 0, 0xFFFFFF, false, matrices.method_23760().method_23761(), provider, class_327.class_6415.field_33994, backgroundTint, 0xF000F0);
+		renderer.method_30882(text, -width / 2.0F, 0, seeThroughColor, false, matrices.method_23760().method_23761(), provider, class_327.class_6415.field_33994, backgroundTint, 0xF000F0);
 		renderer.method_30882(text, -width / 2.0F, 0, color, false, matrices.method_23760().method_23761(), provider, class_327.class_6415.field_33993, 0, 0xF000F0);
 		matrices.method_22909();
 	}
