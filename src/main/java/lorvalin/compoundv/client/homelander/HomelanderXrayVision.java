@@ -110,6 +110,7 @@ public final class HomelanderXrayVision {
 		// Flush only when at least one player was outlined.
 		if (rendered) {
 			client.method_22940().method_23000().method_22993();
+			outlines.method_23285();
 		}
 	}
 }
