@@ -141,7 +141,7 @@ public final class AbilityControlsHud {
             buttonStartX = bounds.x() + (bounds.width() - totalWidth) / 2;
             // Unflipped labels sit above the buttons and flipped ones sit below. This matches
             // labelStartY below.
-            buttonStartY = includeControlText && !controlsFlipped ? bounds.y() + labelHeight + gap : bounds.y();
+            buttonStartY = includeControlText && !controlsFlipped ? bounds.y() + bounds.height() - buttonSize : bounds.y();
             if (!includeControlText) {
                 buttonStartY = bounds.y() + (bounds.height() - buttonSize) / 2;
             }
