@@ -45,6 +45,11 @@ public final class HughieClient {
     private static float maximumEnergy = 100.0F;
     private static float targetedTeleportRange = 90.0F;
     private static int hangTicks = 0;
+    /**
+     * Whether the hang counted down on the last tick. Its no-gravity stays on one tick longer,
+     * with hangTicks already at 0.
+     */
+    private static boolean hangHeld;
 
     private HughieClient() {
     }
@@ -65,6 +70,13 @@ public final class HughieClient {
             // The same clearing applies while another power is displayed, so switching back to
             // Hughie with a key held fires once.
             if (!CompoundControlsData.isDisplayedPower("hughie")) {
+                if (hangTicks > 0 || hangHeld) {
+                    hangTicks = 0;
+                    hangHeld = false;
+                    if (!client.field_1724.method_31549().field_7479) {
+                        client.field_1724.method_5875(false);
+                    }
+                }
                 lastPrimary = false;
                 lastSecondary = false;
                 lastTertiary = false;
@@ -107,6 +119,7 @@ public final class HughieClient {
             lastQuaternary = quaternary;
 
             // Keep the player hanging in the air for a few ticks after a teleport
+            hangHeld = hangTicks > 0;
             if (hangTicks > 0) {
                 hangTicks--;
                 if (client.field_1724 != null && !client.field_1724.method_31549().field_7479) {
@@ -259,6 +272,7 @@ public final class HughieClient {
         maximumEnergy = 100.0F;
         targetedTeleportRange = 90.0F;
         hangTicks = 0;
+        hangHeld = false;
         lorvalin.compoundv.client.hughie.HughieSmoothCamera.reset();
         HughieTeleportDistortion.reset();
     }
