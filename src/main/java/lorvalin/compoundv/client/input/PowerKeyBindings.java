@@ -101,7 +101,7 @@ public final class PowerKeyBindings {
     public static boolean isAbilityOnePhysicallyPressed() { return isPhysicalSlotPhysicallyPressed(routedSlot(1)); }
     public static boolean matchesAbilityOneKey(int keyCode, int scanCode) { return matchesPhysicalSlotKey(routedSlot(1), keyCode, scanCode); }
     public static boolean matchesAbilityOneMouse(int button) { return matchesPhysicalSlotMouse(routedSlot(1), button); }
-    public static boolean wasAbilityOnePressed() { return contextual(1) && wasPressedSlot(routedSlot(1)); }
+    public static boolean wasAbilityOnePressed() { boolean pressed = wasPressedSlot(routedSlot(1)); return contextual(1) && !BloodManipulationClient.shouldSuppressOtherAbilityInput() && pressed; }
     public static boolean isAbilityTwoPressed() { return contextual(2) && !BloodManipulationClient.shouldSuppressOtherAbilityInput() && isPhysicalSlotRawPressed(routedSlot(2)); }
     public static boolean wasAbilityTwoPressed() { boolean pressed = wasPressedSlot(routedSlot(2)); return contextual(2) && !BloodManipulationClient.shouldSuppressOtherAbilityInput() && pressed; }
     public static boolean isAbilityThreePressed() { return contextual(3) && !BloodManipulationClient.shouldSuppressOtherAbilityInput() && isPhysicalSlotRawPressed(routedSlot(3)); }
