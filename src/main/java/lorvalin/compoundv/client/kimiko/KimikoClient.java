@@ -167,6 +167,8 @@ public final class KimikoClient {
             RenderSystem.depthMask(true);
             RenderSystem.enableDepthTest();
             RenderSystem.setShaderColor(1.0f, 1.0f, 1.0f, 1.0f);
+            RenderSystem.defaultBlendFunc();
+            RenderSystem.disableBlend();
             // For example, 50 ticks shows "2.5"; negative tick counts show "0.0". Locale.ROOT
             // keeps the decimal point independent of the user's locale.
             double seconds = Math.max(0, downedTicks) / 20.0;
