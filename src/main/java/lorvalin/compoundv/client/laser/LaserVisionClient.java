@@ -169,6 +169,7 @@ public final class LaserVisionClient {
 	private static float displayedEnergy = 100.0f;
 	private static boolean depleted;
 	private static ClashCameraState clashCameraState;
+	private static long lastBeamClashParticleNanos;
 	private static Object lastWorld;
 	private static final boolean DYNAMIC_LIGHTS_LOADED =
 			FabricLoader.getInstance().isModLoaded("lambdynlights");
@@ -573,10 +574,11 @@ public final class LaserVisionClient {
 				});
 		WorldRenderEvents.LAST.register(context -> {
 			class_4597 consumers = context.consumers();
-			// HEAT_MARKS is not part of this check. When the draw branch does not run, marks are
+			// HEAT_MARKS is part of this check. When the draw branch does not run, marks are
 			// still aged out by tickHeatMarks.
 			if (consumers != null
 					&& (!ACTIVE.isEmpty()
+					|| !HEAT_MARKS.isEmpty()
 					|| !SLAMS.isEmpty()
 					|| !FLIGHT_SHOCKWAVES.isEmpty()
 					|| !HOMELANDER_GROUND_WAVES.isEmpty()
@@ -1957,6 +1959,9 @@ public final class LaserVisionClient {
 		// otherwise.
 		int count = explosion ? (chargedVsCharged ? 60 : 30) : 4;
 		class_243 safeAxis = axis.method_1027() < 1.0E-5 ? new class_243(0.0, 1.0, 0.0) : axis.method_1029();
+		if (BEAM_CLASH_PARTICLES.isEmpty()) {
+			lastBeamClashParticleNanos = System.nanoTime();
+		}
 		// Spawning stops at the cap. Existing particles are not evicted.
 		for (int index = 0; index < count && BEAM_CLASH_PARTICLES.size() < BEAM_CLASH_PARTICLE_LIMIT; index++) {
 			class_243 direction = randomUnitVector(client);
@@ -1990,12 +1995,16 @@ public final class LaserVisionClient {
 	}
 
 	/**
-	 * Particles are advanced here once per rendered frame, each step scaled by the local time
-	 * scale. Velocity is multiplied by 0.91^scale. Alpha rises over the first quarter of life and
+	 * Particles are advanced here each rendered frame by the ticks elapsed since the last frame,
+	 * scaled by the local time scale. Velocity is multiplied by 0.91^scale. Alpha rises over the
+	 * first quarter of life and
 	 * then falls, peaking at 168 × 0.75 = 126.
 	 */
 	private static void drawBeamClashParticles(
 			Matrix4f matrix, class_4588 vertices, class_243 camera) {
+		long frameNanos = System.nanoTime();
+		float frameTicks = (frameNanos - lastBeamClashParticleNanos) / 5.0E7f;
+		lastBeamClashParticleNanos = frameNanos;
 		Iterator<BeamClashParticle> iterator = BEAM_CLASH_PARTICLES.iterator();
 		while (iterator.hasNext()) {
 			BeamClashParticle particle = iterator.next();
@@ -2018,7 +2027,7 @@ public final class LaserVisionClient {
 					blue(particle.colorRgb), alpha);
 
 			float scale = SandevistanClient.timeScaleAt(
-					particle.position.field_1352, particle.position.field_1350);
+					particle.position.field_1352, particle.position.field_1350) * frameTicks;
 			particle.velocity = particle.velocity.method_1021(Math.pow(0.91, scale));
 			particle.position = particle.position.method_1019(particle.velocity.method_1021(scale));
 			particle.age += scale;
