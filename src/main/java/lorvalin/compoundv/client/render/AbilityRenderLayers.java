@@ -24,8 +24,9 @@ public final class AbilityRenderLayers extends class_4668 {
 	 * Set from the callback registered in AbilityBloom.register().
 	 */
 	private static class_5944 abilityColorShader;
-	// Resolved from the game renderer on every draw rather than cached.
-	private static final class_4668.class_5942 ABILITY_COLOR_PROGRAM = new class_4668.class_5942(class_757::method_34540);
+	// Resolved on every draw rather than cached: the registered shader, or the game renderer's until it is set.
+	private static final class_4668.class_5942 ABILITY_COLOR_PROGRAM = new class_4668.class_5942(
+			() -> abilityColorShader != null ? abilityColorShader : class_757.method_34540());
 
 	/**
 	 * Both setup and teardown bind the main framebuffer, so the target that was active before a
