@@ -1037,10 +1037,8 @@ public final class EnergyBeamRenderer {
                     coreProfile.coreColor(), style.coreAlpha(), style
             );
         } else {
-            // The dark-core consumer is used whenever it is non-null. The energy consumer is used
-            // only when it is null.
-            class_4588 coreConsumer = darkCoreConsumer == null
-                    ? energyConsumer : darkCoreConsumer;
+            // Every other case draws the core with the energy consumer.
+            class_4588 coreConsumer = energyConsumer;
             drawTube(
                     positionMatrix, coreConsumer, localStart, direction, length,
                     firstAxis, secondAxis, innerRadius, style.coreSides(),
