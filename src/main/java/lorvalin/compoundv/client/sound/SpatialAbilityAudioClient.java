@@ -116,6 +116,10 @@ public final class SpatialAbilityAudioClient {
             existing.beginFadeOut(fadeTicks);
         }
         FadingSpatialLoop created = new FadingSpatialLoop(client, entityId, shape, data, start, end, fadeTicks);
+        if (created.isSilent()) {
+            LOOPS.remove(key);
+            return;
+        }
         LOOPS.put(key, created);
         client.method_1483().method_4873(created);
     }
@@ -279,6 +283,10 @@ public final class SpatialAbilityAudioClient {
 
         private void finishNow() {
             this.method_24876();
+        }
+
+        private boolean isSilent() {
+            return this.field_5442 <= 0.0F;
         }
 
         @Override
