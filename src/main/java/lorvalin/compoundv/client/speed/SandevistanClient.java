@@ -624,18 +624,18 @@ public final class SandevistanClient {
      */
     private static void playFieldTransitionSounds(
             Map<UUID, Field> previous, Map<UUID, Field> received) {
-        for (Field field : received.values()) {
-            if (field.type == SandevistanManager.FieldType.SANDEVISTAN.ordinal()
-                    && !previous.containsKey(field.sourceId)) {
-                stopTransition(field.ownerUuid);
-                if (localPlayerInside(field)) playActivationTransition(field);
-            }
-        }
         for (Field field : previous.values()) {
             if (field.type == SandevistanManager.FieldType.SANDEVISTAN.ordinal()
                     && !received.containsKey(field.sourceId)) {
                 stopTransition(field.ownerUuid);
                 if (localPlayerInside(field)) playDeactivationTransition(field);
+            }
+        }
+        for (Field field : received.values()) {
+            if (field.type == SandevistanManager.FieldType.SANDEVISTAN.ordinal()
+                    && !previous.containsKey(field.sourceId)) {
+                stopTransition(field.ownerUuid);
+                if (localPlayerInside(field)) playActivationTransition(field);
             }
         }
     }
