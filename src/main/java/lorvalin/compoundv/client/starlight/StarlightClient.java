@@ -596,7 +596,8 @@ public final class StarlightClient {
                 nowAt(center)
         ));
         while (WORLD_FLASHES.size() > MAX_WORLD_FLASHES) {
-            WORLD_FLASHES.remove(0);
+            WorldFlashVisual removed = WORLD_FLASHES.remove(0);
+            removeDynamicLight(removed.lightId());
         }
     }
 
@@ -1606,7 +1607,7 @@ public final class StarlightClient {
                     // A random source is picked for each new particle. The isEmpty check above
                     // keeps the bound passed to the random draw above zero.
                     class_243 source = sources.get(client.field_1687.field_9229.method_43048(sources.size()));
-                    particles.add(spawnParticle(client, source, COLORS[(particles.size() + index) % COLORS.length]));
+                    particles.add(spawnParticle(client, source, COLORS[particles.size() % COLORS.length]));
                 }
             }
             Iterator<WindParticle> iterator = particles.iterator();
