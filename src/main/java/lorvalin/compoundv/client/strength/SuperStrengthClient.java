@@ -57,7 +57,7 @@ public final class SuperStrengthClient {
             float radius = (float) buffer.readDouble();
             // Radius is floored at 0.1. The start time is read from the visual clock at the
             // shockwave's position.
-            client.execute(() -> SHOCKWAVES.add(new ShockwaveVisual(pos, normal, Math.max(0.1F, radius), (long) SandevistanClient.visualTimeAt(pos, 0))));
+            client.execute(() -> SHOCKWAVES.add(new ShockwaveVisual(pos, normal, Math.max(0.1F, radius), (float) SandevistanClient.visualTimeAt(pos, 0))));
         });
 
         ClientPlayNetworking.registerGlobalReceiver(SuperStrengthNetworking.MOB_SHOCKWAVE_PACKET, (client, handler, buffer, responseSender) -> {
