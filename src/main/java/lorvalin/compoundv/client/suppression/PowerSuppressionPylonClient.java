@@ -150,7 +150,7 @@ public final class PowerSuppressionPylonClient {
             ActivationVisual visual = visuals.next();
             // Each visual is removed after 40 ticks. From tick 36 on, alpha is already 0.
             float age = context.world().method_8510() + tickDelta - visual.startedTick;
-            if (age > 40.0F) {
+            if (age < 0.0F || age > 40.0F) {
                 visuals.remove();
                 continue;
             }
