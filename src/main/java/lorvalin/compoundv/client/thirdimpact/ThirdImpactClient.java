@@ -220,7 +220,7 @@ public final class ThirdImpactClient {
             // The layers go wide and faint first, then the main cross, then a thin bright core.
             // Each later layer is drawn over the earlier ones.
             drawOrientedBox(matrix, vertices, base, cross.angle, cross.thickness * 1.9F, height, cross.thickness * 1.9F, 72, 255, 126, Math.round(30.0F * brightness));
-            drawOrientedBox(matrix, vertices, base.method_1031(0.0D, armCenter - armHeight * 0.5F, 0.0D), cross.angle, cross.armSpan * 1.22F * growth, armHeight * 1.5F, cross.thickness * 1.9F, 72, 255, 126, Math.round(30.0F * brightness));
+            drawOrientedBox(matrix, vertices, base.method_1031(0.0D, armCenter - armHeight * 0.75F, 0.0D), cross.angle, cross.armSpan * 1.22F * growth, armHeight * 1.5F, cross.thickness * 1.9F, 72, 255, 126, Math.round(30.0F * brightness));
             drawOrientedBox(matrix, vertices, base, cross.angle, cross.thickness, height, cross.thickness, 104, 255, 142, Math.round(184.0F * brightness));
             drawOrientedBox(matrix, vertices, base.method_1031(0.0D, armCenter - armHeight * 0.5F, 0.0D), cross.angle, cross.armSpan * growth, armHeight, cross.thickness, 112, 255, 158, Math.round(205.0F * brightness));
             drawOrientedBox(matrix, vertices, base.method_1031(0.0D, 0.0D, 0.0D), cross.angle, cross.thickness * 0.34F, height, cross.thickness * 0.34F, 236, 255, 238, Math.round(235.0F * brightness));
