@@ -71,7 +71,8 @@ public final class GeneralConfig implements LivePowerConfig {
     /**
      * general.json wins. Without it, uncontrolled_activation.json is parsed as a GeneralConfig, so
      * its matching keys apply. Any read, parse or conversion error discards everything in favor of
-     * defaults. The result is always saved, which creates general.json from legacy data; legacy
+     * defaults, except that a bad legacy clash file beside general.json is only logged and skipped.
+     * The result is always saved, which creates general.json from legacy data; legacy
      * files are not removed here.
      */
     public static GeneralConfig load() {
@@ -93,7 +94,11 @@ public final class GeneralConfig implements LivePowerConfig {
                 // With general.json present, legacy clash files only fill the keys general.json
                 // lacks; the transient values always come from them.
                 if (loadedGeneral) {
-                    applyMissingLegacyBeamClash(config, source);
+                    try {
+                        applyMissingLegacyBeamClash(config, source);
+                    } catch (IOException | RuntimeException exception) {
+                        TheBoysMod.LOGGER.warn("Could not read legacy beam clash configuration. Keeping {}.", PATH, exception);
+                    }
                     // A stored radius of 24 is raised to the current default of 48.
                     if (source.has("testingClockFieldRadius") && Math.abs(config.testingClockFieldRadius - 24.0) < 1.0e-6) {
                         // The 1e-6 tolerance also matches a near value such as 24.0000001.
@@ -222,8 +227,8 @@ public final class GeneralConfig implements LivePowerConfig {
     }
 
     /**
-     * A primitive that is not a number throws NumberFormatException, and load then falls back to
-     * defaults.
+     * A primitive that is not a number throws NumberFormatException, and load then keeps the
+     * general.json values when that file exists, and otherwise falls back to defaults.
      */
     private static double legacyDouble(JsonObject object, String name, double fallback) {
         JsonElement element = object.get(name);
