@@ -73,7 +73,14 @@ public final class MobPowersConfig implements LivePowerConfig {
 			// An empty file reads as an empty object. Malformed JSON or a non-object root throws
 			// and drops to defaults.
 			JsonObject source = Files.exists(PATH) ? readObject(PATH) : new JsonObject();
-			JsonObject legacy = Files.exists(LEGACY_GENERAL_PATH) ? readObject(LEGACY_GENERAL_PATH) : new JsonObject();
+			JsonObject legacy = new JsonObject();
+			try {
+				if (Files.exists(LEGACY_GENERAL_PATH)) {
+					legacy = readObject(LEGACY_GENERAL_PATH);
+				}
+			} catch (IOException | RuntimeException exception) {
+				TheBoysMod.LOGGER.warn("Could not read legacy configuration from {}. Skipping it.", LEGACY_GENERAL_PATH, exception);
+			}
 			// Migration runs before Gson binds, so old keys reach the new fields. A key already in
 			// mobpowers.json always wins over legacy values.
 			migrateRenamedFields(source, legacy);
