@@ -1,6 +1,7 @@
 package lorvalin.compoundv.customization;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -138,9 +139,9 @@ public final class PlayerCustomizationData {
                     new SnapshotEntry(override == null ? option.defaultValue() : override, override != null)
                 );
             }
-            snapshot.put(category.id(), Map.copyOf(options));
+            snapshot.put(category.id(), Collections.unmodifiableMap(options));
         }
-        return Map.copyOf(snapshot);
+        return Collections.unmodifiableMap(snapshot);
     }
 
     /**
