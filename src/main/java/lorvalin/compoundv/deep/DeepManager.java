@@ -765,7 +765,7 @@ public final class DeepManager {
         class_243 nextVelocity = currentVelocity.method_35590(desiredVelocity, config.aquaticSteeringStrength);
         mob.method_18799(nextVelocity);
 
-        float yaw = (float) (class_3532.method_15349(-delta.field_1350, delta.field_1352) * 180.0 / Math.PI) - 90.0f;
+        float yaw = (float) (class_3532.method_15349(delta.field_1350, delta.field_1352) * 180.0 / Math.PI) - 90.0f;
         mob.method_36456(yaw);
     }
 
