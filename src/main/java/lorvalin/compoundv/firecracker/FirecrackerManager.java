@@ -196,7 +196,7 @@ public final class FirecrackerManager {
         // Holds off a new grab until the key is released.
         if (session.awaitingRelease) return;
         if (session.state == State.GRAB_HELD) {
-            releaseGrab(player, session, false); finish(player, session); session.awaitingRelease = true; return;
+            releaseGrab(player, session, false); session.awaitingRelease = true; finish(player, session); return;
         }
 
         var target = CopiedStrengthAbilityMechanics.raycastTarget(player);
