@@ -476,9 +476,12 @@ public final class FlightAerodynamicsManager {
                 applyHeatDamage(entity, state.intensity, config);
             }
             if (ballistic && Math.floorMod(now + entity.method_5628(), FIRE_DAMAGE_INTERVAL_TICKS) == 0L) {
-                applyFireDamage(entity, (float) heatDamagePerPulse(
+                float ballisticDamage = (float) heatDamagePerPulse(
                         state.intensity, config.tier2ReentryDamageStartIntensity,
-                        config.tier2ReentryMaximumFireDamagePerSecond));
+                        config.tier2ReentryMaximumFireDamagePerSecond);
+                if (ballisticDamage > 0.0f) {
+                    applyFireDamage(entity, ballisticDamage);
+                }
             }
 
             // Broadcasts at once when heat starts or reaches zero, otherwise every 5 ticks.
