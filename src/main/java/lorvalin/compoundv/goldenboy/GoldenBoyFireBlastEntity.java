@@ -118,7 +118,7 @@ public final class GoldenBoyFireBlastEntity extends class_1297 {
         } else if (blockHit.method_17783() == class_239.class_240.field_1332) {
             // A hit point whose block has no fluid is a solid block and explodes. A fluid hit only
             // makes steam.
-            class_2338 fluidPos = class_2338.method_49638(blockHit.method_17784());
+            class_2338 fluidPos = blockHit.method_17777();
             if (!world.method_8316(fluidPos).method_15769()) {
                 steam(world, blockHit.method_17784());
                 method_31472();
