@@ -67,7 +67,7 @@ public final class GoldenBoyManager {
 			}
 		});
 		ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
-			if (owns(handler.field_14140)) GoldenBoyNetworking.sendState(handler.field_14140, handler.field_14140, false, false);
+			if (owns(handler.field_14140)) { state(handler.field_14140); GoldenBoyNetworking.sendState(handler.field_14140, handler.field_14140, false, false); }
 		});
 		ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> remove(handler.field_14140, true));
 		// The old entity's entry goes without a disable broadcast. A fresh State resets aura flags
