@@ -196,6 +196,8 @@ public final class GraniteBlastManager {
                     state.standardBeam.distance = 0.0;
                     state.standardBeam.playedDischargeSound = false;
                 }
+                // A fresh press cancels a release that was deferred during a clash.
+                state.standardBeam.stopAfterClash = false;
                 state.standardActive = true;
             } else if (state.standardActive && state.standardBeam.clashOwned) {
                 state.standardBeam.stopAfterClash = true;
@@ -482,6 +484,10 @@ public final class GraniteBlastManager {
         GraniteState state = STATES.get(caster.uuid());
         if (state == null) return;
         cancelCurrentInput(owner, state);
+        state.homingInput = false;
+        state.homingAwaitingRelease = false;
+        state.homingUseTicks = 0;
+        state.homingMissingTargetWarned = false;
         for (ReleasedBlast blast : new ArrayList<>(state.releasedBlasts)) {
             GraniteBlastNetworking.broadcastStopped(blast.owner(owner), blast.visualId);
         }
