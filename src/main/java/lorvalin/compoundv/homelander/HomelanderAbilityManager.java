@@ -86,10 +86,10 @@ public final class HomelanderAbilityManager {
                 || !caster.has(ModPowers.LASER_EYES) || LaserVisionManager.isActive(caster)) {
             return false;
         }
-        AbilitySession session = session(caster.entity());
+        AbilitySession session = SESSIONS.get(caster.uuid());
         // Ground pound additionally needs one of the two entity-state checks below; player presses
-        // check only the first. Calling session() here creates a map entry for the caster.
-        return session.state == HomelanderAbilityState.IDLE
+        // check only the first. A caster with no map entry counts as idle.
+        return (session == null || session.state == HomelanderAbilityState.IDLE)
                 && (cast != MobCast.GROUND_POUND || caster.entity().method_24828() || caster.entity().method_5799());
     }
 
