@@ -743,11 +743,6 @@ public final class HughieManager
 			double targetY = class_3532.method_15350(originY + (player.method_6051().method_43048((int)radius) - (int)radius / 2), world.method_31607(), world.method_31607() + world.method_31605() - 1);
 			double targetZ = originZ + (player.method_6051().method_43058() - 0.5D) * radius * 2.0D;
 
-			if (player.method_5765())
-			{
-				player.method_5848();
-			}
-
 			class_2338.class_2339 mutablePos = new class_2338.class_2339(targetX, targetY, targetZ);
 			// Scans down to the first block that passes method_51366, stopping at the world
 			// bottom.
@@ -781,6 +776,11 @@ public final class HughieManager
 			if (!world.method_8587(player, candidateBox) || world.method_22345(candidateBox))
 			{
 				continue;
+			}
+
+			if (player.method_5765())
+			{
+				player.method_5848();
 			}
 
 			return candidate;
@@ -823,8 +823,8 @@ public final class HughieManager
 
 	/**
 	 * Tries the target's own block height first, then alternates up and down by up to 3 blocks,
-	 * keeping the target's x and z. If no box fits, it returns the unchanged target, so this
-	 * overload never returns null and the directional player teleport always finds a destination.
+	 * keeping the target's x and z. If no box fits, it returns null, and the directional player
+	 * teleport then finds no destination.
 	 */
 	private static class_243 findSafeSpot(class_3218 world, class_3222 player, class_243 target)
 	{
@@ -856,11 +856,11 @@ public final class HughieManager
 			}
 		}
 
-		return target;
+		return null;
 	}
 
 	/**
-	 * Same vertical search as the player overload, but it returns null when nothing fits. Callers
+	 * Same vertical search as the player overload, and it also returns null when nothing fits. Callers
 	 * must handle that as a failed teleport.
 	 */
 	private static class_243 findSafeSpot(class_3218 world, class_1309 entity, class_243 target)
