@@ -69,10 +69,10 @@ public final class IntangibilityManager {
             float maximum = (float) IntangibilityConfig.current().maximumEnergy;
             IntangibilityNetworking.sendEnergy(newPlayer, maximum, maximum, false, 0);
         });
-        // On disconnect, flight ownership is dropped without resetting the player's flags.
+        // On disconnect, empowered flight granted here is revoked before the player is saved.
         // Watchers are told the player is solid only if they were intangible.
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
-            EMPOWERED_FLIGHT_OWNERS.remove(handler.field_14140.method_5667());
+            updateEmpoweredFlight(handler.field_14140, false);
             State state = STATES.remove(handler.field_14140.method_5667());
             if (state != null && state.intangible) IntangibilityNetworking.broadcastState(handler.field_14140, false);
         });
