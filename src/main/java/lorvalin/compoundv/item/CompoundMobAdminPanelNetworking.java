@@ -149,13 +149,17 @@ public final class CompoundMobAdminPanelNetworking {
     }
 
     /**
-     * Any session or authorization mismatch drops the admin's session and closes the screen.
+     * A packet from an earlier session is ignored. Any other authorization failure drops the
+     * admin's session and closes the screen.
      * Unlike handleAction, no access_lost message is sent.
      */
     private static void handlePassiveAction(MinecraftServer server,
                                             class_3222 admin, UUID session,
                                             PassiveAction action, class_2960 passiveId) {
         Session state = SESSIONS.get(admin.method_5667());
+        if (state != null && !state.session().equals(session)) {
+            return;
+        }
         if (state == null || !state.session().equals(session)
                 || !isAuthorized(admin, session)) {
             SESSIONS.remove(admin.method_5667());
@@ -210,6 +214,9 @@ public final class CompoundMobAdminPanelNetworking {
     private static void handleAction(MinecraftServer server, class_3222 admin,
                                      UUID session, Action action, String rawPowerId) {
         Session state = SESSIONS.get(admin.method_5667());
+        if (state != null && !state.session().equals(session)) {
+            return;
+        }
         if (state == null || !state.session().equals(session)
                 || !isAuthorized(admin, session)) {
             SESSIONS.remove(admin.method_5667());
