@@ -78,8 +78,14 @@ public final class KimikoManager {
                 state.lethalSource = null;
             }
         });
-        // On disconnect the state is dropped without sending packets.
-        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> clear(handler.field_14140, false));
+        // On disconnect a downed player dies first, then the state is dropped.
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
+            State disconnecting = STATES.get(handler.field_14140.method_5667());
+            if (disconnecting != null && disconnecting.downed) {
+                finalizeDeath(handler.field_14140, disconnecting);
+            }
+            clear(handler.field_14140, false);
+        });
         // A player who starts tracking an entity after the downed broadcast would otherwise miss
         // it, so the current downed flag is sent on tracking. The buffer holds method_5628(), the
         // UUID, then true, and the reader must use the same order.
@@ -196,7 +202,7 @@ public final class KimikoManager {
             }
         }
 
-        if (state.radiationHeld) {
+        if (state.radiationHeld && !PowerSilenceManager.isSilenced(player)) {
             // holdRadiationIntervalTicks must be above zero, because the modulo below throws
             // ArithmeticException on zero.
             state.radiationHeldTicks++;
@@ -472,6 +478,11 @@ public final class KimikoManager {
 
     public static void setRadiationActive(class_3222 player, boolean active) {
         if (!isUsable(player)) {
+            State held = active ? null : STATES.get(player.method_5667());
+            if (held != null) {
+                held.radiationHeld = false;
+                held.radiationHeldTicks = 0;
+            }
             return;
         }
         if (active && !AbilityRequirementRegistry.isUnlocked(player, AbilityRequirementRegistry.KIMIKO_RADIATION)) {
