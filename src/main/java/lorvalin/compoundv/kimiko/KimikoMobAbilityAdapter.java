@@ -124,6 +124,9 @@ public final class KimikoMobAbilityAdapter implements MobPowerAbilityAdapter {
 
 	@Override
 	public boolean isActive(MobPowerCaster caster, MobAbilityRuntime runtime) {
+		if (action == Action.CHEST_BLAST) {
+			return SoldierBoyManager.isActive(caster);
+		}
 		return KimikoManager.isActive(caster);
 	}
 
