@@ -166,6 +166,7 @@ public final class KimikoNetworking {
     public static void sendRadiationBurst(class_1309 source, class_243 origin,
                                           double radius, int particleCount) {
         class_3218 world = (class_3218) source.method_37908();
+        long seed = source.method_6051().method_43055();
         for (class_3222 watcher : world.method_18766(player -> player.method_5707(origin) <= 96.0D * 96.0D)) {
             class_2540 buffer = PacketByteBufs.create();
             buffer.method_10804(source.method_5628());
@@ -174,7 +175,7 @@ public final class KimikoNetworking {
             buffer.writeDouble(origin.field_1350);
             buffer.writeFloat((float) Math.max(0.1D, radius));
             buffer.method_10804(Math.max(1, particleCount));
-            buffer.writeLong(source.method_6051().method_43055());
+            buffer.writeLong(seed);
             ServerPlayNetworking.send(watcher, RADIATION_BURST_ENTITY_PACKET, buffer);
         }
     }
