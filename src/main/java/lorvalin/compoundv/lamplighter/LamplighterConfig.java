@@ -105,9 +105,11 @@ public final class LamplighterConfig implements LivePowerConfig {
         } catch (IOException | RuntimeException exception) {
             TheBoysMod.LOGGER.warn("Could not load Lamplighter configuration from {}. Using defaults.", PATH, exception);
             config = new LamplighterConfig();
+            current = config;
+            return config;
         }
         current = config;
-        // Every load rewrites the file, adding any missing keys with their current values.
+        // Every successful load rewrites the file, adding any missing keys with their current values.
         config.save();
         return config;
     }
