@@ -546,7 +546,9 @@ public final class LamplighterManager {
      * Extinguishes an exhausted finite source and drops its stored progress once it is no longer a finite source.
      */
     private static void exhaustFiniteSource(class_3222 player, class_3218 world, class_2338 pos) {
-        LamplighterFireSource.extinguish(world, pos);
+        if (SafeModeManager.canModifyBlocks(player)) {
+            LamplighterFireSource.extinguish(world, pos);
+        }
         // Progress is dropped only once the block has really stopped being a finite source. Until
         // then hasRemainingYield stays false, and every scan retries the extinguish.
         if (!LamplighterFireSource.isFiniteSource(world, pos)) {
