@@ -579,9 +579,10 @@ public final class EnergyBeamClashManager {
         double strongerStrength = Math.max(stronger.clashStrength(), STRENGTH_EPSILON);
         double weakerStrength = Math.max(weaker.clashStrength(), STRENGTH_EPSILON);
         // The ratio is the surplus over the weaker strength, and both strengths are floored at
-        // epsilon so it never divides by zero. Example: 1.4 against 1.0 gives 0.40 (fast), 1.3
+        // epsilon so it never divides by zero. Epsilon is also added so float rounding cannot drop
+        // a ratio just below a tier threshold. Example: 1.4 against 1.0 gives 0.40 (fast), 1.3
         // gives 0.30 (medium), 1.2 gives 0.20 (slow).
-        double strengthRatio = (strongerStrength - weakerStrength) / weakerStrength;
+        double strengthRatio = (strongerStrength - weakerStrength) / weakerStrength + STRENGTH_EPSILON;
         ClashTier tier = ClashTier.fromRatio(strengthRatio, config);
         return ClashState.moving(
             key,
