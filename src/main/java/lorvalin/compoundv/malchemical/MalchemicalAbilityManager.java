@@ -285,6 +285,8 @@ public final class MalchemicalAbilityManager {
         double maximumRange = EmpoweredPowerModifiers.effective(owner,
                 EmpoweredPowerModifiers.Numeric.MALCHEMICAL_BREATH_RANGE_MULTIPLIER,
                 MalchemicalConfig.current().toxicBreathRange);
+        // Damage lands only on ticks that fall on the configured interval.
+        boolean damageTick = world.method_8510() % damageInterval == 0;
         var iterator = particles.iterator();
         while (iterator.hasNext()) {
             GasParticle particle = iterator.next();
@@ -297,7 +299,7 @@ public final class MalchemicalAbilityManager {
             class_243 segmentEnd = blockHit.method_17783() == class_239.class_240.field_1332
                     ? blockHit.method_17784() : next;
             // The damage is split across the five particles emitted each tick.
-            boolean hitEntity = applyDamageOnSegment(owner, previous, segmentEnd, damage / 5.0);
+            boolean hitEntity = applyDamageOnSegment(owner, previous, segmentEnd, damageTick ? damage / 5.0 : 0.0);
             particle.age++;
 
             // Range is measured from the mouth origin, not from the jittered start, and compared
