@@ -85,7 +85,7 @@ public final class MalchemicalConfig implements LivePowerConfig {
         rechargeDelayTicks = nonNegative(rechargeDelayTicks, 40, 1_200);
         abilityOneEnergyCostPerSecond = nonNegative(abilityOneEnergyCostPerSecond, 10.0D, 100.0D);
         toxicBreathRange = positive(toxicBreathRange, 5.0D, 32.0D);
-        toxicBreathDamage = nonNegative(toxicBreathDamage, 2.0D, 50.0D);
+        toxicBreathDamage = nonNegative(toxicBreathDamage, 3.0D, 50.0D);
         toxicBreathDamageIntervalTicks = nonNegative(toxicBreathDamageIntervalTicks, 1, 100);
         empoweredToxicBreathSpeedMultiplier = positive(empoweredToxicBreathSpeedMultiplier, 2.0D, 10.0D);
         empoweredToxicBreathRangeMultiplier = positive(empoweredToxicBreathRangeMultiplier, 2.0D, 10.0D);
