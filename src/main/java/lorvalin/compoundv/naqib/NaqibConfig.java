@@ -50,9 +50,11 @@ public final class NaqibConfig implements LivePowerConfig {
         } catch (IOException | RuntimeException exception) {
             TheBoysMod.LOGGER.warn("Could not load Naqib configuration; using defaults.", exception);
             loaded = new NaqibConfig();
+            current = loaded;
+            return loaded;
         }
         current = loaded;
-        // The file is always rewritten, creating it on first load and storing the clamped values.
+        // The file is rewritten after a successful load, creating it on first load and storing the clamped values.
         loaded.save();
         return loaded;
     }
