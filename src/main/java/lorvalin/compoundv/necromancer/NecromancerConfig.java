@@ -72,6 +72,7 @@ public final class NecromancerConfig implements LivePowerConfig {
 
 	public static NecromancerConfig load() {
 		NecromancerConfig loaded = new NecromancerConfig();
+		boolean loadFailed = false;
 		Path path = path();
 		try {
 			Files.createDirectories(path.getParent());
@@ -105,11 +106,15 @@ public final class NecromancerConfig implements LivePowerConfig {
 		} catch (IOException | RuntimeException exception) {
 			TheBoysMod.LOGGER.warn("Could not load Necromancer configuration from {}. Using defaults.", path, exception);
 			loaded = new NecromancerConfig();
+			loadFailed = true;
 		}
 		// current is set before saving, so a failed save still leaves the loaded values active.
 		current = loaded;
-		// Always rewrites the file, normalizing values and adding any new fields.
-		loaded.save();
+		// Rewrites the file after a successful load, normalizing values and adding any new fields.
+		// After a failed load the existing file is left untouched.
+		if (!loadFailed) {
+			loaded.save();
+		}
 		return loaded;
 	}
 
