@@ -1201,7 +1201,7 @@ public final class NecromancerManager {
      * applyCommandMode then keeps that target until cleanTargets drops it.
      */
     private static void commandSummons(class_3222 owner, class_1309 target) {
-        if (cannotTarget(owner, target)) return;
+        if (!validCommandTarget(owner, target)) return;
         var state = commandState(owner);
         if (state.mode() == CommandMode.GUARD) {
             state.targets().clear();
