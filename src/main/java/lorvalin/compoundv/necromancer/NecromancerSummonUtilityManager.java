@@ -381,7 +381,15 @@ public final class NecromancerSummonUtilityManager {
                 continue;
             }
 
-            final class_1297 entity = player.method_51469().method_14190(state.summonUuid);
+            class_1297 entity = player.method_51469().method_14190(state.summonUuid);
+            if (entity == null) {
+                for (final var world : server.method_3738()) {
+                    entity = world.method_14190(state.summonUuid);
+                    if (entity != null) {
+                        break;
+                    }
+                }
+            }
             // Any of these ends the mode: the summon is gone, dead or in another world; the owner
             // is dead, lost the power or is silenced; or ownership changed.
             if (!(entity instanceof class_1308 summon) || !summon.method_5805()
