@@ -50,6 +50,13 @@ public final class ModPotions {
                     entries.getSearchTabStacks().removeIf(ModPotions::isLegacyLongStack);
                 });
 
+        ItemGroupEvents
+                .modifyEntriesEvent(class_7706.field_40202)
+                .register(entries -> {
+                    entries.getDisplayStacks().removeIf(ModPotions::isLegacyLongStack);
+                    entries.getSearchTabStacks().removeIf(ModPotions::isLegacyLongStack);
+                });
+
         TheBoysMod.LOGGER.info("Registering potions for {}.", "compoundv");
     }
 
