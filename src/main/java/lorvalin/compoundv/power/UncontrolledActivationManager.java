@@ -52,7 +52,10 @@ public final class UncontrolledActivationManager {
 
 	public static void register() {
 		ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
-			STATES.remove(handler.field_14140.method_5667());
+			State state = STATES.remove(handler.field_14140.method_5667());
+			if (state != null) {
+				stopEffect(handler.field_14140, state);
+			}
 			INTERRUPTED_UNTIL.remove(handler.field_14140.method_5667());
 			INTERRUPTION_REASONS.remove(handler.field_14140.method_5667());
 		});
