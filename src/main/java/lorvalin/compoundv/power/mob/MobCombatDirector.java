@@ -296,7 +296,6 @@ public final class MobCombatDirector {
                 || snapshot.casterAirborne()
                 || snapshot.targetAirborne()
                 || Math.abs(snapshot.verticalDifference()) >= 2.5D
-                || snapshot.range() >= 5.0D
                 || snapshot.targetEscaping() && snapshot.range() > 8.0D
                 || !snapshot.lineOfSight() && snapshot.range() > 8.0D;
         if (!needsFlight) {
@@ -907,7 +906,6 @@ public final class MobCombatDirector {
             if (spec.flightCapability() != MobAbilitySpec.FlightCapability.NONE
                     && spec.adapter().supportsFlight(caster, spec)
                     && (snapshot.targetAirborne()
-                    || snapshot.range() >= 5.0D
                     || snapshot.range() > 6.0D && prefersAerial)) {
                 return true;
             }
@@ -1007,7 +1005,7 @@ public final class MobCombatDirector {
     }
 
     private static class_243 orbitFocus(class_1308 mob, class_1309 target, double radius, double altitude) {
-        double direction = (positiveHash(mob.method_5667(), mob.method_37908().method_8510(), 71) & 1L) == 0L
+        double direction = (positiveHash(mob.method_5667(), 0L, 71) & 1L) == 0L
                 ? 1.0D
                 : -1.0D;
         // The angle advances 0.045 per unit of field_6012 and is offset by the low five bits of
