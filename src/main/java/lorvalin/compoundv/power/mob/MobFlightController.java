@@ -544,11 +544,11 @@ public final class MobFlightController {
 		if (now >= until && runtime.phase() != FlightPhase.LANDING) {
 			beginLanding(mob, caster, runtime, now);
 		}
-		// From GROUNDED the hover takes off again only while the capability is POWERED, the
-		// profile allows flight and the mob stands on the ground. Otherwise the runtime is
-		// dropped.
+		// From GROUNDED the hover takes off again only before its deadline, while the capability
+		// is POWERED, the profile allows flight and the mob stands on the ground. Otherwise the
+		// runtime is dropped.
 		if (runtime.phase() == FlightPhase.GROUNDED) {
-			if (capability != MobAbilitySpec.FlightCapability.POWERED
+			if (now >= until || capability != MobAbilitySpec.FlightCapability.POWERED
 					|| !runtime.profile().canStartFlight(caster, runtime.spec()) || !mob.method_24828()) {
 				cleanup(mob);
 				return;
