@@ -49,7 +49,7 @@ public interface MobFlightProfile extends FlightProfile {
     default double maximumHoverProbeDistance(MobPowerCaster caster, MobFlightRuntime runtime) { return 32.0D; }
     default double ceilingClearance(MobPowerCaster caster, MobFlightRuntime runtime) { return 1.0D; }
     @Override
-    default double getMaximumFlightSpeed(class_1309 entity, FlightRuntime runtime) { return Double.POSITIVE_INFINITY; }
+    default double getMaximumFlightSpeed(class_1309 entity, FlightRuntime runtime) { return 1.0D; }
     default double maximumFlightSpeed(MobPowerCaster caster, MobFlightRuntime runtime) { return 1.0D; }
     @Override
     default double getFlightUpwardAcceleration(class_1309 entity, FlightRuntime runtime) { return 0.18D; }
