@@ -475,6 +475,7 @@ public final class MobFlightRuntime extends FlightRuntime {
         this.hoverHeight = 0.0; this.peakY = 0.0; this.takeoffStartY = 0.0; this.lastObservedY = 0.0; this.lastDistance = Double.NaN; this.targetless = false; this.burstRequested = false;
         this.savedNoGravity = false; this.savedNoGravityKnown = false; this.passContactAttempted = false; this.contactPassStarted = false; this.strikeContactAttempted = false; this.homingContactAttempted = false; this.homingAttackCommitted = false; this.resourceRecoveryDescent = false; this.passStage = PassStage.SETUP; this.homingStage = HomingStage.ASCENDING; this.homingAttackKind = HomingAttackKind.UNDECIDED; this.burstTicks = 0; this.orbitSide = 1; this.stallTicks = 0; this.pathFailureCount = 0; this.phaseDwell = 0; this.passCooldown = 0; this.entityImpactRecoveryTicks = 0; this.takeoffStallTicks = 0; this.sortieTicks = 0; this.passStageTicks = 0; this.homingStageTicks = 0; this.homingCycles = 0; this.homingApexY = Double.NaN; this.homingClosestTargetDistance = Double.POSITIVE_INFINITY; this.homingDirection = null; this.homingTargetPoint = null; this.obstacleEscapeWaypoint = null; this.idleHoverAnchor = null;
         this.obstacleEscapeTicks = 0; this.obstacleEscapeStallTicks = 0; this.obstacleEscapeDistance = Double.NaN; this.recentFailedWaypoints.clear(); this.savedPose = null;
+        this.lastMobPosition = null; this.mobTravelSinceLastTick = class_243.field_1353;
     }
 
     /**
