@@ -264,6 +264,9 @@ public final class MobPowerCombatManager {
                 runtime.abort();
                 mob.method_5980(replacement);
                 RETAINED_AGGRO_TARGETS.put(mob.method_5667(), replacement.method_5667());
+            } else {
+                runtime.abort();
+                locked = null;
             }
         }
         MobPowerCaster caster = new MobPowerCaster(mob, locked);
