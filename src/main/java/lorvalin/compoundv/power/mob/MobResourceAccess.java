@@ -387,7 +387,8 @@ public final class MobResourceAccess {
                 perSecond / TICKS_PER_SECOND * MobPowersConfig.current().mobAIRecoveryMultiplier);
         // Zero, negative or non-finite rates leave the reserve unchanged rather than draining it.
         if (Double.isFinite(perTick) && perTick > 0.0D) {
-            data.setResource(key, Math.min(cap, data.getResource(key) + perTick));
+            data.setResource(key, Math.max(data.getResource(key),
+                    Math.min(cap, data.getResource(key) + perTick)));
         }
         // This runs even when no recovery was added this tick, so a reserve above max is still cut
         // back.
