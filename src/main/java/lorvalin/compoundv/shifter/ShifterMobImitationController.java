@@ -392,6 +392,7 @@ public final class ShifterMobImitationController {
 			if (mob.method_5858(victim) <= 24.0 * 24.0) return false;
 		}
 		if (mob.method_5858(victim) <= leash * leash) return false;
+		if (state.activity == Activity.MINE && tickMining(mob, state, victim, now)) return true;
 		if (state.activity != Activity.IDLE || state.bedWaitUntil > 0L) {
 			stopAction(mob, state, false);
 			state.bedWaitUntil = 0L;
@@ -682,9 +683,10 @@ public final class ShifterMobImitationController {
 		// Eating also requires the victim within 12 blocks (144 = 12 squared).
 		if (foodSlot < 0 || mob.method_5858(victim) > 144.0) return false;
 		class_1799 currentHand = mob.method_6047();
-		// Eating is abandoned if the held item cannot fit entirely into the inventory, so nothing
-		// in the hand is lost.
-		if (!currentHand.method_7960() && insert(state.inventory, currentHand.method_7972()) < currentHand.method_7947()) return false;
+		// The held item is moved into the inventory. Eating is abandoned if any of it does not
+		// fit, so nothing in the hand is lost.
+		if (!currentHand.method_7960()) currentHand.method_7934(insert(state.inventory, currentHand.method_7972()));
+		if (!currentHand.method_7960()) return false;
 		if (!currentHand.method_7960()) mob.method_5673(class_1304.field_6173, class_1799.field_8037);
 		class_1799 food = state.inventory.get(foodSlot).method_7971(1);
 		mob.method_5673(class_1304.field_6173, food);
@@ -704,8 +706,8 @@ public final class ShifterMobImitationController {
 		// Eating holds for at least 8 ticks even after use has stopped.
 		if (now - state.eatStartedAt < 8L && now < state.activityUntil) return true;
 		class_1799 remainder = mob.method_6047();
-		if (!remainder.method_7960()) insert(state.inventory, remainder.method_7972());
-		mob.method_5673(class_1304.field_6173, class_1799.field_8037);
+		if (!remainder.method_7960()) remainder.method_7934(insert(state.inventory, remainder.method_7972()));
+		if (remainder.method_7960()) mob.method_5673(class_1304.field_6173, class_1799.field_8037);
 		equipBestGear(mob, state);
 		finishActivity(mob, state, now);
 		return false;
@@ -954,6 +956,7 @@ public final class ShifterMobImitationController {
 			mob.method_5942().method_6340();
 			return;
 		}
+		if (state.activity == Activity.MINE && tickMining(mob, state, class_243.method_24953(state.bedPos), now)) return;
 		if (mob.method_5707(class_243.method_24953(state.bedPos)) <= CONTAINER_REACH_SQUARED) {
 			mob.method_5942().method_6340();
 			faceLikePlayer(mob, class_243.method_24953(state.bedPos), 10F, 6F);
