@@ -12,6 +12,7 @@ import com.mojang.authlib.properties.Property;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -56,7 +57,7 @@ public final class ShifterMobManager {
     /**
      * Weak keys let a mob's state go once the mob itself is unreferenced.
      */
-    private static final Map<class_1308, State> STATES = new WeakHashMap<>();
+    private static final Map<class_1308, State> STATES = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Map<MinecraftServer, Boolean> PLAYER_TEST_RULE = new WeakHashMap<>();
     /**
      * A fixed UUID lets the same modifier be found, replaced and removed across ticks and reloads.
@@ -294,7 +295,7 @@ public final class ShifterMobManager {
 
         // Each pick is removed from the list, so no type is tried twice. The result is null when
         // no created entity passes the sanitizer.
-        for (int attempt = 0; attempt < choices.size(); attempt++) {
+        while (!choices.isEmpty()) {
             class_1299<?> type = choices.remove(mob.method_6051().method_43048(choices.size()));
             class_1297 created = type.method_5883(mob.method_37908());
             if (!(created instanceof class_1309 living)) {
