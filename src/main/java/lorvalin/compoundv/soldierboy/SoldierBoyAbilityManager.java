@@ -66,10 +66,10 @@ public final class SoldierBoyAbilityManager {
     public static boolean canStart(PowerCaster caster, MobCast cast) {
         if (caster == null || cast == null || !caster.alive()
                 || physicalPower(caster) == null || SoldierBoyManager.isActive(caster)) return false;
-        Session session = session(caster.entity());
+        Session session = SESSIONS.get(caster.entity().method_5667());
         // Only a ground pound needs one of the two entity checks; a clap only needs an idle
         // session.
-        return session.state == State.IDLE && (cast != MobCast.GROUND_POUND
+        return (session == null || session.state == State.IDLE) && (cast != MobCast.GROUND_POUND
                 || caster.entity().method_24828() || caster.entity().method_5799());
     }
 
