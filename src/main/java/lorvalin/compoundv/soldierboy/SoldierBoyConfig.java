@@ -83,8 +83,11 @@ public final class SoldierBoyConfig implements LivePowerConfig {
         } catch (IOException | RuntimeException exception) {
             TheBoysMod.LOGGER.warn("Could not load Soldier Boy configuration from {}. Using defaults.", path, exception);
             config = new SoldierBoyConfig();
+            config.validate();
+            current = config;
+            return config;
         }
-        // Saving after every load writes back the normalised values and adds fields the file
+        // Saving after every successful load writes back the normalised values and adds fields the file
         // lacked.
         current = config;
         config.save();
