@@ -282,7 +282,7 @@ public final class SoldierBoyManager {
                 if(player instanceof class_3222 serverPlayer)KimikoManager.refundChestCharge(serverPlayer,state.chargeTicks,profile(state).chargeTicks());
                 else if(player instanceof class_1308 mob)KimikoManager.refundChestCharge(new MobPowerCaster(mob,mob.method_5968()),state.chargeTicks,profile(state).chargeTicks());
                 state.chargeTicks=0.0;
-            }else if(!state.kimiko&&player instanceof class_1308 mob&&state.firingTicks<=0&&state.reservedEnergy>0.0){refundEnergy(mob,state.reservedEnergy);state.reservedEnergy=0.0;state.chargeTicks=0.0;}
+            }else if(!state.kimiko&&state.firingTicks<=0&&state.reservedEnergy>0.0){if(player instanceof class_3222 serverPlayer)refundEnergy(serverPlayer,state.reservedEnergy);else if(player instanceof class_1308 mob)refundEnergy(mob,state.reservedEnergy);state.reservedEnergy=0.0;state.chargeTicks=0.0;}
             clearMining((class_3218)player.method_37908(),player.method_5628(),state);
             if (state.wasFiring) SoldierBoyNetworking.broadcastStopped(player);
         }
