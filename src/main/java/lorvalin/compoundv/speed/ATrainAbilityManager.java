@@ -704,7 +704,7 @@ public final class ATrainAbilityManager {
                     push = new class_243(0, 1, 0);
                 }
                 push = push.method_1029().method_1021(config.clapPushHorizontal);
-                target.method_5762(push.field_1352, push.field_1351, push.field_1350);
+                target.method_5762(push.field_1352, push.field_1351 + config.clapPushVertical, push.field_1350);
                 target.field_6037 = true;
                 if (target instanceof class_3222 hitPlayer) {
                 }
