@@ -1024,7 +1024,7 @@ public final class SandevistanManager {
         }
 
         // With no schedule, the next dose is 20 ticks from now.
-        long nextDose = PLAYER_NEXT_TOXICITY_TICK.getOrDefault(player.method_5667(), serverTicks + 20L);
+        long nextDose = PLAYER_NEXT_TOXICITY_TICK.computeIfAbsent(player.method_5667(), id -> serverTicks + 20L);
         if (serverTicks >= nextDose) {
             UUID fieldId = SANDEVISTAN_FIELDS_BY_OWNER.get(player.method_5667());
             TimeField field = fieldId == null ? null : ACTIVE_FIELDS.get(fieldId);
@@ -1168,9 +1168,12 @@ public final class SandevistanManager {
     }
 
     /**
-     * The class_1309 overload has no silence check.
+     * The class_1309 overload checks silence only for players.
      */
     private static boolean canRemainActive(class_1309 owner) {
+        if (owner instanceof class_3222 player) {
+            return canRemainActive(player);
+        }
         return owner != null
                 && owner.method_5805()
                 && PowerAbilityAccess.has(owner, ModPowers.SUPER_SPEED);
