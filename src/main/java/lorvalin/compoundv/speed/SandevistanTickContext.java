@@ -1,5 +1,6 @@
 package lorvalin.compoundv.speed;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -21,7 +22,7 @@ public final class SandevistanTickContext {
      * Weak keys let a scheduler be collected without an explicit removal. The synchronized wrapper
      * guards concurrent map access.
      */
-    private static final Map<class_6757<?>, class_3218> OWNERS =
+    private static final Map<class_6757<?>, WeakReference<class_3218>> OWNERS =
             Collections.synchronizedMap(new WeakHashMap<>());
 
     private SandevistanTickContext() {
@@ -31,7 +32,7 @@ public final class SandevistanTickContext {
      * The owner mapping outlives exit, so owner still resolves after the tick ends.
      */
     public static void enter(class_3218 world, class_6757<?> scheduler) {
-        OWNERS.put(scheduler, world);
+        OWNERS.put(scheduler, new WeakReference<>(world));
         CURRENT_WORLD.set(world);
     }
 
@@ -48,6 +49,7 @@ public final class SandevistanTickContext {
     }
 
     public static class_3218 owner(class_6757<?> scheduler) {
-        return OWNERS.get(scheduler);
+        WeakReference<class_3218> ref = OWNERS.get(scheduler);
+        return ref == null ? null : ref.get();
     }
 }
