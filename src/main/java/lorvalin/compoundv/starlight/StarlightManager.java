@@ -538,9 +538,9 @@ public final class StarlightManager {
             if (isAbsorbTarget(current)) {
                 class_2680 flickerState = disturbedAbsorbState(current, target, world);
                 world.method_8652(pos, flickerState, 18);
-                // The flag toggles on every flicker, and restore only acts on targets where it is
-                // set.
-                target.flickered = !target.flickered;
+                // The flag toggles on every flicker, and restore only acts on targets that have
+                // been disturbed.
+                target.flickered = !target.flickered; target.disturbed = true;
             }
             target.nextFlickerTick = worldTime + randomFlickerDelay(world, config);
         }
@@ -645,7 +645,7 @@ public final class StarlightManager {
             syncMobEnergy(player, state);
         }
         // A mob stops absorbing and returns to basic the moment recovery completes.
-        if (mobRecovery && state.energy + 0.0001D >= MOB_RECOVERY_TARGET_ENERGY) { MobResourceAccess.set((class_1308) player, MOB_COMBAT_PHASE, MOB_PHASE_BASIC, 2.0D); stopActive(player, state, false); return; }
+        if (mobRecovery && state.energy + 0.0001D >= Math.min(config.maximumEnergy, MOB_RECOVERY_TARGET_ENERGY)) { MobResourceAccess.set((class_1308) player, MOB_COMBAT_PHASE, MOB_PHASE_BASIC, 2.0D); stopActive(player, state, false); return; }
         playAbsorbSound(player, state);
         // In safe mode, energy is still gained, but disturbed blocks are put back and none are
         // changed.
@@ -665,7 +665,7 @@ public final class StarlightManager {
             } else if (isAbsorbTarget(current)) {
                 class_2680 flickerState = disturbedAbsorbState(current, target, world);
                 world.method_8652(pos, flickerState, 18);
-                target.flickered = !target.flickered;
+                target.flickered = !target.flickered; target.disturbed = true;
             }
             target.nextFlickerTick = worldTime + randomFlickerDelay(world, config);
         }
@@ -709,7 +709,7 @@ public final class StarlightManager {
         if (!state.flashChargeBoostVisualActive && state.flashChargeTicks >= FLASH_TAP_MAX_TICKS) {
             if (state.energy + 0.0001D < adjustResourceCost(player, config.flashChargedBaseEnergyCost)) {
                 if (player instanceof class_3222 serverPlayer) {
-                    serverPlayer.method_7353(class_2561.method_43469("message.compoundv.energy_required_charged", 50), true);
+                    serverPlayer.method_7353(class_2561.method_43469("message.compoundv.energy_required_charged", (int) Math.ceil(adjustResourceCost(player, config.flashChargedBaseEnergyCost))), true);
                 }
                 playEnergyFailSound(player, state);
                 stopActive(player, state, false);
@@ -767,7 +767,7 @@ public final class StarlightManager {
             } else if (isAbsorbTarget(current)) {
                 class_2680 flickerState = disturbedAbsorbState(current, target, world);
                 world.method_8652(pos, flickerState, 18);
-                target.flickered = !target.flickered;
+                target.flickered = !target.flickered; target.disturbed = true;
             }
             target.nextFlickerTick = worldTime + randomFlickerDelay(world, config);
         }
@@ -811,10 +811,10 @@ public final class StarlightManager {
     }
     private static void restoreAbsorbTargets(class_3218 world, StarlightState state) { restoreAbsorbTargets(world, state.absorbTargets); }
     /**
-     * Only targets with flickered set are put back, and only if the same block is still there.
+     * Only targets that have been disturbed are put back, and only if the same block is still there.
      * Neighbours are notified explicitly after the write.
      */
-    private static void restoreAbsorbTargets(class_3218 world, Map<class_2338, AbsorbTarget> targets) { for (Map.Entry<class_2338, AbsorbTarget> entry : targets.entrySet()) { class_2338 pos = entry.getKey(); AbsorbTarget target = entry.getValue(); if (!target.flickered) continue; class_2680 current = world.method_8320(pos); if (current.method_27852(target.originalState.method_26204())) { world.method_8652(pos, target.originalState, 3); updateBlockAndNeighbors(world, pos, target.originalState.method_26204()); target.flickered = false; } } }
+    private static void restoreAbsorbTargets(class_3218 world, Map<class_2338, AbsorbTarget> targets) { for (Map.Entry<class_2338, AbsorbTarget> entry : targets.entrySet()) { class_2338 pos = entry.getKey(); AbsorbTarget target = entry.getValue(); if (!target.disturbed) continue; class_2680 current = world.method_8320(pos); if (current.method_27852(target.originalState.method_26204())) { world.method_8652(pos, target.originalState, 3); updateBlockAndNeighbors(world, pos, target.originalState.method_26204()); target.flickered = false; target.disturbed = false; } } }
     private static void releaseFlash(class_1309 player, StarlightState state) { broadcastFlashCharge(player, false); if (state.flashChargeTicks < FLASH_TAP_MAX_TICKS) { performTapFlash(player, state); return; } releaseChargedFlash(player, state, flashCharge(state)); }
     private static void releaseChargedFlash(class_1309 player, StarlightState state, float charge) {
         StarlightConfig config = StarlightConfig.current(); class_3218 world = serverWorld(player); charge = Math.max(0.0F, Math.min(1.0F, charge));
@@ -1169,6 +1169,6 @@ public final class StarlightManager {
      * A target contributes energy if it can be disturbed, or is one of the two blocks excluded
      * from disturbing.
      */
-    private static final class AbsorbTarget { private final class_2338 position; private final class_2680 originalState; private final boolean canDisturb; private final boolean contributesEnergy; private long nextFlickerTick; private boolean flickered; private AbsorbTarget(class_2338 position, class_2680 originalState, boolean canDisturb, long nextFlickerTick) { this.position = position; this.originalState = originalState; this.canDisturb = canDisturb; this.contributesEnergy = canDisturb || originalState.method_27852(class_2246.field_10171) || originalState.method_27852(class_2246.field_10002); this.nextFlickerTick = nextFlickerTick; } }
+    private static final class AbsorbTarget { private final class_2338 position; private final class_2680 originalState; private final boolean canDisturb; private final boolean contributesEnergy; private long nextFlickerTick; private boolean flickered; private boolean disturbed; private AbsorbTarget(class_2338 position, class_2680 originalState, boolean canDisturb, long nextFlickerTick) { this.position = position; this.originalState = originalState; this.canDisturb = canDisturb; this.contributesEnergy = canDisturb || originalState.method_27852(class_2246.field_10171) || originalState.method_27852(class_2246.field_10002); this.nextFlickerTick = nextFlickerTick; } }
     private enum StarlightMode { ABSORB, ATTACK }
 }
