@@ -74,7 +74,7 @@ public final class StealthDecoyConfig implements LivePowerConfig {
         ownerDecoyBudget = clamp(ownerDecoyBudget, minimumDecoysPerObserver, 512, 64);
         observerRange = validRange(observerRange, 128.0, 8.0, 512.0);
         behaviorSwitchMinTicks = clamp(behaviorSwitchMinTicks, 1, 1200, 40);
-        behaviorSwitchMaxTicks = clamp(behaviorSwitchMaxTicks, behaviorSwitchMinTicks, 2400, 100);
+        behaviorSwitchMaxTicks = clamp(behaviorSwitchMaxTicks, behaviorSwitchMinTicks, 2400, Math.max(100, behaviorSwitchMinTicks));
         movementUpdateIntervalTicks = clamp(movementUpdateIntervalTicks, 1, 20, 1);
         minimumMovementSpeed = validRange(minimumMovementSpeed, 0.08, 0.01, 1.0);
         // Fallback is at least the minimum, e.g. minimum 0.5 and maximum 0.3 gives maximum 0.5.
