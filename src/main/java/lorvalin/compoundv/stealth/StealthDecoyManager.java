@@ -380,7 +380,7 @@ public final class StealthDecoyManager {
 		spawnAccessor.setX(decoy.position.field_1352);
 		spawnAccessor.setY(decoy.position.field_1351);
 		spawnAccessor.setZ(decoy.position.field_1350);
-		spawnAccessor.setYaw((byte) (int) decoy.yaw);
+		spawnAccessor.setYaw((byte) (int) (decoy.yaw * 256.0F / 360.0F));
 		spawnAccessor.setPitch((byte) 0);
 		observer.field_13987.method_14364(spawnPacket);
 
@@ -396,7 +396,7 @@ public final class StealthDecoyManager {
 		accessor.setX(decoy.position.field_1352);
 		accessor.setY(decoy.position.field_1351);
 		accessor.setZ(decoy.position.field_1350);
-		accessor.setYaw((byte) (int) decoy.yaw);
+		accessor.setYaw((byte) (int) (decoy.yaw * 256.0F / 360.0F));
 		accessor.setPitch((byte) 0);
 		observer.field_13987.method_14364(packet);
 	}
@@ -471,10 +471,12 @@ public final class StealthDecoyManager {
 	 */
 	private static void clearStateIds(ObserverState state) {
 		Set<Integer> ids = DECOYS_BY_OBSERVER.get(state.observerUuid);
+		for (Decoy decoy : state.decoys.values()) {
+			ACTIVE_ENTITY_IDS.remove(decoy.entityId);
+		}
 		if (ids != null) {
 			for (Decoy decoy : state.decoys.values()) {
 				ids.remove(decoy.entityId);
-				ACTIVE_ENTITY_IDS.remove(decoy.entityId);
 			}
 			if (ids.isEmpty()) {
 				DECOYS_BY_OBSERVER.remove(state.observerUuid);
