@@ -127,7 +127,12 @@ public final class StormfrontManager {
 	private StormfrontManager() {}
 
 	public static void register() {
-		ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> STATES.remove(handler.field_14140.method_5667()));
+		ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
+			StormState state = STATES.remove(handler.field_14140.method_5667());
+			if (state != null) {
+				releaseTether(handler.field_14140, state, false);
+			}
+		});
 		ServerTickEvents.END_WORLD_TICK.register(StormfrontManager::tickPendingChainHops);
 		// Queued hops hold world references, so they are dropped when the server stops.
 		ServerLifecycleEvents.SERVER_STOPPED.register(server -> PENDING_CHAIN_HOPS.clear());
