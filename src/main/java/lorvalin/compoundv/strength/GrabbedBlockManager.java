@@ -20,6 +20,7 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerEntityWorldChangeEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.class_1263;
+import net.minecraft.class_1264;
 import net.minecraft.class_1277;
 import net.minecraft.class_1282;
 import net.minecraft.class_1297;
@@ -43,6 +44,7 @@ import net.minecraft.class_2487;
 import net.minecraft.class_2498;
 import net.minecraft.class_2586;
 import net.minecraft.class_2621;
+import net.minecraft.class_2627;
 import net.minecraft.class_2665;
 import net.minecraft.class_2667;
 import net.minecraft.class_2680;
@@ -574,7 +576,8 @@ public final class GrabbedBlockManager {
     }
 
     /**
-     * Drops use a block entity rebuilt from the carried NBT, so inventory contents drop as well.
+     * Drops use a block entity rebuilt from the carried NBT. A container's contents are scattered
+     * first, as when it breaks in place; a shulker box keeps them in its dropped item instead.
      * With no breaker, an empty stack is used as the tool.
      */
     private static void shatter(GrabbedBlockEntity block, class_1309 breaker) {
@@ -582,6 +585,7 @@ public final class GrabbedBlockManager {
         BREAK_PROGRESS.remove(block.method_5667());
         class_2586 lootEntity = block.getBlockEntityNbt() == null ? null : class_2586
                 .method_11005(block.method_24515(), block.getBlockState(), block.getBlockEntityNbt());
+        if (lootEntity instanceof class_1263 inventory && !(lootEntity instanceof class_2627)) class_1264.method_5451(world, block.method_24515(), inventory);
         class_2248.method_9511(block.getBlockState(), world, block.method_24515(), lootEntity, breaker,
                 breaker == null ? class_1799.field_8037 : breaker.method_6047());
         world.method_20290(2001, block.method_24515(), class_2248.method_9507(block.getBlockState()));
