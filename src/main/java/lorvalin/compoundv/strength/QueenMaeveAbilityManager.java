@@ -87,9 +87,9 @@ public final class QueenMaeveAbilityManager {
      */
     public static boolean canStart(PowerCaster caster, MobCast cast) {
         if (caster == null || cast == null || !caster.alive() || !caster.has(ModPowers.SUPER_STRENGTH)) return false;
-        Session session = session(caster.entity());
-        return session.state == State.IDLE
-            && session.mobAction == null
+        Session session = SESSIONS.get(caster.uuid());
+        return (session == null || (session.state == State.IDLE
+            && session.mobAction == null))
             && (cast != MobCast.LUNGE || caster.entity().method_24828());
     }
 
