@@ -82,6 +82,8 @@ public final class SuperStrengthConfig implements LivePowerConfig {
         } catch (IOException | RuntimeException exception) {
             TheBoysMod.LOGGER.warn("Could not load super strength configuration from {}. Using defaults.", PATH, exception);
             config = new SuperStrengthConfig();
+            current = config;
+            return config;
         }
         current = config;
         // Rewrites the file so that absent fields appear and sanitized values replace invalid
