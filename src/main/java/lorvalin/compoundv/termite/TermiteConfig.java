@@ -73,6 +73,9 @@ public final class TermiteConfig implements LivePowerConfig {
             TheBoysMod.LOGGER.warn("Could not load Termite configuration from {}. Using defaults.",
                     path, exception);
             config = new TermiteConfig();
+            // The unreadable file is kept as it is, so the user's values can still be corrected.
+            current = config;
+            return config;
         }
         // Published before saving. A failed save is only logged and does not undo the load.
         current = config;
