@@ -92,13 +92,13 @@ public final class TermiteManager {
      * Snaps the current percent to the nearest ladder entry, then moves one rung. On ties the
      * earlier, larger entry wins, so 55 counts as 60 and shrinks to 50 or grows to 70. At or below
      * 10, shrinking returns minimumPercent, which may lie below the ladder. Growing from below
-     * minimumPercent returns 10. Growing at 100 stays at 100.
+     * minimumPercent or below 10 returns 10. Growing at 100 stays at 100.
      */
     public static int nextPercent(int currentPercent, boolean shrinking, int minimumPercent) {
         if (shrinking && currentPercent <= 10) {
             return minimumPercent;
         }
-        if (!shrinking && currentPercent < minimumPercent) {
+        if (!shrinking && (currentPercent < minimumPercent || currentPercent < 10)) {
             return 10;
         }
 
@@ -760,6 +760,7 @@ public final class TermiteManager {
             // Knockback is horizontal, pointing from source to target, with a fixed 0.20 upward
             // part. Targets at the same position are pushed along +X.
             class_243 away = target.method_19538().method_1020(source.method_19538());
+            away = new class_243(away.field_1352, 0.0D, away.field_1350);
             if (away.method_1027() < 1.0E-6D) {
                 away = new class_243(1.0D, 0.0D, 0.0D);
             }
