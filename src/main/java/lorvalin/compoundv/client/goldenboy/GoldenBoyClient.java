@@ -192,10 +192,10 @@ public final class GoldenBoyClient {
                 continue;
             }
             // An entity that is not loaded keeps its entry for 100 local ticks after the last
-            // message, then it is dropped.
+            // message, then it is dropped. Its light goes at once.
             if (entity == null) {
+                if (DYNAMIC_LIGHTS) PowerDynamicLighting.remove("golden_boy:" + state.uuid);
                 if (localTicks - state.receivedAt > 100) {
-                    if (DYNAMIC_LIGHTS) PowerDynamicLighting.remove("golden_boy:" + state.uuid);
                     iterator.remove();
                 }
                 continue;
