@@ -25,6 +25,7 @@ class GoldenBoyFireTest {
         if (golem != null) golem.method_31472();
         PowerManager.revokeAll(host.player());
         host.player().method_5646();
+        host.player().method_51469().method_8501(new class_2338(0, 2, -6), class_2246.field_10124.method_9564());
         // The blast scorches the floor around its impact.
         for (int x = -5; x <= 5; x++) {
             for (int z = 0; z <= 14; z++) {
@@ -61,5 +62,21 @@ class GoldenBoyFireTest {
         assertTrue(golem.method_6032() < golem.method_6063(), "golem untouched");
         // The blast bursts on impact; a held key's flame stream would burn without an explosion.
         assertTrue(golem.method_6081().method_49708(ModDamageTypes.GOLDEN_BOY_EXPLOSION));
+    }
+
+    @Test
+    void aFireBlastIntoTheNearSideOfWaterTurnsToSteamWithoutBursting() {
+        class_3222 player = host.player();
+        golemAt(8.0);
+        golem.method_5808(2.5, 1.0, -4.5, 0.0F, 0.0F);
+        // Water at eye height, ahead of the player turned toward -z: the blast meets its +z face.
+        player.method_51469().method_8501(new class_2338(0, 2, -6), class_2246.field_10382.method_9564());
+        player.field_13987.method_14363(0.5, 1.0, 0.5, 180.0F, 0.0F);
+        host.tick(2);
+
+        host.run("key key.compoundv.ability_2");
+
+        // A burst at the water's face would reach the golem two blocks beside it.
+        assertTrue(golem.method_6032() == golem.method_6063(), "golem hurt by " + golem.method_6081());
     }
 }
