@@ -463,6 +463,10 @@ public final class KimikoManager {
 
     public static void setRegenerating(class_3222 player, boolean active) {
         if (!isUsable(player)) {
+            State held = active ? null : STATES.get(player.method_5667());
+            if (held != null) {
+                held.regenerating = false;
+            }
             return;
         }
         if (active && SoldierBoyManager.hasKimikoReservedCharge(player)) {
