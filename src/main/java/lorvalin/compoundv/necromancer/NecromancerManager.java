@@ -1542,7 +1542,7 @@ public final class NecromancerManager {
                 iterator.remove();
                 continue;
             }
-            if (cannotTarget(owner, living)
+            if (!validCommandTarget(owner, living)
                     || living.method_5858(owner) > MARKED_TARGET_RANGE * MARKED_TARGET_RANGE) {
                 iterator.remove();
             }
