@@ -74,12 +74,14 @@ public final class BlackNoirConfig implements LivePowerConfig {
             loaded.validate();
         } catch (IOException | RuntimeException exception) {
             // Gson reports malformed JSON as a RuntimeException, so a broken file also ends up
-            // here. The save below then overwrites it with defaults.
+            // here. The broken file is left as it is.
             TheBoysMod.LOGGER.warn("Could not load Black Noir configuration from {}. Using defaults.", PATH, exception);
             loaded = new BlackNoirConfig();
+            current = loaded;
+            return loaded;
         }
         current = loaded;
-        // This always rewrites the file, so values replaced by validate() and fields missing from
+        // A successful load rewrites the file, so values replaced by validate() and fields missing from
         // the file get persisted.
         loaded.save();
         return loaded;
