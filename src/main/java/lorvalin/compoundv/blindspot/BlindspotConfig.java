@@ -54,9 +54,11 @@ public final class BlindspotConfig implements LivePowerConfig {
 		} catch (IOException | RuntimeException exception) {
 			TheBoysMod.LOGGER.warn("Could not load Blindspot configuration from {}. Using defaults.", path, exception);
 			config = new BlindspotConfig();
+			current = config;
+			return config;
 		}
 		current = config;
-		// The file is always rewritten, which adds missing keys and stores the corrected values.
+		// A successful load rewrites the file, which adds missing keys and stores the corrected values.
 		config.save();
 		return config;
 	}
