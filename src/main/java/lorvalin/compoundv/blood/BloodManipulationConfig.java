@@ -151,6 +151,8 @@ public final class BloodManipulationConfig implements LivePowerConfig {
 			config = new BloodManipulationConfig();
 			// Defaults are validated too, so the transient mirrors match the visible settings.
 			config.validate();
+			current = config;
+			return config;
 		}
 		current = config;
 		// Saving writes only the visible names. Legacy keys therefore disappear from the file
