@@ -87,9 +87,11 @@ public final class ButcherConfig implements LivePowerConfig {
         } catch (IOException | RuntimeException exception) {
             TheBoysMod.LOGGER.warn("Could not load Butcher configuration from {}. Using defaults.", PATH, exception);
             config = new ButcherConfig();
+            current = config;
+            return config;
         }
         current = config;
-        // Saving after every load creates the file on first run. It also rewrites the file with
+        // Saving after every successful load creates the file on first run. It also rewrites the file with
         // clamped and replaced values.
         config.save();
         return config;
