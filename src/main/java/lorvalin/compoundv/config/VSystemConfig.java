@@ -67,8 +67,9 @@ public final class VSystemConfig implements LivePowerConfig {
 		} catch (IOException | RuntimeException exception) {
 			TheBoysMod.LOGGER.warn("Could not load V system configuration from {}. Using defaults.", PATH, exception);
 			config = new VSystemConfig();
+			current = config;
+			return config;
 		}
-		// A failed load still writes the defaults back to v_system.json through save.
 		current = config;
 		config.save();
 		return config;
