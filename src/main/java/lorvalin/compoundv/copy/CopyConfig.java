@@ -42,8 +42,8 @@ public final class CopyConfig implements LivePowerConfig {
 	private static CopyConfig current = new CopyConfig();
 
 	/**
-	 * Any read, parse or validation error falls back to defaults. The result is always saved, so a
-	 * missing or broken file gets rewritten.
+	 * Any read, parse or validation error falls back to defaults. A successful load is saved, so a
+	 * missing file gets written; a broken file is left as it is.
 	 */
 	public static CopyConfig load() {
 		CopyConfig config = new CopyConfig();
@@ -62,6 +62,8 @@ public final class CopyConfig implements LivePowerConfig {
 		} catch (IOException | RuntimeException exception) {
 			TheBoysMod.LOGGER.warn("Could not load Copy configuration from {}. Using defaults.", PATH, exception);
 			config = new CopyConfig();
+			current = config;
+			return config;
 		}
 		current = config;
 		config.save();
