@@ -75,8 +75,8 @@ public final class DeepConfig implements LivePowerConfig {
 	private static DeepConfig current = new DeepConfig();
 
 	/**
-	 * Any read, parse or validation error falls back to defaults. The result is always saved, so a
-	 * missing or broken file is rewritten.
+	 * Any read, parse or validation error falls back to defaults. A successful load is saved, so a
+	 * missing file is written; a broken file is left as it is.
 	 */
 	public static DeepConfig load() {
 		DeepConfig config = new DeepConfig();
@@ -95,6 +95,8 @@ public final class DeepConfig implements LivePowerConfig {
 		} catch (IOException | RuntimeException exception) {
 			TheBoysMod.LOGGER.warn("Could not load The Deep configuration from {}. Using defaults.", PATH, exception);
 			config = new DeepConfig();
+			current = config;
+			return config;
 		}
 		current = config;
 		config.save();
