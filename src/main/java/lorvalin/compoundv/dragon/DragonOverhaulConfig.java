@@ -101,6 +101,8 @@ public final class DragonOverhaulConfig implements LivePowerConfig {
 		} catch (IOException | RuntimeException exception) {
 			TheBoysMod.LOGGER.warn("Could not load Ender Dragon configuration from {}. Using defaults.", path, exception);
 			config = new DragonOverhaulConfig();
+			current = config;
+			return config;
 		}
 
 		current = config;
