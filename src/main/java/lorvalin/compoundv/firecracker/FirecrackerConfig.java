@@ -55,6 +55,8 @@ public final class FirecrackerConfig implements LivePowerConfig {
             // Any read, parse or validation failure discards the partly loaded values in favour of
             // full defaults.
             config = new FirecrackerConfig();
+            current = config;
+            return config;
         }
         current = config;
         // Writing back right after load normalises the file: clamped values and any missing fields
