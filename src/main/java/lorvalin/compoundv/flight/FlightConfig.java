@@ -79,9 +79,11 @@ public final class FlightConfig implements LivePowerConfig {
         } catch (IOException | RuntimeException exception) {
             TheBoysMod.LOGGER.warn("Could not load flight configuration from {}. Using defaults.", path, exception);
             config = new FlightConfig();
+            current = config;
+            return config;
         }
         current = config;
-        // Saving after every load writes back the corrected values and adds any fields an older
+        // Saving after every successful load writes back the corrected values and adds any fields an older
         // file lacks.
         config.save();
         return config;
