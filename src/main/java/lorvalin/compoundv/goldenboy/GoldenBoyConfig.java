@@ -106,6 +106,8 @@ public final class GoldenBoyConfig implements LivePowerConfig {
         } catch (IOException | RuntimeException exception) {
             TheBoysMod.LOGGER.warn("Could not load Golden Boy configuration from {}. Using defaults.", path, exception);
             config = new GoldenBoyConfig();
+            current = config;
+            return config;
         }
         // Set before saving, so a failed write is only logged and the loaded values stay in use.
         current = config;
