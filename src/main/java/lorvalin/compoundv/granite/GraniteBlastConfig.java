@@ -113,8 +113,8 @@ public final class GraniteBlastConfig implements LivePowerConfig {
 
     /**
      * Any IO or runtime failure, such as malformed JSON or a root that is not an object, falls
-     * back to defaults. The result is always saved, so a broken file is overwritten with validated
-     * defaults.
+     * back to defaults. A successful load is saved; a broken file is left as it is, not overwritten
+     * with defaults.
      */
     public static GraniteBlastConfig load() {
         GraniteBlastConfig config = new GraniteBlastConfig();
@@ -138,6 +138,8 @@ public final class GraniteBlastConfig implements LivePowerConfig {
         } catch (IOException | RuntimeException exception) {
             TheBoysMod.LOGGER.warn("Could not load granite blast configuration from {}. Using defaults.", path, exception);
             config = new GraniteBlastConfig();
+            current = config;
+            return config;
         }
         // Set before save(), so a failed write still leaves the validated config in use.
         current = config;
