@@ -46,8 +46,8 @@ public final class HarperConfig implements LivePowerConfig {
 	private static HarperConfig current = new HarperConfig();
 
 	/**
-	 * Any read, parse or validation error falls back to defaults. The result is always saved, so a
-	 * missing or broken file is rewritten.
+	 * Any read, parse or validation error falls back to defaults. A successful load is saved, so a
+	 * missing file is written; a broken file is left as it is.
 	 */
 	public static HarperConfig load() {
 		HarperConfig config = new HarperConfig();
@@ -66,6 +66,8 @@ public final class HarperConfig implements LivePowerConfig {
 		} catch (IOException | RuntimeException exception) {
 			TheBoysMod.LOGGER.warn("Could not load Harper configuration from {}. Using defaults.", PATH, exception);
 			config = new HarperConfig();
+			current = config;
+			return config;
 		}
 		current = config;
 		config.save();
