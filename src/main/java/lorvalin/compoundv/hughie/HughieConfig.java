@@ -73,6 +73,8 @@ public final class HughieConfig implements LivePowerConfig {
         } catch (IOException | RuntimeException exception) {
             TheBoysMod.LOGGER.warn("Could not load Hughie configuration from {}. Using defaults.", PATH, exception);
             config = new HughieConfig();
+            current = config;
+            return config;
         }
         // Assigned before saving, so a failed write still leaves the loaded values in effect.
         current = config;
