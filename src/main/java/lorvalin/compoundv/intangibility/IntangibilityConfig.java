@@ -54,6 +54,8 @@ public class IntangibilityConfig implements LivePowerConfig {
         } catch (IOException | RuntimeException exception) {
             TheBoysMod.LOGGER.warn("Could not load Intangibility configuration from {}. Using defaults.", path, exception);
             loaded = new IntangibilityConfig();
+            current = loaded;
+            return loaded;
         }
         current = loaded;
         loaded.save();
