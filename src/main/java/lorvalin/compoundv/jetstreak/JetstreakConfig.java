@@ -47,8 +47,8 @@ public final class JetstreakConfig implements LivePowerConfig {
 	private static JetstreakConfig current = new JetstreakConfig();
 
 	/**
-	 * Any read, parse or validation error falls back to defaults. The result is always saved, so a
-	 * missing or broken file is rewritten.
+	 * Any read, parse or validation error falls back to defaults. A successful load is saved, so a
+	 * missing file is written; a broken file is left as it is.
 	 */
 	public static JetstreakConfig load() {
 		JetstreakConfig config = new JetstreakConfig();
@@ -67,6 +67,8 @@ public final class JetstreakConfig implements LivePowerConfig {
 		} catch (IOException | RuntimeException exception) {
 			TheBoysMod.LOGGER.warn("Could not load Jetstreak configuration from {}. Using defaults.", PATH, exception);
 			config = new JetstreakConfig();
+			current = config;
+			return config;
 		}
 		current = config;
 		config.save();
