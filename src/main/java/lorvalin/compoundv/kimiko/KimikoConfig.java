@@ -90,6 +90,8 @@ public final class KimikoConfig implements LivePowerConfig {
 		} catch (IOException | RuntimeException exception) {
 			TheBoysMod.LOGGER.warn("Could not load Kimiko configuration from {}. Using defaults.", PATH, exception);
 			config = new KimikoConfig();
+			current = config;
+			return config;
 		}
 		current = config;
 		config.save();
