@@ -90,6 +90,8 @@ public final class BeamClashConfig implements LivePowerConfig {
                     PATH, exception
             );
             config = new BeamClashConfig();
+            current = config;
+            return config;
         }
 
         // current is set before saving, so a failed save still leaves the loaded values in use.
