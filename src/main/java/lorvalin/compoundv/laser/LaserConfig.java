@@ -153,9 +153,11 @@ public final class LaserConfig implements LivePowerConfig {
     } catch (IOException | RuntimeException exception) {
       TheBoysMod.LOGGER.warn(
           "Could not load laser configuration from {}. Using defaults.", PATH, exception);
-      // Any failure discards the whole file, including fields that parsed fine. The save below
-      // then overwrites the unreadable file with defaults.
+      // Any failure discards the whole file, including fields that parsed fine. The unreadable
+      // file is left as it is.
       config = new LaserConfig();
+      current = config;
+      return config;
     }
     // current is published before saving. A failed write is only logged and does not undo this.
     current = config;
