@@ -69,10 +69,12 @@ public final class LittleCricketConfig implements LivePowerConfig {
         } catch (IOException | RuntimeException exception) {
             TheBoysMod.LOGGER.warn("Could not load Little Cricket configuration from {}. Using defaults.", path, exception);
             loaded = new LittleCricketConfig();
+            current = loaded;
+            return loaded;
         }
 
         current = loaded;
-        // Always rewrites the file so it holds the normalized values.
+        // A successful load rewrites the file so it holds the normalized values.
         loaded.save();
         return loaded;
     }
