@@ -44,8 +44,8 @@ public final class LoveSausageConfig implements LivePowerConfig {
 	private static LoveSausageConfig current = new LoveSausageConfig();
 
 	/**
-	 * Any read, parse or validation error falls back to defaults. The result is always saved, so a
-	 * missing or broken file is rewritten.
+	 * Any read, parse or validation error falls back to defaults. A successful load is saved, so a
+	 * missing file is written; a broken file is left as it is.
 	 */
 	public static LoveSausageConfig load() {
 		LoveSausageConfig config = new LoveSausageConfig();
@@ -64,6 +64,8 @@ public final class LoveSausageConfig implements LivePowerConfig {
 		} catch (IOException | RuntimeException exception) {
 			TheBoysMod.LOGGER.warn("Could not load Love Sausage configuration from {}. Using defaults.", PATH, exception);
 			config = new LoveSausageConfig();
+			current = config;
+			return config;
 		}
 		current = config;
 		config.save();
