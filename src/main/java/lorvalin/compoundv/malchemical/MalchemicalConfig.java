@@ -44,8 +44,9 @@ public final class MalchemicalConfig implements LivePowerConfig {
 
     /**
      * An IO error, a parse error or a validation error discards the whole file and uses full
-     * defaults. An empty file parses to null and also keeps the defaults. The result is always
-     * written back, which fills in missing keys and stores the clamped values.
+     * defaults. An empty file parses to null and also keeps the defaults. A successful load is
+     * written back, which fills in missing keys and stores the clamped values; a broken file is
+     * left as it is.
      */
     public static MalchemicalConfig load() {
         MalchemicalConfig config = new MalchemicalConfig();
@@ -63,6 +64,8 @@ public final class MalchemicalConfig implements LivePowerConfig {
         } catch (IOException | RuntimeException exception) {
             TheBoysMod.LOGGER.warn("Could not load Malchemical configuration from {}. Using defaults.", PATH, exception);
             config = new MalchemicalConfig();
+            current = config;
+            return config;
         }
         // The config is published before saving, so a failed write still leaves the loaded values
         // active.
