@@ -114,6 +114,8 @@ public final class FatherSpeechConfig implements LivePowerConfig {
                     PATH,
                     exception);
             loaded = new FatherSpeechConfig();
+            current = loaded;
+            return loaded;
         }
         current = loaded;
         loaded.save();
