@@ -60,6 +60,8 @@ public final class SisterSageConfig implements LivePowerConfig {
             // Any read, parse or validation failure discards the whole file content, not just the
             // bad field.
             config = new SisterSageConfig();
+            current = config;
+            return config;
         }
         // Published before saving, so the new values take effect even if the write fails.
         current = config;
