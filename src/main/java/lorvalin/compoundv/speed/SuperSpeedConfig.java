@@ -94,9 +94,10 @@ public final class SuperSpeedConfig implements LivePowerConfig {
             TheBoysMod.LOGGER.warn(
                     "Could not load super speed configuration from {}. Using defaults.", PATH, exception);
             config = new SuperSpeedConfig();
+            current = config;
+            return config;
         }
         current = config;
-        // Runs even after a failure, so a malformed file is overwritten with the defaults.
         config.save();
         return config;
     }
