@@ -136,6 +136,8 @@ public final class StormfrontConfig implements LivePowerConfig {
         } catch (IOException | RuntimeException exception) {
             TheBoysMod.LOGGER.warn("Could not load Stormfront configuration from {}. Using defaults.", PATH, exception);
             config = new StormfrontConfig();
+            current = config;
+            return config;
         }
         // Set before saving, so the loaded config stays active even if the save fails.
         current = config;
