@@ -66,6 +66,8 @@ public final class TranslucentConfig implements LivePowerConfig {
         } catch (IOException | RuntimeException exception) {
             TheBoysMod.LOGGER.warn("Could not load Translucent configuration from {}. Using defaults.", PATH, exception);
             config = new TranslucentConfig();
+            current = config;
+            return config;
         }
         // current is set before saving, so a failed write still leaves the loaded values active.
         current = config;
