@@ -62,4 +62,26 @@ class MobPowerCombatTest {
             host.tick(2);
         }
     }
+
+    @Test
+    void anIdleStarlightVillagerKeepsItsStartingReserve() {
+        Host host = TestHost.get();
+        class_3222 player = host.player();
+        class_1934 mode = player.field_13974.method_14257();
+        class_1646 mob = class_1299.field_6077.method_5883(player.method_51469());
+        mob.method_5808(0.5, 1.0, 6.5, 0.0F, 0.0F);
+        player.method_51469().method_8649(mob);
+        player.method_7336(class_1934.field_9220);
+        try {
+            host.command("grantpower starlight " + mob.method_5845());
+            host.tick(20);
+            // It starts with the combat reserve of 200, above the passive cap of 100; idling must not take it away.
+            assertTrue(MobResourceAccess.get(mob, ModPowers.STARLIGHT) >= 200.0,
+                    String.valueOf(MobResourceAccess.get(mob, ModPowers.STARLIGHT)));
+        } finally {
+            player.method_7336(mode);
+            mob.method_31472();
+            host.tick(2);
+        }
+    }
 }
