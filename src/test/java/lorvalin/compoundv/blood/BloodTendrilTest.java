@@ -1,11 +1,13 @@
 package lorvalin.compoundv.blood;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Host;
 import lorvalin.compoundv.TestHost;
 import lorvalin.compoundv.damage.ModDamageTypes;
+import lorvalin.compoundv.power.GrabOwnershipManager;
 import lorvalin.compoundv.power.PowerManager;
 
 import net.minecraft.class_1299;
@@ -71,5 +73,20 @@ class BloodTendrilTest {
         assertEquals(golem.method_6063(), golem.method_6032(), "exploded again within the cooldown");
         assertTrue(host.printed().subList(printed, host.printed().size()).stream().anyMatch(line -> line.startsWith("message.compoundv.blood_explosion.cooldown")),
                 host.printed().subList(printed, host.printed().size()).toString());
+    }
+
+    @Test
+    void aLatchedGolemTakenOutOfTheTendrilsRangeIsLetGo() {
+        golemAhead(9900.5);
+        golem.method_5875(false);
+        host.run("key key.compoundv.ability_1");
+        host.run("hold key.compoundv.ability_1");
+        host.run("release key.compoundv.ability_1");
+        assertTrue(GrabOwnershipManager.isGrabbed(golem), "latched");
+
+        golem.method_5808(9900.5, 1.0, Z + 14.0, 180.0F, 0.0F);
+        host.tick(3);
+        assertFalse(GrabOwnershipManager.isGrabbed(golem), "still held out of range");
+        assertFalse(golem.method_5740(), "still floating out of range");
     }
 }
