@@ -8,6 +8,7 @@ import lorvalin.compoundv.damage.ModDamageTypes;
 import lorvalin.compoundv.power.PowerManager;
 
 import net.minecraft.class_1297;
+import net.minecraft.class_243;
 import net.minecraft.class_1439;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
@@ -55,5 +56,23 @@ class BloodShardTest {
 
     private java.util.List<class_1439> golems() {
         return host.player().method_51469().method_8390(class_1439.class, host.player().method_5829().method_1014(12.0), class_1297::method_5805);
+    }
+
+    @Test
+    void heldShardsFormInFrontOfAPlayerFacingWest() {
+        host.run("/tp Dev 0.5 1 0.5 90 0");
+        host.run("/grantpower blood_manipulation Dev");
+        host.run("hold key.compoundv.ability_3");
+        class_243 look = host.player().method_5828(1.0F);
+        double ahead = 0.0;
+        int shards = 0;
+        for (BloodShardEntity shard : host.player().method_51469().method_8390(BloodShardEntity.class, host.player().method_5829().method_1014(6.0), class_1297::method_5805)) {
+            class_243 offset = shard.method_19538().method_1020(host.player().method_19538());
+            ahead += offset.field_1352 * look.field_1352 + offset.field_1350 * look.field_1350;
+            shards++;
+        }
+        host.run("release key.compoundv.ability_3");
+        assertTrue(shards >= 3, shards + " shards formed");
+        assertTrue(ahead > 0.0, "the shards sit behind the player: " + ahead);
     }
 }
