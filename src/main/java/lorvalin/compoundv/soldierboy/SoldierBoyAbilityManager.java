@@ -532,7 +532,7 @@ public final class SoldierBoyAbilityManager {
             // pushed straight up instead.
             if (away.method_1027() < 1.0e-5) away = new class_243(0, 1, 0);
             class_243 push = away.method_1029().method_1021(config.clapPushHorizontal);
-            target.method_5762(push.field_1352, push.field_1351, push.field_1350);
+            target.method_5762(push.field_1352, push.field_1351 + config.clapPushVertical, push.field_1350);
             target.field_6037 = true;
         }
         session.previousDistance = next;
