@@ -674,7 +674,7 @@ public final class QueenMaeveAbilityManager {
             // normalizing a near-zero vector.
             if (away.method_1027() < 1.0e-5) away = new class_243(0.0, 1.0, 0.0);
             class_243 impulse = away.method_1029().method_1021(config.clapPushHorizontal);
-            target.method_5762(impulse.field_1352, impulse.field_1351, impulse.field_1350);
+            target.method_5762(impulse.field_1352, impulse.field_1351 + config.clapPushVertical, impulse.field_1350);
             if (target instanceof class_3222 hitPlayer) {}
         }
 
