@@ -53,8 +53,8 @@ public final class LittleCricketManager {
         if (shrinking && currentPercent <= MIN_PERCENT) {
             return minimum;
         }
-        // Growing from below the minimum returns to 10 rather than stepping.
-        if (!shrinking && currentPercent < minimum) {
+        // Growing from below the minimum or below 10 returns to 10 rather than stepping.
+        if (!shrinking && (currentPercent < minimum || currentPercent < MIN_PERCENT)) {
             return MIN_PERCENT;
         }
 
