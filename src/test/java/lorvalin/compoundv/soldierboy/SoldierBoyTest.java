@@ -1,5 +1,6 @@
 package lorvalin.compoundv.soldierboy;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Host;
@@ -19,7 +20,7 @@ import net.minecraft.class_8110;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Soldier Boy's chest blast and Bombsight's clap (his kit), as a player uses them on a golem ahead, on a bedrock pad. */
+/** Soldier Boy's chest blast and Bombsight's clap (his kit), as a player uses them on a golem ahead, on a bedrock pad; a charge cancelled before it fires gives its energy back. */
 class SoldierBoyTest {
     private static final double X = 9200.5, Z = 0.5;
     private final Host host = TestHost.get();
@@ -72,5 +73,18 @@ class SoldierBoyTest {
         host.run("key key.compoundv.ability_4");
         host.tick(20);
         assertHitBy(ModDamageTypes.HOMELANDER_CLAP);
+    }
+
+    @Test
+    void aHalfChargedBlastCancelledByAnotherAbilityGivesItsEnergyBack() {
+        golemAhead("soldier_boy");
+        class_304.press("key.compoundv.ability_1");
+        host.tick(SoldierBoyConfig.current().chargeUpTimeTicks / 2);
+        assertTrue(SoldierBoyManager.passiveEnergy(host.player()) < SoldierBoyManager.passiveMaximumEnergy() - 10.0, "charging spends energy");
+        // The clap key cancels the charge before anything fires.
+        host.run("key key.compoundv.ability_4");
+        class_304.release("key.compoundv.ability_1");
+        host.tick(2);
+        assertEquals(SoldierBoyManager.passiveMaximumEnergy(), SoldierBoyManager.passiveEnergy(host.player()), 1.0e-6);
     }
 }
