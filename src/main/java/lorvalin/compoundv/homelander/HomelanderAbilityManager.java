@@ -620,7 +620,7 @@ public final class HomelanderAbilityManager {
             // normalize, so it is pushed straight up instead.
             if (away.method_1027() < 1.0E-5) away = new class_243(0.0, 1.0, 0.0);
             away = away.method_1029().method_1021(config.clapPushHorizontal);
-            target.method_5762(away.field_1352, away.field_1351, away.field_1350);
+            target.method_5762(away.field_1352, away.field_1351 + config.clapPushVertical, away.field_1350);
             target.field_6037 = true;
         }
         session.previousDistance = nextDistance;
