@@ -41,7 +41,7 @@ class HomelanderLandingSlamTest {
         mouse.move(mouseX - mouse.method_1603(), mouseY - mouse.method_1604());
         villagers.forEach(villager -> villager.method_31472());
         class_3222 player = host.player();
-        if (SafeModeManager.isEnabled(player)) SafeModeManager.toggle(player);
+        if (SafeModeManager.isEnabled(player)) host.run("key key.compoundv.safe_mode");
         PowerManager.revokeAll(player);
         pad(class_2246.field_10124);
         player.field_13987.method_14363(0.5, 1.0, 0.5, 0.0F, 0.0F);
