@@ -158,6 +158,7 @@ public final class SuperHearingClient {
 		// Flush only when at least one outline was drawn.
 		if (rendered) {
 			client.method_22940().method_23000().method_22993();
+			outlines.method_23285();
 		}
 	}
 
