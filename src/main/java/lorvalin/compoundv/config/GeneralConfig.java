@@ -72,7 +72,7 @@ public final class GeneralConfig implements LivePowerConfig {
      * general.json wins. Without it, uncontrolled_activation.json is parsed as a GeneralConfig, so
      * its matching keys apply. Any read, parse or conversion error discards everything in favor of
      * defaults, except that a bad legacy clash file beside general.json is only logged and skipped.
-     * The result is always saved, which creates general.json from legacy data; legacy
+     * A loaded result is saved, which creates general.json from legacy data; legacy
      * files are not removed here.
      */
     public static GeneralConfig load() {
@@ -113,9 +113,10 @@ public final class GeneralConfig implements LivePowerConfig {
             config.validate();
         } catch (IOException | RuntimeException exception) {
             TheBoysMod.LOGGER.warn("Could not load general configuration from {}. Using defaults.", PATH, exception);
-            // A partly loaded config is discarded, and the save below overwrites the unreadable
-            // file with defaults.
+            // A partly loaded config is discarded; the unreadable file is left as it is.
             config = new GeneralConfig();
+            current = config;
+            return config;
         }
         current = config;
         config.save();
