@@ -104,10 +104,11 @@ public final class MobPowersConfig implements LivePowerConfig {
 			}
 			config.validate();
 		} catch (IOException | RuntimeException exception) {
-			// On failure the defaults replace the in-memory config and, through save below,
-			// overwrite mobpowers.json.
+			// On failure the defaults replace the in-memory config; mobpowers.json is left as it is.
 			TheBoysMod.LOGGER.warn("Could not load mob powers configuration from {}. Using defaults.", PATH, exception);
 			config = new MobPowersConfig();
+			current = config;
+			return config;
 		}
 		current = config;
 		config.save();
