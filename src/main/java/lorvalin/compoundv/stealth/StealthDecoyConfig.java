@@ -38,7 +38,8 @@ public final class StealthDecoyConfig implements LivePowerConfig {
 
     /**
      * An empty file gives defaults. Any read, parse or validation failure discards the whole file
-     * for defaults. The result is then written back, so out-of-range values on disk are replaced.
+     * for defaults and leaves the file as it is. A loaded result is written back, so out-of-range
+     * values on disk are replaced.
      */
     public static StealthDecoyConfig load() {
         StealthDecoyConfig config = new StealthDecoyConfig();
@@ -54,6 +55,8 @@ public final class StealthDecoyConfig implements LivePowerConfig {
         } catch (IOException | RuntimeException exception) {
             TheBoysMod.LOGGER.warn("Could not load stealth-decoy configuration from {}. Using defaults.", PATH, exception);
             config = new StealthDecoyConfig();
+            current = config;
+            return config;
         }
         // Published before saving, so a failed write still leaves the loaded settings active.
         current = config;
