@@ -524,7 +524,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 					),
 					18,
 					342,
-					-14211809,
+					CompoundAdminStyle.CREAM_DARK,
 					false
 			);
 		}
@@ -634,7 +634,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 				box.y(),
 				box.right(),
 				box.bottom(),
-				-652994535
+				CompoundAdminStyle.PANEL
 		);
 		if (target == null) {
 			CompoundAdminRender.wrapped(
@@ -647,7 +647,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 					66,
 					174,
 					3,
-					-4738653
+					CompoundAdminStyle.MUTED
 			);
 			return;
 		}
@@ -660,7 +660,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 				),
 				438,
 				66,
-				-724504,
+				CompoundAdminStyle.TEXT,
 				false
 		);
 		context.method_51439(
@@ -671,7 +671,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 				),
 				438,
 				78,
-				-4738653,
+				CompoundAdminStyle.MUTED,
 				false
 		);
 		CompoundAdminRender.meter(
@@ -684,7 +684,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 				438,
 				161,
 				174,
-				-14497333
+				CompoundAdminStyle.V
 		);
 		CompoundAdminRender.meter(
 				context,
@@ -696,7 +696,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 				438,
 				184,
 				174,
-				-2802347
+				CompoundAdminStyle.TOXICITY
 		);
 		CompoundAdminRender.wrapped(
 				context,
@@ -708,7 +708,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 				213,
 				174,
 				5,
-				-2049942
+				CompoundAdminStyle.WARNING
 		);
 	}
 
@@ -776,7 +776,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 				box.y(),
 				box.right(),
 				box.bottom(),
-				-652994535
+				CompoundAdminStyle.PANEL
 		);
 		PassiveDefinition definition = PassiveRegistry.get(selectedPassive);
 		if (definition == null) {
@@ -791,7 +791,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 				),
 				438,
 				66,
-				-724504,
+				CompoundAdminStyle.TEXT,
 				false
 		);
 		int y = CompoundAdminRender.wrapped(
@@ -804,7 +804,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 				83,
 				174,
 				12,
-				-4738653
+				CompoundAdminStyle.MUTED
 		) + 5;
 		if (target != null && target.passive(definition.id()) != null) {
 			if (PassiveStatEffects.isTiered(definition)) {
@@ -817,7 +817,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 						tier,
 						525 - field_22793.method_27525(tier) / 2,
 						258,
-						-724504,
+						CompoundAdminStyle.TEXT,
 						false
 				);
 			}
@@ -829,7 +829,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 					y,
 					174,
 					2,
-					-4738653
+					CompoundAdminStyle.MUTED
 			) + 3;
 			if (definition == PassiveRegistry.EMPOWERED) {
 				int tier = target.passive(definition.id()).tier();
@@ -853,7 +853,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 						status,
 						438,
 						y,
-						-724504,
+						CompoundAdminStyle.TEXT,
 						false
 				);
 				y += 13;
@@ -869,7 +869,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 					y,
 					174,
 					3,
-					-4738653
+					CompoundAdminStyle.MUTED
 			);
 		}
 	}
@@ -900,7 +900,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 					y,
 					list.right(),
 					y + 46,
-					-652599777
+					CompoundAdminStyle.ROW
 			);
 			context.method_51439(
 					field_22793,
@@ -909,7 +909,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 					),
 					list.x() + 8,
 					y + 7,
-					-724504,
+					CompoundAdminStyle.TEXT,
 					false
 			);
 			CompoundAdminRender.wrapped(
@@ -922,7 +922,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 					y + 20,
 					300,
 					2,
-					-4738653
+					CompoundAdminStyle.MUTED
 			);
 		}
 		CompoundAdminRender.scrollbar(
@@ -937,7 +937,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 				actions.y(),
 				actions.right(),
 				actions.bottom(),
-				-652994535
+				CompoundAdminStyle.PANEL
 		);
 		drawCenteredHeading(
 				context,
@@ -958,14 +958,14 @@ public final class CompoundAdminPanelScreen extends class_437 {
 				actions.y() + 28,
 				actions.width() - 26,
 				3,
-				-4738653
+				CompoundAdminStyle.MUTED
 		);
 		context.method_25294(
 				actions.x() + 12,
 				actions.y() + 128,
 				actions.right() - 12,
 				actions.y() + 129,
-				-13091781
+				CompoundAdminStyle.DIVIDER
 		);
 	}
 
@@ -980,7 +980,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 				heading,
 				320 - field_22793.method_27525(heading) / 2,
 				68,
-				-724504,
+				CompoundAdminStyle.TEXT,
 				false
 		);
 	}
@@ -996,7 +996,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 				heading,
 				x,
 				y,
-				-4738653,
+				CompoundAdminStyle.MUTED,
 				false
 		);
 	}
@@ -1018,7 +1018,7 @@ public final class CompoundAdminPanelScreen extends class_437 {
 				fitted,
 				x + (width - field_22793.method_27525(fitted)) / 2,
 				y,
-				-724504,
+				CompoundAdminStyle.TEXT,
 				false
 		);
 	}
