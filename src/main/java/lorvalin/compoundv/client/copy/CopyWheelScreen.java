@@ -1,6 +1,7 @@
 package lorvalin.compoundv.client.copy;
 
 import lorvalin.compoundv.client.input.PowerKeyBindings;
+import lorvalin.compoundv.client.ui.CompoundUiStyle;
 import lorvalin.compoundv.client.ui.TotkRadialWheelRenderer;
 
 import java.util.List;
@@ -49,7 +50,7 @@ public final class CopyWheelScreen extends class_437 {
 	@Override
 	public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
 		method_25420(context);
-		context.method_25294(0, 0, field_22789, field_22790, 0xB80A0D0E);
+		context.method_25294(0, 0, field_22789, field_22790, CompoundUiStyle.SCREEN_VEIL);
 		int cx = field_22789 / 2, cy = field_22790 / 2;
 		int selected = selectedWedge(mouseX, mouseY);
 		List<class_2960> inventory = CopyClient.stored();

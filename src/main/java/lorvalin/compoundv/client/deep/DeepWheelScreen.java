@@ -1,6 +1,7 @@
 package lorvalin.compoundv.client.deep;
 
 import lorvalin.compoundv.client.input.PowerKeyBindings;
+import lorvalin.compoundv.client.ui.CompoundUiStyle;
 import lorvalin.compoundv.client.ui.TotkRadialWheelRenderer;
 import lorvalin.compoundv.client.uncontrolled.UncontrolledActivationClient;
 import lorvalin.compoundv.deep.DeepCommand;
@@ -81,7 +82,7 @@ public final class DeepWheelScreen extends class_437 {
 	@Override
 	public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
 		method_25420(context);
-		context.method_25294(0, 0, field_22789, field_22790, 0xB80A0D0E);
+		context.method_25294(0, 0, field_22789, field_22790, CompoundUiStyle.SCREEN_VEIL);
 		// Scale goes from 0.72 to 1.0 over 0.16 s with ease-out. At 0.08 s the clamp gives 0.5,
 		// the ease gives 0.75, and the scale is 0.93.
 		float age = (class_156.method_658() - openedAt) / 1000f;

@@ -1,6 +1,7 @@
 package lorvalin.compoundv.client.necromancer;
 
 import lorvalin.compoundv.client.input.PowerKeyBindings;
+import lorvalin.compoundv.client.ui.CompoundUiStyle;
 import lorvalin.compoundv.client.ui.TotkRadialWheelRenderer;
 import lorvalin.compoundv.client.uncontrolled.UncontrolledActivationClient;
 import lorvalin.compoundv.necromancer.NecromancerCategory;
@@ -73,7 +74,7 @@ public final class NecromancerWheelScreen extends class_437 {
 
    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
       this.method_25420(context);
-      context.method_25294(0, 0, this.field_22789, this.field_22790, -1207300850);
+      context.method_25294(0, 0, this.field_22789, this.field_22790, CompoundUiStyle.SCREEN_VEIL);
       float age = (float)(class_156.method_658() - this.openedAt) / 1000.0F;
       // Grows from 0.72 to 1.0 over the first 0.16 s with an ease-out. At 0.08 s: clamp gives 0.5,
       // ease gives 0.75, and scale is 0.72 + 0.21 = 0.93.
@@ -95,8 +96,8 @@ public final class NecromancerWheelScreen extends class_437 {
       TotkRadialWheelRenderer.drawPointer(context, cx, cy, mouseX, mouseY, WEDGES.length);
       // Captions sit 14 px beyond the outer radius, rounded up, above and below the wheel.
       int captionOffset = (int)Math.ceil(TotkRadialWheelRenderer.outerRadius(WEDGES.length)) + 14;
-      context.method_27534(this.field_22793, class_2561.method_43471("screen.compoundv.necromancer_wheel.heading"), cx, cy - captionOffset, -4603724);
-      context.method_27534(this.field_22793, class_2561.method_43470(label(selected)), cx, cy + captionOffset - 3, -726051);
+      context.method_27534(this.field_22793, class_2561.method_43471("screen.compoundv.necromancer_wheel.heading"), cx, cy - captionOffset, MUTED);
+      context.method_27534(this.field_22793, class_2561.method_43470(label(selected)), cx, cy + captionOffset - 3, TEXT);
       context.method_51448().method_22909();
       super.method_25394(context, mouseX, mouseY, delta);
    }
@@ -136,8 +137,6 @@ public final class NecromancerWheelScreen extends class_437 {
          case HEAVY -> NecromancerClient.soulCount(NecromancerCategory.HEAVY);
          case BOSS -> NecromancerClient.soulCount(NecromancerCategory.BOSS);
          case SWARM -> NecromancerClient.soulCount(NecromancerCategory.SWARM);
-         // Unreachable while every Selection constant has a case.
-         default -> throw new IncompatibleClassChangeError();
       };
    }
 
@@ -148,7 +147,6 @@ public final class NecromancerWheelScreen extends class_437 {
          case HEAVY -> NecromancerConfig.current().summonLimit(NecromancerCategory.HEAVY);
          case BOSS -> NecromancerConfig.current().summonLimit(NecromancerCategory.BOSS);
          case SWARM -> NecromancerConfig.current().summonLimit(NecromancerCategory.SWARM);
-         default -> throw new IncompatibleClassChangeError();
       };
    }
 
@@ -160,7 +158,6 @@ public final class NecromancerWheelScreen extends class_437 {
          case BOSS -> "Summon Boss";
          case SWARM -> "Summon Swarm";
          case DISMISS_ALL -> "Dismiss All";
-         default -> throw new IncompatibleClassChangeError();
       };
    }
 
@@ -172,7 +169,6 @@ public final class NecromancerWheelScreen extends class_437 {
          case BOSS -> "Boss";
          case SWARM -> "Swarm";
          case DISMISS_ALL -> "Dismiss";
-         default -> throw new IncompatibleClassChangeError();
       };
    }
 
