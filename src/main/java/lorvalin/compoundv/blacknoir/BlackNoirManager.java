@@ -291,7 +291,7 @@ public final class BlackNoirManager {
 
    private static int mobActionDuration(BlackNoirManager.MobCast cast) {
       return switch (cast) {
-         case DODGE -> 6;
+         case DODGE -> DODGE_DURATION_TICKS;
          case CLIMB -> 40;
          default -> 20;
       };
@@ -555,7 +555,7 @@ public final class BlackNoirManager {
          case RIGHT -> right;
       };
       // Six ticks, the same as DODGE in mobActionDuration.
-      state.dodgeTicks = 6;
+      state.dodgeTicks = DODGE_DURATION_TICKS;
       // Only automatic dodges set a cooldown. requestDodge passes false, so a manual dodge is
       // limited only by being on the ground and not already dodging.
       if (applyAutoCooldown) {
@@ -759,7 +759,7 @@ public final class BlackNoirManager {
       // still cancelled by the false return below.
       if (!rebroadcastingMaskedMessage) {
          rebroadcastingMaskedMessage = true;
-         sender.method_5682().method_3760().method_43673(class_7471.method_45041("..."), sender, params);
+         sender.method_5682().method_3760().method_43673(class_7471.method_45041(MASKED_CHAT), sender, params);
          rebroadcastingMaskedMessage = false;
       }
       return false;
@@ -771,7 +771,7 @@ public final class BlackNoirManager {
       }
       if (!rebroadcastingMaskedMessage) {
          rebroadcastingMaskedMessage = true;
-         source.method_9211().method_3760().method_44166(class_7471.method_45041("..."), source, params);
+         source.method_9211().method_3760().method_44166(class_7471.method_45041(MASKED_CHAT), source, params);
          rebroadcastingMaskedMessage = false;
       }
       return false;
@@ -931,7 +931,7 @@ public final class BlackNoirManager {
       class_238 searchArea = player.method_5829().method_1014(64.0D);
       for (class_1308 mob : player.method_51469().method_8390(class_1308.class, searchArea, class_1309::method_5805)) {
          if (mob.method_5968() == player) {
-            mob.method_5980((class_1309)null);
+            mob.method_5980(null);
          }
       }
    }
