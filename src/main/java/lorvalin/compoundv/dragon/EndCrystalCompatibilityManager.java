@@ -152,7 +152,7 @@ public final class EndCrystalCompatibilityManager {
         }
         // Every pulse, precursors included, is broadcast under the detonation's random id.
         NaqibNetworking.broadcastExternalPulse(detonation.world, detonation.id, index, center,
-                pulseSeed, 8862153);
+                pulseSeed, NaqibNetworking.CRYSTAL_PURPLE);
 
         if (NaqibSequence.precursor(index)) {
             SpatialAbilityAudio.point(detonation.world, center, class_3417.field_15152,

@@ -115,7 +115,7 @@ public final class NaqibClient {
                 if (age == 0) {
                     // Only a main pulse sets the caster's peak glow.
                     if (NaqibSequence.main(pulse) && visual != null && visual.uuid.equals(uuid)) visual.peakUntil = localTicks + 2;
-                    int flashColor = visualColor == 0x8739c9 ? 0xe6c6ff : 0xfff2cc;
+                    int flashColor = visualColor == NaqibNetworking.CRYSTAL_PURPLE ? 0xe6c6ff : 0xfff2cc;
                     WorldVfxCompositor.triggerNaqibFlash(center, radius, NaqibSequence.main(pulse) ? 10 : 3, flashColor, NaqibSequence.main(pulse) ? 1.55f : 0.18f);
                 }
                 BLASTS.addLast(new Blast(sequence, pulse, center, radius, seed, age, visualColor));
@@ -153,13 +153,13 @@ public final class NaqibClient {
                 // Fade ramps in over half a tick, then falls as (1-life)^1.35. For a main pulse at
                 // age 5, life is 0.5 and fade is about 0.39.
                 float life = class_3532.method_15363(age / visibleTicks, 0, 1), attack = class_3532.method_15363(age / 0.5f, 0, 1), fade = attack * (float) Math.pow(1 - life, 1.35f);
-                if (blast.visualColor == 0x8739c9) StarlightClient.drawColoredFieryExplosion(matrix, shellVertices, luminousVertices, context.camera().method_19326(), blast.center, radius, fade, blast.visualColor);
+                if (blast.visualColor == NaqibNetworking.CRYSTAL_PURPLE) StarlightClient.drawColoredFieryExplosion(matrix, shellVertices, luminousVertices, context.camera().method_19326(), blast.center, radius, fade, blast.visualColor);
                 else StarlightClient.drawFieryExplosion(matrix, shellVertices, luminousVertices, context.camera().method_19326(), blast.center, radius, fade);
                 shapes++;
                 // Lobes sit 0.72 radius out, at a third of the size and 65% of the fade.
                 if (!blast.precursor()) for (class_243 direction : blast.lobes) {
                     if (shapes++ >= 32) break;
-                    if (blast.visualColor == 0x8739c9) StarlightClient.drawColoredFieryExplosion(matrix, shellVertices, luminousVertices, context.camera().method_19326(), blast.center.method_1019(direction.method_1021(radius * 0.72)), radius * 0.33f, fade * 0.65f, blast.visualColor);
+                    if (blast.visualColor == NaqibNetworking.CRYSTAL_PURPLE) StarlightClient.drawColoredFieryExplosion(matrix, shellVertices, luminousVertices, context.camera().method_19326(), blast.center.method_1019(direction.method_1021(radius * 0.72)), radius * 0.33f, fade * 0.65f, blast.visualColor);
                     else StarlightClient.drawFieryExplosion(matrix, shellVertices, luminousVertices, context.camera().method_19326(), blast.center.method_1019(direction.method_1021(radius * 0.72)), radius * 0.33f, fade * 0.65f);
                 }
             }
@@ -233,13 +233,13 @@ public final class NaqibClient {
                 // follow-up puff, never more than half the remaining budget. Follow-ups rise with
                 // age up to 12: frame 40 gives 4.8.
                 int count = frame == blast.initialAge ? (blast.main() ? 256 : 64) : 24; count = Math.min(count, particleBudget / 2); particleBudget -= count * 2; class_243 origin = blast.center; if (frame > 0) origin = origin.method_1031((blast.random.nextDouble() - 0.5) * blast.radius * 0.5, Math.min(12, frame * 0.12), (blast.random.nextDouble() - 0.5) * blast.radius * 0.5);
-                int smokeColor = blast.visualColor == 0x8739c9 ? blast.visualColor : 0xaaa096;
+                int smokeColor = blast.visualColor == NaqibNetworking.CRYSTAL_PURPLE ? blast.visualColor : 0xaaa096;
                 SeededSmokeEffect.spawnNaqibImpact(client, origin, smokeColor, count, blast.seed + frame, blast.main() ? 4.5 : 2.2, 160 - frame, blast.smoke::add);
             }
             // Burst of sparks during the first frames of each pulse.
             int count = frame < (blast.precursor() ? 5 : 12) ? (blast.main() ? 32 : 10) : 0;
             // The budget is spent even when allowParticle rejects a spark.
-            for (int i = 0; i < count && particleBudget-- > 0; i++) if (VisualEffectsConfig.get().allowParticle(blast.seed + (long) frame * 17 + i)) { double angle = blast.random.nextDouble() * Math.PI * 2, spread = blast.radius * (frame < 12 ? 0.10 : 0.35) * blast.random.nextDouble(), x = blast.center.field_1352 + Math.cos(angle) * spread, z = blast.center.field_1350 + Math.sin(angle) * spread, y = blast.center.field_1351 + blast.random.nextDouble() * 2; double force = blast.main() ? 2.2 : (blast.precursor() ? 0.4 : 1.2); if (blast.visualColor == 0x8739c9) client.field_1687.method_8406(i % 2 == 0 ? class_2398.field_11216 : class_2398.field_11249, x, y, z, Math.cos(angle) * force, 0.3 + blast.random.nextDouble() * force, Math.sin(angle) * force); else { client.field_1687.method_8406(class_2398.field_11240, x, y, z, Math.cos(angle) * force, 0.3 + blast.random.nextDouble() * force, Math.sin(angle) * force); if (frame < 12 && i % 4 == 0) client.field_1687.method_8406(class_2398.field_11239, x, y, z, 0, 0.2, 0); } }
+            for (int i = 0; i < count && particleBudget-- > 0; i++) if (VisualEffectsConfig.get().allowParticle(blast.seed + (long) frame * 17 + i)) { double angle = blast.random.nextDouble() * Math.PI * 2, spread = blast.radius * (frame < 12 ? 0.10 : 0.35) * blast.random.nextDouble(), x = blast.center.field_1352 + Math.cos(angle) * spread, z = blast.center.field_1350 + Math.sin(angle) * spread, y = blast.center.field_1351 + blast.random.nextDouble() * 2; double force = blast.main() ? 2.2 : (blast.precursor() ? 0.4 : 1.2); if (blast.visualColor == NaqibNetworking.CRYSTAL_PURPLE) client.field_1687.method_8406(i % 2 == 0 ? class_2398.field_11216 : class_2398.field_11249, x, y, z, Math.cos(angle) * force, 0.3 + blast.random.nextDouble() * force, Math.sin(angle) * force); else { client.field_1687.method_8406(class_2398.field_11240, x, y, z, Math.cos(angle) * force, 0.3 + blast.random.nextDouble() * force, Math.sin(angle) * force); if (frame < 12 && i % 4 == 0) client.field_1687.method_8406(class_2398.field_11239, x, y, z, 0, 0.2, 0); } }
         }
     }
 
