@@ -307,7 +307,7 @@ public final class SpatialAbilityAudioClient {
             }
 
             // Segment loops fade out unless the server keeps refreshing them.
-            if (this.shape == 2 && this.staleTicks > SEGMENT_STALE_TICKS) {
+            if (this.shape == SpatialAbilityAudio.SHAPE_SEGMENT && this.staleTicks > SEGMENT_STALE_TICKS) {
                 beginFadeOut(this.fadeTicks);
             }
 
@@ -357,7 +357,7 @@ public final class SpatialAbilityAudioClient {
             // Pitch eases 22% of the gap each tick to avoid audible jumps.
             this.field_5441 += (muffledPitch - this.field_5441) * 0.22F;
 
-            if (this.shape == 2) {
+            if (this.shape == SpatialAbilityAudio.SHAPE_SEGMENT) {
                 // A one-shot plays once within 3.5 blocks and re-arms only beyond 7. The gap keeps
                 // it from retriggering at the edge; age > 2 skips the first ticks.
                 if (distance <= 3.5 && !this.nearMissPlayed && this.age > 2) {
@@ -372,11 +372,11 @@ public final class SpatialAbilityAudioClient {
         // Shape 1 follows the entity, shape 2 uses the point of the segment closest to the listener,
         // anything else stays at the start position.
         private class_243 resolveSourcePosition() {
-            if (this.shape == 1) {
+            if (this.shape == SpatialAbilityAudio.SHAPE_ENTITY) {
                 class_1297 entity = this.client.field_1687.method_8469(this.entityId);
                 return entity == null ? null : entity.method_5829().method_1005();
             }
-            if (this.shape == 2) {
+            if (this.shape == SpatialAbilityAudio.SHAPE_SEGMENT) {
                 return closestPoint(this.client.field_1773.method_19418().method_19326(), this.start, this.end);
             }
             return this.start;
