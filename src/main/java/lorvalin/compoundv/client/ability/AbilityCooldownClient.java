@@ -30,7 +30,7 @@ public final class AbilityCooldownClient {
 			int size = buf.method_10816();
 			Map<AbilityKey, Integer> received = new HashMap<>();
 			for (int i = 0; i < size; i++) {
-				AbilityKey key = AbilityKey.of(buf.method_10810(), buf.method_10800(128));
+				AbilityKey key = AbilityKey.of(buf.method_10810(), buf.method_10800(AbilityCooldownNetworking.MAX_ABILITY_ID_LENGTH));
 				// Negative counts clamp to 0 and zero entries are dropped, so the cache only holds
 				// running cooldowns.
 				int remaining = Math.max(0, buf.method_10816());
