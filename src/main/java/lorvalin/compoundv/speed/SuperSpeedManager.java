@@ -1505,7 +1505,7 @@ public class SuperSpeedManager {
         if (EnergyModifiers.hasUnlimitedEnergy(player)) {
             energy = config.maximumEnergy;
             if (GeneralConfig.infiniteEnergy()) {
-                player.method_7344().method_7580(20);
+                player.method_7344().method_7580(FULL_FOOD_LEVEL);
                 player.method_7344().method_7581(Math.max(player.method_7344().method_7589(), PROTECTED_SATURATION_LEVEL));
                 player.method_7344().method_35218(0.0F);
             }
@@ -1543,7 +1543,7 @@ public class SuperSpeedManager {
         // While any energy remains, the food bar is held at 20, saturation at least 6 and
         // method_35218 at 0. At 0 energy these values are no longer held.
         if (energy > 0.0D) {
-            player.method_7344().method_7580(20);
+            player.method_7344().method_7580(FULL_FOOD_LEVEL);
             player.method_7344().method_7581(Math.max(player.method_7344().method_7589(), PROTECTED_SATURATION_LEVEL));
             player.method_7344().method_35218(0.0F);
         }
