@@ -313,7 +313,7 @@ public final class BloodShardManager {
         if (!state.releaseDelayStarted) {
             state.releaseDelayStarted = true;
             // 20 ticks is one second at the normal 20 ticks per second.
-            state.releaseDelayTicks = 20;
+            state.releaseDelayTicks = MOB_FINAL_FORMATION_DELAY_TICKS;
         }
         if (state.releaseDelayTicks > 0) {
             state.releaseDelayTicks--;
