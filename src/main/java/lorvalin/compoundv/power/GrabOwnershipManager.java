@@ -365,7 +365,7 @@ public final class GrabOwnershipManager {
                     || holder.method_31481() || target.method_31481()
                     || !holder.method_5805() || !target.method_5805()
                     || holder.method_37908() != target.method_37908()
-                    || holder.method_5858(target) > 64.0 * 64.0;
+                    || holder.method_5858(target) > CORRUPTED_SESSION_TETHER * CORRUPTED_SESSION_TETHER;
             if (invalid) {
                 releaseClaim(entry.getKey(), claim, true);
             }
