@@ -268,7 +268,7 @@ public final class BloodPiercingManager {
      */
     private static double requiredCompression(
             BloodManipulationConfig config, MobVariant variant) {
-        if (config == null || variant == null) return 1.0D;
+        if (config == null || variant == null) return FULL_VARIATION_COMPRESSION;
         return switch (variant) {
             case PULSE -> QUICK_VARIATION_COMPRESSION;
             case SUSTAINED_BEAM -> class_3532.method_15350(
