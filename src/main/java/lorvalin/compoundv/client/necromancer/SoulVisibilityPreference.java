@@ -16,7 +16,6 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
-import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_2561;
 
@@ -42,8 +41,8 @@ public final class SoulVisibilityPreference {
                // the toggle still holds for this session.
                visible = !visible;
                save();
-               ((FabricClientCommandSource)context.getSource())
-                  .sendFeedback(class_2561.method_43469("message.compoundv.soul_visibility", new Object[]{class_2561.method_43471(visible ? "options.on" : "options.off")}));
+               context.getSource()
+                  .sendFeedback(class_2561.method_43469("message.compoundv.soul_visibility", class_2561.method_43471(visible ? "options.on" : "options.off")));
                return 1;
             }))
          );

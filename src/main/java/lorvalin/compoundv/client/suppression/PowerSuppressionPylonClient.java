@@ -45,7 +45,7 @@ public final class PowerSuppressionPylonClient {
     public static void register() {
         BlockRenderLayerMap.INSTANCE.putBlock(PowerSuppressionPylon.BLOCK, class_1921.method_23581());
         BlockEntityRendererRegistry.register(PowerSuppressionPylon.BLOCK_ENTITY, context -> (blockEntity, tickDelta, matrices, consumers, light, overlay) -> {
-            PowerSuppressionPylon.PylonBlockEntity pylon = (PowerSuppressionPylon.PylonBlockEntity)blockEntity;
+            PowerSuppressionPylon.PylonBlockEntity pylon = blockEntity;
             // An unpowered pylon draws no beam at all.
             if (!pylon.method_11010().method_11654(PowerSuppressionPylon.PylonBlock.POWERED)) return;
             if (pylon.method_10997() == null) return;
@@ -157,7 +157,7 @@ public final class PowerSuppressionPylonClient {
             float progress = Math.min(1.0F, age / 36.0F);
             // The radius eases out to 30. At age 18, progress is 0.5 and the radius is 30 × 0.75 =
             // 22.5.
-            float radius = 30.0F * (1.0F - (float)Math.pow(1.0F - progress, 2.0));
+            float radius = PowerSuppressionPylon.RADIUS * (1.0F - (float)Math.pow(1.0F - progress, 2.0));
             // Alpha holds at 0.46 until progress 0.72, about tick 25.9, then falls linearly to 0
             // at tick 36.
             float alpha = progress < 0.72F ? 0.46F : 0.46F * (1.0F - progress) / 0.28F;

@@ -650,8 +650,7 @@ public final class MobCombatDirector {
             case UTILITY -> 1.7D;
             default -> 2.0D;
         };
-        double base = score;
-        score = base + switch (role) {
+        score += switch (role) {
             case MELEE -> snapshot.range() <= 5.0D ? 3.5D : 0.4D;
             case PRESSURE, SUSTAINED -> snapshot.mode() == MobCombatMemory.Mode.PRESSURE ? 2.3D : 1.3D;
             case HEAVY -> snapshot.mode() == MobCombatMemory.Mode.ENGAGE
