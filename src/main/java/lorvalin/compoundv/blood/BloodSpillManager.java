@@ -725,7 +725,7 @@ public final class BloodSpillManager {
 	}
 
 	private static class_3965 raycastCollision(class_3218 world, class_243 start, class_243 end) {
-		return (class_3965) class_1922.method_17744(start, end, world, (blockView, blockPos) -> {
+		return class_1922.method_17744(start, end, world, (blockView, blockPos) -> {
 			class_2680 state = blockView.method_8320(blockPos);
 			class_265 shape = state.method_26194(blockView, blockPos, class_3726.method_16194());
 			return shape.method_1110() ? null : blockView.method_17745(start, end, blockPos, shape, state);

@@ -1119,7 +1119,7 @@ public final class ButcherManager {
 		if (enforceLimit) ensureTentacleLimit(player, 1);
 		if (!(player.method_37908() instanceof class_3218 world)) return null;
 
-		ButcherTentacleEntity tentacle = (ButcherTentacleEntity) ModEntities.BUTCHER_TENTACLE.method_5883(world);
+		ButcherTentacleEntity tentacle = ModEntities.BUTCHER_TENTACLE.method_5883(world);
 
 		if (tentacle == null) return null;
 		class_243 origin = tentacleOrigin(player);
@@ -1164,7 +1164,7 @@ public final class ButcherManager {
 	private static void spawnAttackHitboxes(class_3218 world, ButcherTentacleEntity tentacle) {
 		for (int segment = 0; segment < 6; segment++) {
 			ButcherTentacleHitboxEntity hitbox =
-				(ButcherTentacleHitboxEntity) ModEntities.BUTCHER_TENTACLE_HITBOX.method_5883(world);
+				ModEntities.BUTCHER_TENTACLE_HITBOX.method_5883(world);
 			if (hitbox == null) continue;
 			hitbox.initialize(tentacle, segment);
 			hitbox.method_5808(tentacle.method_23317(), tentacle.method_23318(), tentacle.method_23321(), 0.0F, 0.0F);

@@ -1059,7 +1059,7 @@ public final class ButcherSupportManager {
     }
 
     private static void spawnSupport(class_3218 world, class_1309 owner, SupportState state, int index) {
-        ButcherTentacleEntity limb = (ButcherTentacleEntity) ModEntities.BUTCHER_TENTACLE.method_5883(world);
+        ButcherTentacleEntity limb = ModEntities.BUTCHER_TENTACLE.method_5883(world);
         if (limb == null) return;
         class_243 root = ButcherTentacleGeometry.root(owner, index, owner.field_6283, owner.method_19538());
         limb.initializeSupport(owner, index, root);
@@ -1084,7 +1084,7 @@ public final class ButcherSupportManager {
             // Each limb keeps six hitbox proxies. Only missing or dead ones are respawned, at the
             // limb's position.
             if (existing instanceof ButcherTentacleHitboxEntity && existing.method_5805()) continue;
-            ButcherTentacleHitboxEntity proxy = (ButcherTentacleHitboxEntity) ModEntities.BUTCHER_TENTACLE_HITBOX.method_5883(world);
+            ButcherTentacleHitboxEntity proxy = ModEntities.BUTCHER_TENTACLE_HITBOX.method_5883(world);
             if (proxy == null) continue;
             proxy.initialize(limb, section);
             proxy.method_5808(limb.method_23317(), limb.method_23318(), limb.method_23321(), 0.0f, 0.0f);

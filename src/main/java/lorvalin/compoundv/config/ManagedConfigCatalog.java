@@ -153,7 +153,7 @@ public final class ManagedConfigCatalog {
 			if (!type.isInstance(config)) {
 				throw new IllegalArgumentException("Missing managed config " + id + " of type " + type.getName());
 			}
-			return (T) type.cast(config);
+			return type.cast(config);
 		}
 	}
 }

@@ -172,7 +172,7 @@ public final class EndCrystalCompatibilityManager {
             SpatialAbilityAudio.point(detonation.world, center, class_3417.field_15152,
                     class_3419.field_15251, 3.6F, 0.68F, 240.0D);
             SpatialAbilityAudio.point(detonation.world, center,
-                    (class_3414) class_3417.field_15047.comp_349(),
+                    class_3417.field_15047.comp_349(),
                     class_3419.field_15251, 3.2F, 0.38F, 200.0D);
             SpatialAbilityAudio.point(detonation.world, center, class_3417.field_38830,
                     class_3419.field_15251, 2.0F, 0.55F, 180.0D);

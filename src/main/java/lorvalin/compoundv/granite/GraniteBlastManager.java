@@ -137,7 +137,7 @@ public final class GraniteBlastManager {
 
     public static void register(GraniteBlastConfig graniteConfig) {
         config = graniteConfig;
-        ServerTickEvents.END_WORLD_TICK.register(world -> tickMagmaDecays((net.minecraft.class_3218) world));
+        ServerTickEvents.END_WORLD_TICK.register(world -> tickMagmaDecays(world));
         // A disconnect drops the state and clash ownership without the stop broadcasts done by
         // stop().
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {

@@ -198,7 +198,7 @@ public final class KimikoManager {
             } else {
                 state.regenerating = false;
                 player.method_7353(class_2561.method_43471("message.compoundv.not_enough_energy"), true);
-                player.method_51469().method_8396(null, player.method_24515(), (class_3414) class_3417.field_23117.comp_349(), class_3419.field_15248, 0.8F, 1.0F);
+                player.method_51469().method_8396(null, player.method_24515(), class_3417.field_23117.comp_349(), class_3419.field_15248, 0.8F, 1.0F);
             }
         }
 
@@ -217,7 +217,7 @@ public final class KimikoManager {
                 } else {
                     state.radiationHeld = false;
                     player.method_7353(class_2561.method_43471("message.compoundv.not_enough_energy"), true);
-                    player.method_51469().method_8396(null, player.method_24515(), (class_3414) class_3417.field_23117.comp_349(), class_3419.field_15248, 0.8F, 1.0F);
+                    player.method_51469().method_8396(null, player.method_24515(), class_3417.field_23117.comp_349(), class_3419.field_15248, 0.8F, 1.0F);
                 }
             }
         }

@@ -177,7 +177,7 @@ public final class MalchemicalResourceManager {
      */
     private static void notifyDepleted(class_3222 player, ResourceState state) {
         player.method_7353(class_2561.method_43471("message.compoundv.energy_depleted"), true);
-        player.method_51469().method_43128(null, player.method_23317(), player.method_23318(), player.method_23321(), (class_3414) class_3417.field_23117.comp_349(), class_3419.field_15248, 0.85F, 1.0F);
+        player.method_51469().method_43128(null, player.method_23317(), player.method_23318(), player.method_23321(), class_3417.field_23117.comp_349(), class_3419.field_15248, 0.85F, 1.0F);
         sync(player, state, true);
     }
 

@@ -517,7 +517,7 @@ public final class NaqibManager {
       if (main) {
         SpatialAbilityAudio.point(detonation.world, center, class_3417.field_15152, category,
             3.6F, 0.68F, 240.0);
-        SpatialAbilityAudio.point(detonation.world, center, (class_3414) class_3417.field_15047.comp_349(), category,
+        SpatialAbilityAudio.point(detonation.world, center, class_3417.field_15047.comp_349(), category,
             3.2F, 0.38F, 200.0);
         SpatialAbilityAudio.point(detonation.world, center, class_3417.field_38830, category,
             2.0F, 0.55F, 180.0);

@@ -363,7 +363,7 @@ public final class StealthDecoyManager {
 	private static void sendSpawn(class_3222 observer, class_3222 owner, Decoy decoy) {
 		GameProfile profile = fakeProfile(owner, decoy.uuid);
 		class_2703 listPacket = new class_2703(class_2703.class_5893.field_29136, owner);
-		class_2703.class_2705 entry = (class_2703.class_2705) ((PlayerListS2CPacketAccessor) listPacket).getEntries().get(0);
+		class_2703.class_2705 entry = ((PlayerListS2CPacketAccessor) listPacket).getEntries().get(0);
 		PlayerListS2CPacketEntryAccessor entryAccessor = (PlayerListS2CPacketEntryAccessor) (Object) entry;
 		entryAccessor.setProfileId(decoy.uuid);
 		entryAccessor.setProfile(profile);

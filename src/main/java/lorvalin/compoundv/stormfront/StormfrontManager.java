@@ -2007,7 +2007,7 @@ public final class StormfrontManager {
 	 * Creation can return null, in which case nothing is spawned.
 	 */
 	private static void spawnLightning(class_3218 world, class_243 position, boolean cosmetic) {
-		class_1538 lightning = (class_1538) class_1299.field_6112.method_5883(world);
+		class_1538 lightning = class_1299.field_6112.method_5883(world);
 		if (lightning == null) {
 			return;
 		}
@@ -2024,7 +2024,7 @@ public final class StormfrontManager {
 		if (!(target instanceof class_1452) && !(target instanceof class_1646) && !(target instanceof class_1548)) {
 			return;
 		}
-		class_1538 lightning = (class_1538) class_1299.field_6112.method_5883(target.method_37908());
+		class_1538 lightning = class_1299.field_6112.method_5883(target.method_37908());
 		if (lightning != null && target.method_37908() instanceof class_3218 world) {
 			lightning.method_29495(target.method_19538());
 			lightning.method_29498(true);
@@ -2231,7 +2231,7 @@ public final class StormfrontManager {
 		}
 		state.energyFailSoundCooldownTicks = ENERGY_FAIL_SOUND_COOLDOWN_TICKS;
 		player.method_51469().method_43128(null, player.method_23317(), player.method_23318(), player.method_23321(),
-				(class_3414) class_3417.field_23117.comp_349(), class_3419.field_15248, 0.7F, 1.0F);
+				class_3417.field_23117.comp_349(), class_3419.field_15248, 0.7F, 1.0F);
 	}
 
 	private static StormState state(class_1309 player) {

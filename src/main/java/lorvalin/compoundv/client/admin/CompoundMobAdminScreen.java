@@ -124,7 +124,7 @@ public final class CompoundMobAdminScreen extends class_437 {
     }
 
     private class_4185 addButton(CompoundAdminLayout.Rect virtual, class_2561 label, class_4185.class_4241 action) {
-        return (class_4185) method_37063(class_4185.method_46430(label, action).method_46434(virtual.x(), virtual.y(), virtual.width(), virtual.height()).method_46431());
+        return method_37063(class_4185.method_46430(label, action).method_46434(virtual.x(), virtual.y(), virtual.width(), virtual.height()).method_46431());
     }
 
     @Override public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {

@@ -391,7 +391,7 @@ public final class CompoundHudEditorScreen extends class_437 {
 
 	private class_4185 addArrangeWidget(class_4185 widget) {
 		this.arrangeWidgets.add(widget);
-		return (class_4185) this.method_37063(widget);
+		return this.method_37063(widget);
 	}
 
 	/**

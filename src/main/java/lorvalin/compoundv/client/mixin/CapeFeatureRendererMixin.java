@@ -68,7 +68,7 @@ public abstract class CapeFeatureRendererMixin extends class_3887<class_742, cla
 		// The method_3119() null check is required because its result feeds the render layer
 		// chosen below.
 		if (!player.method_3125() || player.method_5767() || !player.method_7348(class_1664.field_7559) || player.method_3119() == null || player.method_6118(class_1304.field_6174).method_31574(class_1802.field_8833)) return;
-		class_630 torso = ((class_591<class_742>) method_17165()).field_3391;
+		class_630 torso = method_17165().field_3391;
 		{
 			Vec3f rootRotation = animation.get3DTransform("body", TransformType.ROTATION, ZERO);
 			Pair<Float, Float> bodyBend = animation.getBend("body");
@@ -128,7 +128,7 @@ public abstract class CapeFeatureRendererMixin extends class_3887<class_742, cla
 			matrices.method_22907(class_7833.field_40716.rotationDegrees(180.0F - sidewaysLag / 2.0F));
 		}
 		class_4588 vertices = consumers.getBuffer(class_1921.method_23572(player.method_3119()));
-		((class_591<class_742>) method_17165()).method_2823(matrices, vertices, light, class_4608.field_21444);
+		method_17165().method_2823(matrices, vertices, light, class_4608.field_21444);
 		matrices.method_22909();
 		// Cancelling prevents the vanilla path from drawing a second cape.
 		ci.cancel();
