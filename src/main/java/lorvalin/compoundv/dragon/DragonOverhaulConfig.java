@@ -70,9 +70,9 @@ public final class DragonOverhaulConfig implements LivePowerConfig {
 
 	/**
 	 * Reads the file, moves old default values to new ones, binds the JSON, then validates. Any
-	 * I/O or parse failure gives a full defaults instance instead. The file is always rewritten
-	 * afterwards, so missing keys are filled in and rejected values are replaced on disk; after a
-	 * failure, the old contents are overwritten with defaults.
+	 * I/O or parse failure gives a full defaults instance instead. After a successful load the file
+	 * is rewritten, so missing keys are filled in and rejected values are replaced on disk; after a
+	 * failure, the old contents are left as they are.
 	 */
 	public static DragonOverhaulConfig load() {
 		DragonOverhaulConfig config = new DragonOverhaulConfig();

@@ -64,8 +64,9 @@ public final class GoldenBoyConfig implements LivePowerConfig {
     public double fireStreamEnergyPerSecond = 5.0;
 
     /**
-     * Always ends by saving, so the file on disk is rewritten with migrated, validated values. Any
-     * read or bind failure discards the whole file's values, not just the bad key.
+     * A successful load ends by saving, so the file on disk is rewritten with migrated, validated
+     * values. Any read or bind failure discards the whole file's values, not just the bad key, and
+     * leaves the file as it is.
      */
     public static GoldenBoyConfig load() {
         GoldenBoyConfig config = new GoldenBoyConfig();

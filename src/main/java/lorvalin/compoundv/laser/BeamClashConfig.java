@@ -96,8 +96,8 @@ public final class BeamClashConfig implements LivePowerConfig {
 
         // current is set before saving, so a failed save still leaves the loaded values in use.
         current = config;
-        // Always writes back. Legacy settings move into the new file, invalid values are rewritten
-        // as defaults, and a file that failed to parse is replaced by defaults.
+        // A successful load writes back. Legacy settings move into the new file and invalid values
+        // are rewritten as defaults; a file that failed to parse is left as it is.
         config.save();
         return config;
     }

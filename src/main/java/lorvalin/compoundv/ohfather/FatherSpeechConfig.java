@@ -86,8 +86,8 @@ public final class FatherSpeechConfig implements LivePowerConfig {
     public transient int idleRechargeDelayTicks = 40;
 
     /**
-     * Always ends by saving, which writes to PATH. A config read from the legacy name is therefore
-     * copied to the new name, and an unreadable file is replaced with defaults. A JSON null
+     * A successful load ends by saving, which writes to PATH. A config read from the legacy name is
+     * therefore copied to the new name; an unreadable file is left as it is. A JSON null
      * document also yields defaults.
      */
     public static FatherSpeechConfig load() {

@@ -48,8 +48,9 @@ public transient int flashTapCooldownTicks = 10;
  * load() keeps defaults when the file is absent or parses to null. Keys missing from the file keep
  * their initializers, because Gson builds the object through the no-arg constructor. A stored
  * tapLightDamage of exactly 20 becomes 25, and an empoweredSunlightEnergyPerSecond of exactly 5
- * becomes 10. Any I/O or runtime error falls back to fresh defaults. The result always becomes
- * current() and is written back, so afterwards the file holds validated values.
+ * becomes 10. Any I/O or runtime error falls back to fresh defaults and leaves the file as it is.
+ * The result always becomes current(); a loaded one is written back, so the file holds validated
+ * values.
  */
 public transient double flashTapDamage=25,flashTapRadius=5.1,flashTapDistance=2.2,flashChargedBaseEnergyCost=50,flashChargedMaximumEnergyCost=100,flashChargedRangeMultiplier=1.5,flashChargedSizeMultiplier=1.5;public transient int flashMinimumBlindnessTicks=40,flashMaximumBlindnessTicks=100;public transient double flashMinimumKnockback=.55,flashMaximumKnockback=1.55,flashRange=14,flashEndRadius=4;public transient double flightUpwardAcceleration=.18,hoverHeight=10,hoverDamping=.62;public static StarlightConfig load(){StarlightConfig config=new StarlightConfig();try{Files.createDirectories(PATH.getParent());if(Files.exists(PATH))try(Reader reader=Files.newBufferedReader(PATH,StandardCharsets.UTF_8)){StarlightConfig loaded=GSON.fromJson(reader,StarlightConfig.class);if(loaded!=null){if(loaded.tapLightDamage==20)loaded.tapLightDamage=25;if(loaded.empoweredSunlightEnergyPerSecond==5)loaded.empoweredSunlightEnergyPerSecond=10;config=loaded;}}config.validate();}catch(IOException|RuntimeException error){TheBoysMod.LOGGER.warn("Could not load Starlight configuration from {}. Using defaults.",PATH,error);config=new StarlightConfig();current=config;return config;}current=config;config.save();return config;}
 /**

@@ -108,9 +108,8 @@ public final class StormfrontConfig implements LivePowerConfig {
     public transient double idleRechargePerSecond = 10.0;
 
     /**
-     * Always returns a validated config and writes it back to disk. A read, parse or validation
-     * failure logs a warning and falls back to defaults, and those defaults then overwrite the
-     * file.
+     * Always returns a validated config, and writes a loaded one back to disk. A read, parse or
+     * validation failure logs a warning and falls back to defaults, leaving the file as it is.
      */
     public static StormfrontConfig load() {
         StormfrontConfig config = new StormfrontConfig();

@@ -46,8 +46,8 @@ public final class TranslucentConfig implements LivePowerConfig {
     public boolean empoweredNormalVision = true;
 
     /**
-     * The file is always rewritten after loading, so missing keys are filled in and invalid values
-     * are replaced on disk.
+     * The file is rewritten after a successful load, so missing keys are filled in and invalid
+     * values are replaced on disk.
      */
     public static TranslucentConfig load() {
         TranslucentConfig config = new TranslucentConfig();
