@@ -160,8 +160,7 @@ public final class CompoundMobAdminPanelNetworking {
         if (state != null && !state.session().equals(session)) {
             return;
         }
-        if (state == null || !state.session().equals(session)
-                || !isAuthorized(admin, session)) {
+        if (state == null || !isAuthorized(admin, session)) {
             SESSIONS.remove(admin.method_5667());
             sendClose(admin);
             return;
@@ -217,8 +216,7 @@ public final class CompoundMobAdminPanelNetworking {
         if (state != null && !state.session().equals(session)) {
             return;
         }
-        if (state == null || !state.session().equals(session)
-                || !isAuthorized(admin, session)) {
+        if (state == null || !isAuthorized(admin, session)) {
             SESSIONS.remove(admin.method_5667());
             sendClose(admin);
             admin.method_7353(class_2561.method_43471("message.compoundv.mob_admin_panel.access_lost"), true);
