@@ -687,7 +687,6 @@ public final class ShifterMobImitationController {
 		// fit, so nothing in the hand is lost.
 		if (!currentHand.method_7960()) currentHand.method_7934(insert(state.inventory, currentHand.method_7972()));
 		if (!currentHand.method_7960()) return false;
-		if (!currentHand.method_7960()) mob.method_5673(class_1304.field_6173, class_1799.field_8037);
 		class_1799 food = state.inventory.get(foodSlot).method_7971(1);
 		mob.method_5673(class_1304.field_6173, food);
 		mob.method_6019(class_1268.field_5808);
