@@ -1038,9 +1038,8 @@ public final class EnergyBeamRenderer {
             );
         } else {
             // Every other case draws the core with the energy consumer.
-            class_4588 coreConsumer = energyConsumer;
             drawTube(
-                    positionMatrix, coreConsumer, localStart, direction, length,
+                    positionMatrix, energyConsumer, localStart, direction, length,
                     firstAxis, secondAxis, innerRadius, style.coreSides(),
                     coreProfile.coreColor(), style.coreAlpha(), style
             );
