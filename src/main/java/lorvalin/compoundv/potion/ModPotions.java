@@ -3,13 +3,17 @@ package lorvalin.compoundv.potion;
 import lorvalin.compoundv.TheBoysMod;
 import lorvalin.compoundv.effect.ModStatusEffects;
 
+import java.util.List;
+
 import net.fabricmc.fabric.api.itemgroup.v1.ItemGroupEvents;
 import net.minecraft.class_1293;
+import net.minecraft.class_1761;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1842;
 import net.minecraft.class_1844;
 import net.minecraft.class_2378;
+import net.minecraft.class_5321;
 import net.minecraft.class_7706;
 import net.minecraft.class_7923;
 
@@ -41,21 +45,17 @@ public final class ModPotions {
 
     public static void register() {
 
-        ItemGroupEvents
-                .modifyEntriesEvent(class_7706.field_41061)
-                .register(entries -> {
-                    // Both the tab display list and the search list must be filtered, or the long
-                    // variant would still show up through search.
-                    entries.getDisplayStacks().removeIf(ModPotions::isLegacyLongStack);
-                    entries.getSearchTabStacks().removeIf(ModPotions::isLegacyLongStack);
-                });
-
-        ItemGroupEvents
-                .modifyEntriesEvent(class_7706.field_40202)
-                .register(entries -> {
-                    entries.getDisplayStacks().removeIf(ModPotions::isLegacyLongStack);
-                    entries.getSearchTabStacks().removeIf(ModPotions::isLegacyLongStack);
-                });
+        // The food and drink tab lists the potions, the combat tab the tipped arrows.
+        for (class_5321<class_1761> tab : List.of(class_7706.field_41061, class_7706.field_40202)) {
+            ItemGroupEvents
+                    .modifyEntriesEvent(tab)
+                    .register(entries -> {
+                        // Both the tab display list and the search list must be filtered, or the
+                        // long variant would still show up through search.
+                        entries.getDisplayStacks().removeIf(ModPotions::isLegacyLongStack);
+                        entries.getSearchTabStacks().removeIf(ModPotions::isLegacyLongStack);
+                    });
+        }
 
         TheBoysMod.LOGGER.info("Registering potions for {}.", "compoundv");
     }
