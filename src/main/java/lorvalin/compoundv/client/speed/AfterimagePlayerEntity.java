@@ -73,7 +73,7 @@ public final class AfterimagePlayerEntity extends class_745
         method_5660(snapshot.sneaking());
         method_5728(snapshot.sprinting());
         method_5796(snapshot.swimming());
-        method_6085(7, snapshot.fallFlying());
+        method_5729(7, snapshot.fallFlying());
         method_24830(snapshot.onGround());
         method_33572(false);
         method_5648(false);
@@ -154,7 +154,7 @@ public final class AfterimagePlayerEntity extends class_745
         method_5660(source.method_5715());
         method_5728(source.method_5624());
         method_5796(source.method_5681());
-        method_6085(7, source.method_6128());
+        method_5729(7, source.method_6128());
         method_24830(source.method_24828());
         method_33572(false);
         method_5648(false);

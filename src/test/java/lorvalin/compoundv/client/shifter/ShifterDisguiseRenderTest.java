@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import host.Host;
 import lorvalin.compoundv.TestHost;
 import lorvalin.compoundv.client.admin.CompoundAdminLayout;
+import lorvalin.compoundv.client.speed.ShifterPlayerRenderProxy;
 import lorvalin.compoundv.entity.ModEntities;
 import lorvalin.compoundv.power.PowerManager;
 import lorvalin.compoundv.shifter.ShifterCategory;
@@ -15,6 +16,7 @@ import lorvalin.compoundv.shifter.ShifterDisguise;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.class_1007;
 import net.minecraft.class_1297;
@@ -96,6 +98,20 @@ class ShifterDisguiseRenderTest {
         assertTrue(cleared.contains(class_1921.method_23580(client.field_1724.method_3117())), "the player model is drawn again");
         assertFalse(cleared.contains(class_1921.method_23578(COW_TEXTURE)));
         assertFalse(armLayers(client.field_1724).isEmpty(), "the player's arm is back");
+    }
+
+    @Test
+    void aGlidingPlayerInAnotherPlayersFormIsDrawnGliding() {
+        class_310 client = class_310.method_1551();
+        ShifterDisguise disguise = ShifterDisguise.player(UUID.randomUUID(), "Alex", null, null, false, (byte) 0x7F);
+        client.field_1724.method_23669();
+        try {
+            class_742 drawn = ShifterPlayerRenderProxy.prepare(client.field_1724, disguise, 1.0F).entity();
+            assertTrue(drawn.method_6128(), "the form glides");
+            assertFalse(drawn.method_6115(), "and uses no item");
+        } finally {
+            client.field_1724.method_23670();
+        }
     }
 
     @Test
