@@ -1749,9 +1749,9 @@ public final class LaserVisionManager {
      */
     private static void stopMovement(class_3222 player, boolean grantGrace) {
         LaserMovementState state = MOVEMENT_STATES.get(player.method_5667());
+        if (state == null) return;
         player.method_5796(false);
         player.method_5875(false);
-        if (state == null) return;
         state.jump = false;
         state.currentJumpStartedOnGround = false;
         state.sneak = false;

@@ -83,6 +83,15 @@ class ButcherTentacleTest {
     }
 
     @Test
+    void deployedSupportsHoldTheButcherWithoutGravityOnceHeTakesOff() {
+        onPad("butcher", false);
+        host.run("key key.compoundv.ability_1");
+        host.run("twice key.jump 3");
+        assertTrue(host.player().method_31549().field_7479, "taken off");
+        assertTrue(host.player().method_5740(), "held by the limbs, not by gravity");
+    }
+
+    @Test
     void loveSausagesHoldLatchesTheGolemAndATapRipsIt() {
         onPad("love_sausage", true);
         class_304.press("key.compoundv.ability_1");
